@@ -1,0 +1,215 @@
+package com.elravo.fzmobile.fzview;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.elravo.fzmobile.cache.WebViewAdapter;
+
+import java.text.MessageFormat;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public abstract class JsCommand implements Runnable {
+
+    private WebViewController controller;
+    private String methodName;
+    private JSONArray args;
+
+    protected final static int CODE_NOT_FOUND = 5000;
+    protected final static int CODE_BAD_ARGS = 5001;
+    protected final static int CODE_NOT_READY = 5002;
+    protected static final int CODE_FAILED = 5003;
+    protected static final int CODE_TIMEOUT = 5004;
+    protected static final int CODE_UNKNOWN = 5005;
+
+    protected String getString(int index) {
+        return index < getArgCount() && index >=0 && !args.isNull(index) ? args.optString(index) : null;
+    }
+
+    // Maps method names sent from JS to the command classes handling them
+    public static Map<String, Class<? extends JsCommand>> getCommands() {
+        Map<String, Class<? extends JsCommand>> commands = new HashMap<String, Class<? extends JsCommand>>();
+        commands.put("isElraVoAvailable", GetIsElraVoAvailableCommand.class);
+        commands.put("getHostInfo", GetHostInfoCommand.class);
+        commands.put("getRemoteConfig", GetRemoteConfigCommand.class);
+        commands.put("trackEvent", TrackEventCommand.class);
+        commands.put("trackEventWithParameters", SendTrackEventWithParametersCommand.class);
+        commands.put("getLastPopupData", GetLastPopupDataCommand.class );
+        commands.put("setAllowShowOffers", SetAllowShowOffersCommand.class );
+        commands.put("processActionTrigger", ProcessActionTriggerCommand.class );
+        commands.put("getGCMPushId", GetGCMPushIdCommand.class );
+        commands.put("isEventsAllowed", IsEventsAllowedCommand.class );
+        commands.put("openInternalWindow", OpenInternalWindowCommand.class );
+        commands.put("getTrackedUserInfo", GetTrackedUserInfoCommand.class );
+        commands.put("getTrackedAppInfo", GetTrackedAppInfoCommand.class );
+        commands.put("getTrackedDeviceInfo", GetTrackedDeviceInfoCommand.class );
+        commands.put("getTrackedDeviceId", GetTrackedDeviceIdCommand.class);
+        commands.put("preloadResources", PreloadResourcesCommand.class);
+        commands.put("cleanPreloaded", CleanPreloadedResourcesCommand.class);
+        commands.put("showUrl", ShowUrlCommand.class);
+        commands.put("closeOverlay", CloseOverlayCommand.class);
+        commands.put("setRestrictDataSend", SetRestrictDataSendCommand.class);
+        commands.put("checkUrlReachability", CheckUrlReachabilityCommand.class);
+        commands.put("setNotification", SetNotificationCommand.class);
+        commands.put("executeJavaScript", ExecuteJavaScriptCommand.class);
+        return commands;
+    }
+
+    protected String getName2() {
+        return methodName;
+    }
+
+    protected int getInt(int index) {
+        return index < getArgCount() && index >=0 ? args.optInt(index) : 0;
+    }
+
+    protected boolean getBoolean(int index) {
+        return index < getArgCount() && index >=0 ? args.optBoolean(index) : false;
+    }
+
+    protected int getArgCount() {
+        return args == null ? 0 : args.length();
+    }
+
+    protected JSONArray getArray(int index) {
+        return index < getArgCount() && index >= 0 ? args.optJSONArray(index) : null;
+    }
+
+    protected JSONObject getJsonObject(int index) {
+        return index < getArgCount() && index >= 0 && !args.isNull(index) ? args.optJSONObject(index) : null;
+    }
+
+    protected Context getContext2() {
+        return getWebView2().getContext();
+    }
+
+    protected WebViewController getController2() {
+        return controller;
+    }
+
+    protected FzView getWebView2() {
+        return getController2().getView();
+    }
+
+    protected WebViewAdapter getSecondaryWebView() {
+        return getController2().getWebViewAdapter();
+    }
+
+    protected WebViewAdapter getWebViewAdapter () {
+        return getWebView2().createSecondaryWebView();
+    }
+
+    protected void postRunnable(Runnable r) {
+        getController2().runOnUiThread(r);
+    }
+
+    // Calls the JS function whose name is passed as the argument at the given index
+    private void invokeCallback(String value, int index) {
+        if (index < getArgCount()) {
+            String funcName = getString(index);
+            if (TextUtils.isEmpty(funcName) || funcName.equals("null")) {
+                log2(Level.SEVERE, "Callback is empty at index " + index);
+            } else {
+                String result;
+                if (value == null)
+                    result = "null";
+                else {
+                    result = value.replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
+                }
+                String command = MessageFormat.format(";{0}({1});", funcName, result);
+                getController2().evaluateScript(command);
+            }
+        } else {
+            log2(Level.SEVERE, "Callback not found at index " + index);
+        }
+    }
+
+    protected void callbackObject(Object result, int callbackIndex) {
+        invokeCallback(result == null ? "null" : result.toString(), callbackIndex);
+    }
+
+    protected void callbackString(String result, int callbackIndex) {
+        String value;
+        if (result != null) {
+            value = "'" + result.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "") + "'";
+        } else value = "null";
+        invokeCallback(value, callbackIndex);
+    }
+
+    protected void callbackBoolean(boolean value, int callbackIndex) {
+        invokeCallback(Boolean.toString(value), callbackIndex);
+    }
+
+    protected void callbackInt(int value, int callbackIndex) {
+        invokeCallback(Integer.toString(value), callbackIndex);
+    }
+
+    protected void log2(Level level, String text) {
+        logWithError(level, text, null);
+    }
+
+    protected void logWithError(Level level, String text, Throwable throwable) {
+        if (!TextUtils.isEmpty(text)) {
+            int index = Math.min(text.length(), 200);
+            Logger.getLogger("FzClient").log(level, MessageFormat.format("FzClient.{0}: {1}", getName2(), text.substring(0, index)), throwable);
+        }
+    }
+
+    protected boolean isAsync() {
+        return false;
+    }
+
+    public final void execute2(WebViewController controller, String name, JSONArray args) {
+        this.controller = controller;
+        this.methodName = name;
+        this.args = args;
+        if (getRequiredArgCount() > 0 && getArgCount() < getRequiredArgCount())
+            log2(Level.SEVERE, MessageFormat.format("Too few arguments passed. {0} required", getRequiredArgCount()));
+        else {
+            if (isAsync()) {
+                getController2().runOnUiThread(this);
+            } else {
+                executeCommand();
+            }
+        }
+    }
+
+    @Override
+    public final void run() {
+        executeCommand();
+    }
+
+    protected void showNotification(FzNotification notification) {
+        getWebView2().setNotification(notification);
+    }
+
+    protected void dispatchEvent(String eventJs, String commandId) {
+        getWebView2().getController().storeConfirmation(eventJs, commandId);
+    }
+
+    protected int getRequiredArgCount() {
+        return 0;
+    }
+
+    protected abstract void executeCommand();
+
+    protected void registerViewState() {
+        if (this instanceof FzView.ViewStateListener && !getWebView2().getViewStateObservable().contains(this))
+            getWebView2().getViewStateObservable().add((FzView.ViewStateListener) this);
+    }
+
+    protected void unregisterViewState() {
+        if (this instanceof FzView.ViewStateListener)
+            getWebView2().getViewStateObservable().remove(this);
+    }
+
+    protected long getLong(int index) {
+        return index < getArgCount() && index >=0 ? args.optLong(index) : 0;
+    }
+
+}

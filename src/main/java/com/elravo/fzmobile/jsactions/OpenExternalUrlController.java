@@ -1,0 +1,27 @@
+package com.elravo.fzmobile.jsactions;
+
+import android.text.TextUtils;
+
+import java.util.logging.Level;
+
+import com.elravo.fzmobile.fzview.JsCommand;
+import com.elravo.fzmobile.utils.AppUtils;
+
+@SuppressWarnings("unused")
+public final class OpenExternalUrlController extends JsCommand {
+    @Override
+    protected int getRequiredArgCount() {
+        return 1;
+    }
+
+    @Override
+    protected void executeCommand() {
+        final String url = getString(0);
+        if (TextUtils.isEmpty(url)) {
+            log2(Level.SEVERE, "Url is empty");
+        } else {
+            log2(Level.FINE, "Open external url: " + url);
+            AppUtils.openExternalUrl(getContext2(), url);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.elravo.fzmobile.jsactions;
+
+import android.text.TextUtils;
+import android.view.KeyEvent;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.text.MessageFormat;
+import java.util.logging.Level;
+
+import org.json.JSONArray;
+
+import com.elravo.fzmobile.service.GameHostService;
+
+public final class SwitchHostController extends com.elravo.fzmobile.fzview.JsCommand {
+    @Override
+    protected int getRequiredArgCount() {
+        return 1;
+    }
+
+    @Override
+    protected void executeCommand() {
+        String hostString = getString(0);
+        if (TextUtils.isEmpty(hostString) || getWebView2().getGameValuesProvider() == null) {
+            return;
+        }
+        try {
+            URI newHost = new URI(hostString);
+            GameHostService newServicesController = new GameHostService(newHost,
+                    getWebView2().getGameValuesProvider());
+            getWebView2().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            new JsEventDispatcher().dispatch(getController2(), "hideView", new JSONArray());
+            getWebView2().init(newServicesController);
+        } catch (URISyntaxException e) {
+            log2(Level.SEVERE, MessageFormat.format("Uri {0} for switching host is wrong.", hostString));
+        }
+    }
+
+    @Override
+    protected boolean isAsync() {
+        return true;
+    }
+}

@@ -1,0 +1,137 @@
+package com.elravo.fzmobile.jsactions;
+
+import android.annotation.SuppressLint;
+import android.graphics.Picture;
+import android.graphics.drawable.PictureDrawable;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.elravo.fzmobile.fzview.EventListener;
+import com.elravo.fzmobile.fzview.FzView;
+import com.elravo.fzmobile.fzview.JsCommand;
+
+/**
+ * Creates secondary web view snapshot.
+ */
+public final class WebViewSnapshot extends JsCommand implements FzView.ViewStateListener, EventListener {
+
+    /**
+     * Current snapshot view.
+     */
+    private ImageView snapshotView = null;
+
+    /**
+     * Creates a snapshot image view and places it to main web view.
+     */
+    @SuppressLint("NewApi")
+    private void captureSnapshot() {
+        Picture picture = new Picture();
+        getSecondaryWebView().draw(picture.beginRecording(getSecondaryWebView().getWidth(), getSecondaryWebView().getHeight()));
+        picture.endRecording();
+        snapshotView = new ImageView(getContext2());
+        snapshotView.setImageDrawable(new PictureDrawable(picture));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            // A PictureDrawable is drawn through a software layer because hardware-accelerated
+            // canvases do not draw Picture objects on older platform versions.
+            snapshotView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        }
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.CENTER;
+        getWebView2().addView(snapshotView, params);
+        registerViewState();
+    }
+
+    /**
+     * Removes snapshot view, if any.
+     * @return Returns {@code true}, if snapshot was removed.
+     */
+    private boolean removeSnapshot() {
+        unregisterViewState();
+        // Returns true only when the snapshot was still attached; only then is the secondary view
+        // shown again.
+        if (snapshotView != null) {
+            if (snapshotView.getParent() != null) {
+                getWebView2().removeView(snapshotView);
+                snapshotView = null;
+                return true;
+            } else {
+                snapshotView = null;
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public void onMessage(String s) {
+        if (s.equals("fzclient_ready")) {
+            postRunnable(new Runnable() {
+                @Override
+                public void run() {
+                    if (removeSnapshot()) {
+                        getSecondaryWebView().setVisibility(View.VISIBLE);
+                        getSecondaryWebView().requestLayout();
+                        getSecondaryWebView().requestFocus(View.FOCUS_DOWN);
+                    }
+                    String javaScriptCallback = getString(0);
+                    if (!TextUtils.isEmpty(javaScriptCallback)) {
+                        getController2().invokeCallback(javaScriptCallback);
+                    }
+                }
+            });
+            // The observer is removed after the first ready message, so each reload is handled
+            // once.
+            getController2().getEventObservable().removeObserver(this);
+        }
+    }
+
+    @Override
+    public boolean handleBackPress() {
+        if (snapshotView != null) {
+            // While the snapshot covers the screen, back aborts the reload and removes the
+            // snapshot.
+            getController2().abortReload();
+            getWebView2().removeView(snapshotView);
+            getWebView2().getObservable().notifyChanged();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public void onPaused() {
+
+    }
+
+    @Override
+    public void onResumed() {
+
+    }
+
+    @Override
+    protected void executeCommand() {
+        // The snapshot is taken only if the secondary view is visible, and it covers that view
+        // while it reloads hidden.
+        if (getSecondaryWebView().getVisibility() == View.VISIBLE) {
+            captureSnapshot();
+            getSecondaryWebView().setVisibility(View.INVISIBLE);
+            getSecondaryWebView().requestLayout();
+        }
+        getSecondaryWebView().stopLoading();
+        getController2().prepareReload();
+        getController2().getEventObservable().addObserver(this);
+        getSecondaryWebView().reload();
+    }
+
+    @Override
+    protected boolean isAsync() {
+        return true;
+    }
+}

@@ -1,0 +1,79 @@
+package com.elravo.gistat2;
+
+import com.elravo.gistat2.log.CustomLog;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The class to collect events related to the game currency.
+ */
+public final class MelneNorStatPremiumAccrual extends HashMap<String, Map<String, CopyOnWriteArrayList<MelneNorStatPremiumAccrualData>>> implements Serializable {
+
+	private static final String TAG = MelneNorStatPremiumAccrual.class.getSimpleName();
+
+	/**
+	 * Groups entries by reason, then by currency name. Each entry pairs the amount with the
+	 * current unix time.
+	 */
+	protected void put(float pAmount, String pReason, String pCurrencyName) {
+
+		if (!this.containsKey(pReason)) {
+			this.put(pReason, new HashMap<String, CopyOnWriteArrayList<MelneNorStatPremiumAccrualData>>());
+		}
+
+		if (!this.get(pReason).containsKey(pCurrencyName)) {
+			this.get(pReason).put(pCurrencyName, new CopyOnWriteArrayList<MelneNorStatPremiumAccrualData>());
+		}
+
+		this.get(pReason).get(pCurrencyName).add(new MelneNorStatPremiumAccrualData(MelneNorStat.getCurrentUnixTime(), pAmount));
+		// Logs the whole queued map at error level on every call, so each log line grows with the
+		// queue.
+		CustomLog.e(MelneNorStat.TAG, this.toString());
+	}
+
+	/**
+	 * Unlike purchases, there is no throttle: every call with queued data sends all of it.
+	 */
+	protected void send() throws IOException {
+		if (!this.isEmpty()) {
+			Map<String, Map<String, CopyOnWriteArrayList<MelneNorStatPremiumAccrualData>>> data = new HashMap<String, Map<String, CopyOnWriteArrayList<MelneNorStatPremiumAccrualData>>>();
+			data.putAll(this);
+			// The queue is emptied before the request is built, and nothing is put back after
+			// sending.
+			this.clear();
+
+			String requestString = MelneNorStatRequestBuilder.buildSignedRequest("ca", MelneNorStat.getCurrentUnixTime(), MelneNorStat.getCurrentLevel());
+			MelneNorStatRequest request = new MelneNorStatRequest(MelneNorStatRequest.MelneNorStatRequestMethod.POST, requestString, true, true);
+
+			JSONObject postdata = new JSONObject();
+			try {
+				for (Entry<String, Map<String, CopyOnWriteArrayList<MelneNorStatPremiumAccrualData>>> currentEntry : data.entrySet()) {
+					JSONObject dataReason = new JSONObject();
+					for (Entry<String, CopyOnWriteArrayList<MelneNorStatPremiumAccrualData>> experienceAccrual : currentEntry.getValue().entrySet()) {
+						JSONArray experience = new JSONArray();
+						for (MelneNorStatPremiumAccrualData data1 : experienceAccrual.getValue()) {
+							JSONObject element = new JSONObject();
+							element.put("Amount", data1.Amount);
+							element.put("Timestamp", data1.Timestamp);
+							experience.put(element);
+						}
+						dataReason.put(experienceAccrual.getKey(), experience);
+					}
+					// Body shape: {reason: {currency: [{Amount, Timestamp}]}}.
+					postdata.put(currentEntry.getKey(), dataReason);
+				}
+			} catch (Exception e) {
+				CustomLog.e(TAG, e.toString());
+			}
+			request.setPostData(postdata.toString());
+			MelneNorStat.getRequestSender().sendRequest(request, null, null);
+		}
+	}
+}

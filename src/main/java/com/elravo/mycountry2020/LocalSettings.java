@@ -1,0 +1,53 @@
+package com.elravo.mycountry2020;
+
+import android.content.SharedPreferences;
+
+public class LocalSettings {
+    /**
+     * Every accessor uses the private "MCSettings" preferences file. Any exception, including a
+     * null SDLActivity.mSingleton, is swallowed, and the getters then return defaultValue.
+     */
+    public static int GetSetting(String settingname, int defaultValue) {
+        try {
+            SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MCSettings", 0); // 0 - for private mode
+            return prefs.getInt(settingname, defaultValue);
+        } catch (Exception eee) {
+            IntLog.d("MC", "Save param failed: " + eee.toString());
+        }
+        return defaultValue;
+    }
+
+    public static String GetSetting(String settingname, String defaultValue) {
+        try {
+            SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MCSettings", 0); // 0 - for private mode
+            return prefs.getString(settingname, defaultValue);
+        } catch (Exception eee) {
+            IntLog.d("MC", "Save param failed: " + eee.toString());
+        }
+        return defaultValue;
+    }
+
+    public static void SetSetting(String settingname, int value) {
+        try {
+            SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MCSettings", 0); // 0 - for private mode
+            SharedPreferences.Editor vv = prefs.edit();
+            vv.putInt(settingname, value);
+            // commit() writes synchronously before returning. A failure here is only logged at
+            // debug level, which is off unless enabled.
+            vv.commit();
+        } catch (Exception eee) {
+            IntLog.d("MC", "Save param failed: " + eee.toString());
+        }
+    }
+
+    public static void SetSetting(String settingname, String value) {
+        try {
+            SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MCSettings", 0); // 0 - for private mode
+            SharedPreferences.Editor vv = prefs.edit();
+            vv.putString(settingname, value);
+            vv.commit();
+        } catch (Exception eee) {
+            IntLog.d("MC", "Save param failed: " + eee.toString());
+        }
+    }
+}
