@@ -1,6 +1,7 @@
 package com.elravo.gistat2;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -21,6 +22,8 @@ import com.elravo.helpers.UDIDHelper;
 import com.elravo.helpers.udid.ODIN;
 import com.elravo.helpers.udid.OpenUDID_manager;
 import com.elravo.helpers.udid.UserUDID;
+import com.eltenix.core.logic.init.ActivityLifecycleTracker;
+import com.eltenix.core.logic.init.PendingTasks;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -201,6 +204,7 @@ public final class MelneNorStat {
 	protected static MelneNorStatPremiumAccrual mAccrual = null;
 	protected static MelneNorStatCustomEvent mEvents = null;
 	protected static boolean isInited = false;
+	private static final PendingTasks mPendingTasks = new PendingTasks();
 
 	/**
 	 * Initialize method, that receive necessary for work information (application key, secret key and context).
@@ -243,6 +247,9 @@ public final class MelneNorStat {
 
 				initWorkerServerList(null);
 				isInited = true;
+				mPendingTasks.runPending();
+				// the session starts now and follows the application's activities
+				((Application) mContext.getApplicationContext()).registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
 			} catch (Exception ex) {
 				CustomLog.e(TAG, ex.getMessage(), ex);
 			}
@@ -328,11 +335,12 @@ public final class MelneNorStat {
 						CustomLog.e(TAG, exception.getMessage(), exception);
 					}
 					if (vDataResponse.toString().matches("http\\:\\/\\/\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\:\\d{2,5}")) {
-						if (WORKER_SERVER_URL != "" && WORKER_SERVER_URL != vDataResponse.toString()) {
+						if (!WORKER_SERVER_URL.isEmpty() && !WORKER_SERVER_URL.equals(vDataResponse.toString())) {
 							WORKER_SERVER_URL = vDataResponse.toString();
 						} else {
 							WORKER_SERVER_URL = vDataResponse.toString();
 						}
+						IOHelper.saveObjectToFile(MelneNorStat.mContext, WORKER_SERVER_URL, SHARE_URL, Context.MODE_PRIVATE);
 
 						onUpdateUserData();
 						onSendUDIDs();
@@ -420,7 +428,7 @@ public final class MelneNorStat {
 
 					@Override
 					public void run() {
-						if (WORKER_SERVER_URL != "") {
+						if (!WORKER_SERVER_URL.isEmpty()) {
 							mRequestSender.start();
 							try {
 								mAccrual.send();
@@ -730,7 +738,7 @@ public final class MelneNorStat {
 	 * @param pNetworkName - name of social network.
 	 */
 	public static void onSocialNetworkConnect(String pNetworkName) {
-		if (pNetworkName != null) {
+		if (pNetworkName != null && mRequestSender != null) {
 			String vRequest = MelneNorStatRequestBuilder.buildSignedRequest(METRIC_SN_CONNECT, getCurrentUnixTime(), getCurrentLevel(), pNetworkName);
 			mRequestSender.sendRequest(new MelneNorStatRequest(vRequest, true, true), null, null);
 		}
@@ -744,7 +752,7 @@ public final class MelneNorStat {
 	 * @param pReason      posting reason.
 	 */
 	public static void onSocialNetworkPost(String pNetworkName, String pReason) {
-		if (pNetworkName != null && pReason != null) {
+		if (pNetworkName != null && pReason != null && mRequestSender != null) {
 			String vRequest = MelneNorStatRequestBuilder.buildSignedRequest(METRIC_SN_POST, getCurrentUnixTime(), getCurrentLevel(), pNetworkName, pReason);
 			mRequestSender.sendRequest(new MelneNorStatRequest(vRequest, true, true), null, null);
 		}
@@ -868,11 +876,28 @@ public final class MelneNorStat {
 	/**
 	 * Stores Custom User ID.
 	 */
-	public static void setUserUDID(String pUserUDID) {
-		if (mContext != null) {
-			UserUDID.setUserUDID(pUserUDID);
-			UserUDID.saveCustomUdid(mContext);
-		}
+	public static void setUserUDID(final String pUserUDID) {
+		mPendingTasks.runWhenInitialized(new Runnable() {
+			public void run() {
+				UserUDID.setUserUDID(pUserUDID);
+				UserUDID.saveCustomUdid(mContext);
+			}
+		});
+	}
+
+	/**
+	 * Sets the player's level without a level-up event; before init it is kept until init.
+	 */
+	public static void setCurrentLevel(final long pLevel) {
+		mPendingTasks.runWhenInitialized(new Runnable() {
+			public void run() {
+				mValuesForDelayedMetrics.put(DV_CURRENT_LEVEL, pLevel);
+			}
+		});
+	}
+
+	public static boolean isInitialized() {
+		return isInited;
 	}
 
 	/**

@@ -59,7 +59,7 @@ public final class MelneNorStatRequestSender {
         // Returns true only when a new send thread was launched by this call.
         boolean Started = false;
 
-        if ((mRequestStorage != null) && (MelneNorStat.WORKER_SERVER_URL != "")) {
+        if ((mRequestStorage != null) && (!MelneNorStat.WORKER_SERVER_URL.isEmpty())) {
             // Nothing starts when the storage is empty or a send thread is already running, so at
             // most one loop drains the storage at a time.
             if ((mRequestStorage.size() > 0) && (!mWorkingFlag)) {

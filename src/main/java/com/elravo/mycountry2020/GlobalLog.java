@@ -3,8 +3,8 @@ package com.elravo.mycountry2020;
 import android.net.UrlQuerySanitizer;
 import android.os.Bundle;
 
-import com.eltenix.core.ElteNix;
-import com.eltenix.core.data.metrics.aggregated.events.CustomEventParams;
+import com.elravo.gistat2.MelneNorStat;
+import com.elravo.gistat2.customevent.CustomEventParams;
 import com.swrve.sdk.SwrveSDK;
 
 import java.util.HashMap;
@@ -92,7 +92,7 @@ public class GlobalLog {
 			String aScreenName = theEvent;
 			
 			aParams.putString("button", aButtonName);			
-			ElteNix.customEvent(aScreenName, aParams);
+			MelneNorStat.onCustomEvent(aScreenName, aParams);
 
             if (IntLog.logEnabled[0]) {
                 String aParamsString = " [";

@@ -12,8 +12,7 @@ import com.crashlytics.android.answers.LevelEndEvent;
 import com.crashlytics.android.answers.LoginEvent;
 import com.crashlytics.android.answers.PurchaseEvent;
 import com.crashlytics.android.answers.ShareEvent;
-import com.eltenix.core.ElteNix;
-import com.eltenix.core.data.consts.SocialNetwork;
+import com.elravo.gistat2.MelneNorStat;
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryInstallReceiver;
 import com.elravo.gic2.GIC20;
@@ -86,8 +85,8 @@ public class ReferralHelper {
 			// Step 1 is preceded by an extra call with -1. Every other step is reported on its
 			// own.
 			if (step == 1)
-				ElteNix.tutorialCompleted(-1);
-            ElteNix.tutorialCompleted(step);
+				MelneNorStat.onTutorialCompleted(-1);
+            MelneNorStat.onTutorialCompleted(step);
             IntLog.d("REFERRAL", "MelneNorStat.tutorialStep");
         } catch (Exception gay) {}
 	}
@@ -156,12 +155,12 @@ public class ReferralHelper {
 	
 	public static void OnLoginFacebook() {
 		IntLog.d("REFERRAL", "OnLoginFacebook");
-		try { ElteNix.socialNetworkConnect(SocialNetwork.Facebook); } catch (Exception gay) {}
+		try { MelneNorStat.onSocialNetworkConnect(MelneNorStat.SN_FACEBOOK); } catch (Exception gay) {}
 	}
 	
 	public static void OnLoginTwitter() {
 		IntLog.d("REFERRAL", "OnLoginTwitter");
-		try { ElteNix.socialNetworkConnect(SocialNetwork.Twitter); } catch (Exception gay) {}
+		try { MelneNorStat.onSocialNetworkConnect(MelneNorStat.SN_TWITTER); } catch (Exception gay) {}
 	}
 	
 	public static void OnLevelUp(SDLActivity activity, long level) {
@@ -174,7 +173,7 @@ public class ReferralHelper {
 			balances.put("CountryBucks", mCurrentCB);
 	        // The level is narrowed to int. A value above Integer.MAX_VALUE wraps, e.g. 2147483648
 	        // becomes -2147483648.
-	        ElteNix.levelUp((int) level, balances);
+	        MelneNorStat.onLevelUp((int) level);
             IntLog.d("REFERRAL", "MelneNorStat.onLevelUp");
         } catch (Exception gay) {}
 		try {
@@ -196,13 +195,13 @@ public class ReferralHelper {
 	
 	public static void OnPostFacebook() {
 		IntLog.d("REFERRAL", "OnPostFacebook");
-		try { ElteNix.socialNetworkPost(SocialNetwork.Facebook, "reason"); } catch (Exception gay) {}
+		try { MelneNorStat.onSocialNetworkPost(MelneNorStat.SN_FACEBOOK, "reason"); } catch (Exception gay) {}
 		try { Answers.getInstance().logShare(new ShareEvent().putMethod("Facebook")); } catch (Exception gay) {}
 	}
 	
 	public static void OnPostTwitter() {
 		IntLog.d("REFERRAL", "OnPostTwitter");
-		try { ElteNix.socialNetworkPost(SocialNetwork.Twitter, "reason"); } catch (Exception gay) {}
+		try { MelneNorStat.onSocialNetworkPost(MelneNorStat.SN_TWITTER, "reason"); } catch (Exception gay) {}
 		try { Answers.getInstance().logShare(new ShareEvent().putMethod("Twitter")); } catch (Exception gay) {}
 	}
 	
@@ -220,8 +219,8 @@ public class ReferralHelper {
 			    .setLabel("completed")
 			    .build()); } catch (Exception gay) {}
 		try {
-			// Tutorial completion is reported to ElteNix as step -2.
-			ElteNix.tutorialCompleted(-2);
+			// Tutorial completion is reported to MelneNorStat as step -2.
+			MelneNorStat.onTutorialCompleted(-2);
             IntLog.d("REFERRAL", "MelneNorStat.onTutorialCompleted");
         } catch (Exception gay) {}
 		try { AppsFlyerLib.getInstance().setCustomerUserId(SDLActivity.mSingleton.getGUID());
@@ -256,17 +255,17 @@ public class ReferralHelper {
 		
 		try { 
 			SDLActivity.mSingleton.getGUID();
-			// The eltenix user id is left empty
-			ElteNix.setUserId("");
+			// The MelneNorStat user id is left empty
+			MelneNorStat.setUserUDID("");
 			try {
-				// A missing stored level reads as 0 and is not passed to ElteNix.
+				// A missing stored level reads as 0 and is not passed to MelneNorStat.
 				int k = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", 0).getInt("MC_level", 0);
 				if (k > 0)
-					ElteNix.setCurrentLevel(k);
+					MelneNorStat.setCurrentLevel(k);
 			} catch (Exception gay) {}
-            // The user ID and the stored level are handed to ElteNix before init runs.
-            ElteNix.init(activity, ReferalIds.ID_MELNENOR_APPID, ReferalIds.ID_MELNENOR_SECRET);
-            IntLog.d("REFERRAL", "MelneNorStat.init: " + ElteNix.getUUID());
+            // The user ID and the stored level are handed to MelneNorStat before init runs.
+            MelneNorStat.init(activity, ReferalIds.ID_MELNENOR_APPID, ReferalIds.ID_MELNENOR_SECRET);
+            IntLog.d("REFERRAL", "MelneNorStat.init: " + MelneNorStat.getOpenUDID());
         } catch (Exception gay) {}
 		
 		try {
@@ -326,7 +325,7 @@ public class ReferralHelper {
 				}
 			}
             // This sits inside the outer try, so a throw here skips the AppsFlyer and Answers
-            // reports. Flurry, GA and ElteNix below still run.
+            // reports. Flurry, GA and MelneNorStat below still run.
             SDLActivity.mSingleton.mFB.event_Purchase(extra, signature);
         	try {
     			AppsFlyerLib.getInstance().setCustomerUserId(SDLActivity.mSingleton.getGUID());
@@ -385,7 +384,7 @@ public class ReferralHelper {
 			if (offer) {
 				storetype = "offer_" + offertype;
 				// Runs only when an "offer" key is present. A missing or non-numeric "type" throws
-				// here, and the outer catch then skips every GA and ElteNix report below. Types
+				// here, and the outer catch then skips every GA and MelneNorStat report below. Types
 				// outside 0–5 keep "offer_" plus the type, e.g. "7" gives "offer_7".
 				int storeoffer = Integer.parseInt(offertype);
 				if (storeoffer == 0) {
@@ -435,7 +434,7 @@ public class ReferralHelper {
 	    	// Example: 499 cents gives 4.99f.
 	    	float priceFloat = (float)cents / 100.0f;
 			try {
-				ElteNix.realPayment(signature, priceFloat, centssku, "USD");
+				MelneNorStat.onRealPayment(signature, priceFloat, centssku, "USD");
 				IntLog.d("REFERRAL", "MelneNorStat.onRealPayment: " + signature + " / " + priceFloat + " / " + centssku);
 	        } catch (Exception gay) {}
 	        

@@ -521,7 +521,7 @@ public class SDLActivity extends Activity {
 
 		moneyLog = new MoneyLog();
 		final Intent intent = getIntent();
-		restartIntent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(intent), intent.getFlags());
+		restartIntent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(intent), intent.getFlags() | PendingIntent.FLAG_IMMUTABLE);
 
 		IntLog.v("SDL", "onCreate() Ended");
 

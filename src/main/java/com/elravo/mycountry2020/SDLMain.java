@@ -1940,6 +1940,7 @@ class SDLMain implements Runnable {
 		}
     }
 
+	public static native void mcRender();
 	public static native void mcResize(int width, int height);
 	public static native void mcLoadedDataOrImage(int flag_id);
 	public static native void mcClosedPost();

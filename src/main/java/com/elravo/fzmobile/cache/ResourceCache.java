@@ -13,7 +13,7 @@ import android.webkit.WebResourceResponse;
 
 import com.elravo.fzmobile.BundleAssets;
 import com.elravo.fzmobile.common.ValueHolder;
-import com.elravo.fzmobile.util.StreamUtils;
+import com.elravo.fzmobile.utils.StreamUtils;
 import com.elravo.fzmobile.http.HttpException;
 import com.elravo.fzmobile.http.HttpManager;
 import com.elravo.fzmobile.net.HttpResult;

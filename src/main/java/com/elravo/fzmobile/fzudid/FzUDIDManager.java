@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.elravo.fzmobile.exception.FzUdidException;
+import com.elravo.fzmobile.exceptions.FzUdidException;
 
 import java.net.URI;
 import java.util.Comparator;

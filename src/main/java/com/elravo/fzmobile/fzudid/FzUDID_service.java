@@ -10,7 +10,7 @@ import android.os.Parcel;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.elravo.fzmobile.device.DeviceInfo2;
+import com.elravo.fzmobile.utils.DeviceInfo2;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

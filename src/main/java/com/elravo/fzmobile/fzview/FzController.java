@@ -137,7 +137,6 @@ public final class FzController {
 	 * @param productId not null
 	 */
 	public void savePayment(String productId, String isoCurrency, Double price, String subjectCurrency, Double subjectAmount) {
-		// price and subjectAmount must also be non-null, because doubleValue() is called on them.
 		if (productId == null) {
 			throw new NullPointerException("productId must not be null");
 		}
@@ -149,9 +148,9 @@ public final class FzController {
 					new JSONObject()
 						.put("productId", productId)
 						.put("isoCurrency", isoCurrency)
-						.put("price", price.doubleValue())
+						.put("price", price)
 						.put("subjectCurrency", subjectCurrency)
-						.put("subjectAmount", subjectAmount.doubleValue())
+						.put("subjectAmount", subjectAmount)
 					), "rpc_payment_success");
 		} catch (JSONException e) {
 			logger.log(Level.SEVERE, "Serialization error on savePayment", e);

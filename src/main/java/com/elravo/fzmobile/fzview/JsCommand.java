@@ -4,6 +4,14 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.elravo.fzmobile.cache.WebViewAdapter;
+import com.elravo.fzmobile.jsactions.ExecuteJavaScriptCommand;
+import com.elravo.fzmobile.jsactions.GetTrackedAppInfoCommand;
+import com.elravo.fzmobile.jsactions.GetTrackedDeviceIdCommand;
+import com.elravo.fzmobile.jsactions.GetTrackedDeviceInfoCommand;
+import com.elravo.fzmobile.jsactions.OpenInternalWindowCommand;
+import com.elravo.fzmobile.jsactions.PreloadResourcesCommand;
+import com.elravo.fzmobile.jsactions.ProcessActionTriggerCommand;
+import com.elravo.fzmobile.jsactions.TrackEventCommand;
 
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -153,6 +161,10 @@ public abstract class JsCommand implements Runnable {
         logWithError(level, text, null);
     }
 
+    protected void log2(Level level, String text, Throwable throwable) {
+        logWithError(level, text, throwable);
+    }
+
     protected void logWithError(Level level, String text, Throwable throwable) {
         if (!TextUtils.isEmpty(text)) {
             int index = Math.min(text.length(), 200);
@@ -189,7 +201,7 @@ public abstract class JsCommand implements Runnable {
     }
 
     protected void dispatchEvent(String eventJs, String commandId) {
-        getWebView2().getController().storeConfirmation(eventJs, commandId);
+        getController2().storeConfirmation(eventJs, commandId);
     }
 
     protected int getRequiredArgCount() {

@@ -16,17 +16,15 @@ import android.webkit.JavascriptInterface;
 
 import com.elravo.fzmobile.BundleAssets;
 import com.elravo.fzmobile.LocalizedStrings;
-import com.elravo.fzmobile.holder.ValueHolder;
-import com.elravo.fzmobile.api.ApiException;
+import com.elravo.fzmobile.common.ValueHolder;
+import com.elravo.fzmobile.exceptions.ApiException;
 import com.elravo.fzmobile.cache.WebViewAdapter;
 import com.elravo.fzmobile.cache.WebViewListener;
-import com.elravo.fzmobile.util.DeviceInfo2;
-import com.elravo.fzmobile.util.StreamUtils;
+import com.elravo.fzmobile.utils.DeviceInfo2;
+import com.elravo.fzmobile.utils.StreamUtils;
 import com.elravo.fzmobile.http.HttpException;
 import com.elravo.fzmobile.fzview.observer.ObserverSet;
-import com.elravo.fzmobile.jsactions.compat.ConnectionFactory;
-import com.elravo.fzmobile.jsactions.compat.LegacyConnection;
-import com.elravo.fzmobile.jsactions.compat.ModernConnection;
+import com.elravo.fzmobile.service.GameValuesProvider;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -46,7 +44,6 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
 
     private FzView view;
     private Handler handler;
-    private ConnectionFactory webViewAdapter;
     private final Logger logger = Logger.getLogger("WebViewController");
     private boolean eventsAllowed = false;
     private JSONObject initState = null;
@@ -92,9 +89,6 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
         handler = new Handler(Looper.getMainLooper());
         WebViewAdapter adapter = view.getWebView();
         if (adapter != null) {
-            webViewAdapter = Build.VERSION.SDK_INT >= 14
-                    ? new ModernConnection()
-                    : new LegacyConnection();
             adapter.addJavascriptInterface(this, "FzClient");
             adapter.setListener(this);
             getObservers().addObserver(this);
@@ -269,7 +263,7 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
     public void evaluateScript(final String js) {
         WebViewAdapter adapter = getWebViewAdapter();
         if (adapter != null)
-            adapter.executeScript(js);
+            adapter.injectScript(js);
     }
 
     public void sendScript(final String js) {
@@ -379,6 +373,63 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Unexpected exception at FzView.loadHiddenWebviewUrl", e);
             }
+    }
+
+    /**
+     * @return the game's values the overlay works with, as JSON
+     */
+    public JSONObject getProviderValue() {
+        JSONObject result = new JSONObject();
+        GameValuesProvider provider = getView().getGameValuesProvider();
+        if (provider != null) {
+            try {
+                result.put("host", getView().getHost().toString())
+                        .put("consumerKey", provider.getConsumerKey())
+                        .put("supportId", provider.getSupportId())
+                        .put("gameVersion", provider.getGameVersion())
+                        .put("playerLevel", provider.getPlayerLevel());
+            } catch (JSONException e) {
+                logger.log(Level.SEVERE, "JSON serialization error on provider values", e);
+            }
+        }
+        return result;
+    }
+
+    JSONObject getInitState() {
+        return initState;
+    }
+
+    public void logEvent(String event) {
+        logger.log(Level.INFO, "Event " + event);
+    }
+
+    /**
+     * Calls the page's function of the given name without arguments.
+     */
+    public void invokeCallback(String funcName) {
+        if (!TextUtils.isEmpty(funcName)) {
+            evaluateScript(MessageFormat.format(";{0}();", funcName));
+        }
+    }
+
+    /**
+     * The page is reloaded: until it reports ready again, scripts are held back.
+     */
+    public void prepareReload() {
+        sdkReady.set(false);
+        initDone.set(false);
+    }
+
+    /**
+     * A reload was given up: the page is loaded anew, hidden.
+     */
+    public void abortReload() {
+        WebViewAdapter adapter = getWebViewAdapter();
+        if (adapter != null) {
+            adapter.stopLoading();
+            adapter.setVisibility(View.INVISIBLE);
+            loadHostUrl();
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -2,7 +2,8 @@ package com.elravo.fzmobile.http;
 
 import android.text.TextUtils;
 
-import com.elravo.fzmobile.util.StreamUtils;
+import com.elravo.fzmobile.net.HttpResult;
+import com.elravo.fzmobile.utils.StreamUtils;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -571,6 +572,19 @@ public class HttpManager {
                 loadGetCallback(url, callback, params);
             }
         });
+    }
+
+    /**
+     * GET whose successful body is left open (see get2), with the content type reduced to its
+     * mime type.
+     */
+    public HttpResult openStream(String url) throws IOException, HttpException {
+        HttpResponse response = get2(url);
+        HttpResult result = new HttpResult();
+        result.stream = response.stream;
+        result.mimeType = response.contentType == null ? "application/octet-stream" : response.contentType.split(";")[0].trim();
+        result.contentLength = response.contentLength;
+        return result;
     }
 
     /**

@@ -69,7 +69,7 @@ public class PersistentCookieStore implements CookieStore {
                 URI uri = new URI(uriName[0]);
                 // The URI's entry is created even when decode yields null, so it can appear in
                 // getURIs with no cookies.
-                HttpCookie cookie = CookieCodec.decode((String) e.getValue());
+                HttpCookie cookie = CookieCodec.decodeCookie((String) e.getValue());
                 Set<HttpCookie> targetCookies = cookies.get(uri);
                 if (targetCookies == null) {
                     targetCookies = new HashSet<HttpCookie>();
@@ -275,7 +275,7 @@ public class PersistentCookieStore implements CookieStore {
         SharedPreferences.Editor editor = prefs.edit();
         // The same uri and name always produce the same key, so saving again overwrites the
         // earlier entry.
-        editor.putString(uri.toString() + SEPARATOR + cookie.getName(), new CookieCodec(cookie).encode());
+        editor.putString(uri.toString() + SEPARATOR + cookie.getName(), new CookieCodec(cookie).encodeCookie());
         editor.apply();
     }
 

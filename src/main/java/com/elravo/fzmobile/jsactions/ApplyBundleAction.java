@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.elravo.fzmobile.fzview.JsCommand;
-import com.elravo.fzmobile.util.StreamUtils;
+import com.elravo.fzmobile.utils.StreamUtils;
 import com.elravo.fzmobile.cache.ResourceCache;
 
 import java.io.IOException;
@@ -45,7 +45,7 @@ public final class ApplyBundleAction extends JsCommand {
             ResourceCache.applyBundleAsync(
                     getContext2(),
                     Uri.parse(getWebView2().getHost().resolve(url).toString()),
-                    new ResourceCache.ResultCallback2() {
+                    new ResourceCache.BundleCallback() {
 
                         @Override
                         public void onSuccess() {

@@ -44,7 +44,7 @@ public final class FacebookAuthController extends JsCommand {
         if (TextUtils.isEmpty(appId) || "YOUR_FACEBOOK_APP_ID".equals(appId)) {
             getWebView2().getFacebook().authorize((Activity) getContext2(), appId, permissions, callback);
         } else {
-            getWebView2().getObservable().connectFacebook(appId, permissions, new FacebookConnector() {
+            getWebView2().getObservable().notifyFacebookTokenRequested(appId, permissions, new FacebookConnector() {
                 @Override
                 public void connect(String token, Error error) {
                     if (error instanceof FzUserCanceledError) {

@@ -2,7 +2,7 @@ package com.elravo.fzmobile.jsactions;
 
 import android.text.TextUtils;
 
-import com.elravo.fzmobile.util.AppUtils;
+import com.elravo.fzmobile.utils.AppUtils;
 import com.elravo.fzmobile.fzview.JsCommand;
 
 import java.util.logging.Level;

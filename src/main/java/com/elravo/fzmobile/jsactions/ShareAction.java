@@ -10,7 +10,7 @@ import android.webkit.MimeTypeMap;
 
 import com.elravo.fzmobile.LocalizedStrings;
 import com.elravo.fzmobile.fzview.JsCommand;
-import com.elravo.fzmobile.util.StreamUtils;
+import com.elravo.fzmobile.utils.StreamUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.elravo.fzmobile.jsactions;
 
 import com.elravo.fzmobile.fzview.JsCommand;
-import com.elravo.fzmobile.util.StreamUtils;
+import com.elravo.fzmobile.utils.StreamUtils;
 
 public final class SupportExtraAction extends JsCommand {
 

@@ -28,7 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.elravo.fzmobile.cache.ResourceCache;
-import com.elravo.fzmobile.util.DeviceInfo2;
+import com.elravo.fzmobile.utils.DeviceInfo2;
 import com.elravo.fzmobile.fzview.ComponentType;
 import com.elravo.fzmobile.fzview.FzView;
 import com.elravo.fzmobile.fzview.JsCommand;
@@ -136,7 +136,7 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
         if (textureView != null) {
             if (overlayActive) {
                 try {
-                    getController2().sendEvent(getController2().createEvent(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
+                    getController2().sendScript(getController2().buildEventWithData(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
                             .put("id", getVideoId()).put("state", "exit")));
                 } catch (JSONException e) {
                     log2(Level.SEVERE, "JSON serialization error", e);
@@ -180,7 +180,7 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         try {
-            getController2().sendEvent(getController2().createEvent(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
+            getController2().sendScript(getController2().buildEventWithData(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
                     .put("id", getVideoId()).put("state", "ended")));
         } catch (JSONException e) {
             log2(Level.SEVERE, "JSON serialization error", e);
@@ -191,7 +191,7 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
         try {
-            getController2().sendEvent(getController2().createEvent(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
+            getController2().sendScript(getController2().buildEventWithData(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
                     .put("id", getVideoId()).put("state", "failed").put("error", new JSONObject().put("code", 5000)
                             .put("message", "Code: " + i + ", extra: " + i1))));
         } catch (JSONException e) {
@@ -576,7 +576,7 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
                     textureView.setSurfaceTextureListener(null);
                     getWebView2().removeView(textureView);
                     try {
-                        getController2().sendEvent(getController2().createEvent(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
+                        getController2().sendScript(getController2().buildEventWithData(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
                                 .put("id", getVideoId()).put("state", "hide")));
                     } catch (JSONException e) {
                         log2(Level.SEVERE, "JSON serialization error", e);
@@ -650,7 +650,7 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
             float density = getContext2().getResources().getDisplayMetrics().density;
             // Reports that the player is shown:
             try {
-                getController2().sendEvent(getController2().createEvent(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
+                getController2().sendScript(getController2().buildEventWithData(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
                         .put("id", getVideoId()).put("state", "show")));
             } catch (JSONException e) {
                 log2(Level.SEVERE, "JSON serialization error", e);

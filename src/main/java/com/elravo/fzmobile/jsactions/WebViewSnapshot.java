@@ -69,7 +69,7 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
     }
 
     @Override
-    public void onMessage(String s) {
+    public void onJsMessage(String s) {
         if (s.equals("fzclient_ready")) {
             postRunnable(new Runnable() {
                 @Override
@@ -87,7 +87,7 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
             });
             // The observer is removed after the first ready message, so each reload is handled
             // once.
-            getController2().getEventObservable().removeObserver(this);
+            getController2().getObservers().removeObserver(this);
         }
     }
 
@@ -98,7 +98,7 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
             // snapshot.
             getController2().abortReload();
             getWebView2().removeView(snapshotView);
-            getWebView2().getObservable().notifyChanged();
+            getWebView2().getObservable().notifyHide();
             return true;
         } else {
             return false;
@@ -126,7 +126,7 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
         }
         getSecondaryWebView().stopLoading();
         getController2().prepareReload();
-        getController2().getEventObservable().addObserver(this);
+        getController2().getObservers().addObserver(this);
         getSecondaryWebView().reload();
     }
 

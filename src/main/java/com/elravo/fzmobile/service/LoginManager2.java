@@ -9,7 +9,7 @@ import com.elravo.fzmobile.utils.DeviceInfo2;
 import com.elravo.fzmobile.http.HeaderList;
 import com.elravo.fzmobile.http.HttpException;
 import com.elravo.fzmobile.http.HttpManager;
-import com.elravo.fzmobile.http.HttpResponse2;
+import com.elravo.fzmobile.http.HttpResponse;
 import com.elravo.fzmobile.http.HttpStatus;
 import com.elravo.fzmobile.http.NameValue;
 import com.elravo.fzmobile.fzsecurity.SignatureParam;
@@ -165,7 +165,7 @@ public final class LoginManager2 {
         }
         params.add(new NameValue(SIG_KEY, sig));
         String url = host.resolve(INIT_PATH).toString();
-		HttpResponse2 response = HttpManager.getInstance().get(url, params, new HeaderList());
+		HttpResponse response = HttpManager.getInstance().get(url, params, new HeaderList());
 
         if (response.status != HttpStatus.OK) {
             String message = MessageFormat.format(

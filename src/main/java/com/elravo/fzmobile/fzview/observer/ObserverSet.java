@@ -1,6 +1,6 @@
 package com.elravo.fzmobile.fzview.observer;
 
-import com.elravo.fzmobile.observable.Observable;
+import com.elravo.fzmobile.common.Observable;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;

@@ -6,7 +6,7 @@ import android.app.Application;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.eltenix.core.logic.SDKClient;
+import com.elravo.gistat2.MelneNorStat;
 
 import java.util.HashMap;
 
@@ -22,12 +22,12 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     }
 
     private void beginSession() {
-        SDKClient.getInstance().startSession();
+        MelneNorStat.onResume(activities.isEmpty() ? MelneNorStat.GS_START_NEW : MelneNorStat.GS_START_RESUMED);
         sessionEnded = false;
     }
 
     private void finishSession() {
-        SDKClient.getInstance().endSession();
+        MelneNorStat.onSuspend(MelneNorStat.GS_END_SUSPENDED);
         sessionEnded = true;
     }
 

@@ -1,6 +1,6 @@
 package com.eltenix.core.logic.init;
 
-import com.eltenix.core.logic.SDKClient;
+import com.elravo.gistat2.MelneNorStat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -29,7 +29,7 @@ public class PendingTasks {
      */
     public void runWhenInitialized(Runnable runnable) {
         if (runnable != null) {
-            if (SDKClient.getInstance().isInitialized())
+            if (MelneNorStat.isInitialized())
                 runnable.run();
             else
                 pending.add(runnable);

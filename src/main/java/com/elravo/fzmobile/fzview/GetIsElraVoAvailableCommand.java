@@ -1,0 +1,20 @@
+package com.elravo.fzmobile.fzview;
+
+import com.elravo.fzmobile.utils.DeviceInfo2;
+
+/**
+ * isElraVoAvailable [callback]: whether the overlay's servers can be reached (the device is
+ * online).
+ */
+public final class GetIsElraVoAvailableCommand extends JsCommand {
+
+	@Override
+	protected int getRequiredArgCount() {
+		return 1;
+	}
+
+	@Override
+	protected void executeCommand() {
+		callbackBoolean(DeviceInfo2.isNetworkAvailable(getContext2()), 0);
+	}
+}

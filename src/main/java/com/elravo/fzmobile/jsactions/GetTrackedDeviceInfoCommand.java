@@ -1,0 +1,16 @@
+package com.elravo.fzmobile.jsactions;
+
+import com.elravo.fzmobile.fzview.JsCommand;
+import com.elravo.fzmobile.utils.DeviceInfo2;
+
+public final class GetTrackedDeviceInfoCommand extends JsCommand {
+    @Override
+    protected int getRequiredArgCount() {
+        return 1;
+    }
+
+    @Override
+    protected void executeCommand() {
+        callbackString(DeviceInfo2.getDeviceInfo(getContext2()), 0);
+    }
+}

@@ -1,0 +1,102 @@
+package com.elravo.mycountry2020;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import standin.StandInServer;
+
+/**
+ * The start (README): runs the game under Robolectric, playing the host's part and no more. It builds SDLActivity
+ * through create/start/resume as Android does, starts the stand-in server, gives the surface callbacks that
+ * Robolectric's fake surface never gives, and prints what the activity shows while the engine stand-in prints what
+ * it is told. It never destroys the activity (onDestroy ends the process).
+ */
+public class GameLauncher {
+
+	public static void main(String[] args) {
+		Result result = JUnitCore.runClasses(Run.class);
+		result.getFailures().forEach(f -> System.out.println("launcher: " + f.getTrace()));
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	public static class Run {
+		@Test
+		public void start() {
+			ActivityController<SDLActivity> game = startGame(create(), false);
+			show(game.get());
+			SDLActivity.nativeQuit();
+		}
+	}
+
+	/** Creates SDLActivity as Android does, from a clean start (the game's statics outlive an activity). */
+	public static ActivityController<SDLActivity> create() {
+		StandInServer.start();
+		SDLMain.mVideoEnded = false;
+		SDLMain.mSurfaceCreated = false;
+		SDLActivity.mSurface = null;
+		return Robolectric.buildActivity(SDLActivity.class).create();
+	}
+
+	/** Starts and resumes the created activity; the splash ends by its own timeout, or at once when clicked. */
+	public static ActivityController<SDLActivity> startGame(ActivityController<SDLActivity> created, boolean clickSplash) {
+		show(created.get());
+		if (clickSplash)
+			created.get().findViewById(R.id.SurfaceView).performClick();
+		ActivityController<SDLActivity> game = created.start().resume().visible();
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			SDLSurface surface = SDLActivity.mSurface;
+			if (surface != null && !SDLMain.mSurfaceCreated) {
+				SurfaceHolder holder = ((ShadowSurfaceView) shadowOf(surface)).getFakeSurfaceHolder();
+				surface.surfaceCreated(holder);
+				surface.surfaceChanged(holder, 1, 800, 480);
+			}
+			if (SDLMain.mSurfaceCreated && inNativeInit())
+				break;
+			sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return game;
+	}
+
+	/** True once the game thread runs the engine's loop (nativeInit). */
+	public static boolean inNativeInit() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			if (e.getKey().getName().equals("SDLThread") && e.getValue().length > 0 && e.getValue()[0].getMethodName().equals("nativeInit"))
+				return true;
+		return false;
+	}
+
+	/** Prints the content view and the dialogs that the activity shows. */
+	public static void show(SDLActivity activity) {
+		View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		System.out.println("activity: content view " + (content == null ? "none" : content.getClass().getSimpleName()));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			System.out.println("activity: dialog " + d.getClass().getSimpleName() + (d.isShowing() ? " showing" : " closed"));
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
