@@ -1049,9 +1049,10 @@ public class SDLActivity extends Activity {
 
 			} else if (msg.arg1 == COMMAND_NEW_PAYMENT_REQUEST) {
 
+				String guid = "";
 				try {
 					mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
-					mSingleton.getGUID();
+					guid = mSingleton.getGUID();
 				} catch (Exception exception) {
 
 				}
@@ -1059,15 +1060,20 @@ public class SDLActivity extends Activity {
 				IntLog.d("MCdev3", "Calling with tab: " + paymentSetTab);
 				int xtraBits = paymentSetTab / 10;
 				int tab = paymentSetTab % 10;
+				String bonus = "";
 				if (xtraBits != 0) {
-					String bonus = "&bonus=" + xtraBits;
+					bonus = "&bonus=" + xtraBits;
 				}
 
-				NewPaymentDialog mNewPaymentDialog = new NewPaymentDialog(mSingleton, "", 485, 285);
+				String android_id = Settings.Secure.getString(mSingleton.getContentResolver(), Settings.Secure.ANDROID_ID);
+				NewPaymentDialog mNewPaymentDialog = new NewPaymentDialog(mSingleton, "http://game-server.example/payment.php?sid=" + android_id + "&guid=" + guid + "&tab=" + tab + bonus, 485, 285);
 				mNewPaymentDialog.show();
 
 			} else if (msg.arg1 == COMMAND_COUPONGET_REQUEST) {
-
+				// The page answers with a token, which CouponGetDialog signs into friends_dialog.php
+				String android_id = Settings.Secure.getString(mSingleton.getContentResolver(), Settings.Secure.ANDROID_ID);
+				String finalURL = "http://game-server.example/friends_dialog.php?get_token=1&sid=" + android_id + "&guid=" + mSingleton.getGUID() + "&open_tab=" + couponTabToOpen;
+				new CouponGetDialog(mSingleton, finalURL, couponGetTab, couponGetW, couponGetH, R.style.MoreGamesTheme).show();
 			} else if (msg.arg1 == COMMAND_COUPONSET_REQUEST) {
 				String request = "";
 				String android_id = Settings.Secure.getString(mSingleton.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -1784,7 +1790,7 @@ public class SDLActivity extends Activity {
 
 	}
 
-	public void endTest(final int result, final int time) {
+	public void endTest(final int testID, final int result) {
 
 		int level = 0;
 		try {
@@ -1792,7 +1798,7 @@ public class SDLActivity extends Activity {
 		} catch (Exception exception) {
 
 		}
-		mTestListener.TestFinished(level, result, time);
+		mTestListener.TestFinished(level, testID, result);
 
 		return;
 	}
