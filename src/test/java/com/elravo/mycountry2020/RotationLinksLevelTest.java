@@ -33,9 +33,14 @@ public class RotationLinksLevelTest {
 	@Test
 	public void rotationCoverStaysOverOldFrameAndHidesOnFrameOfNewOrientation() {
 		SDLActivity game = GameLauncher.startGame(GameLauncher.create(), true).get();
+		SDLMain.blogRequest(0, 0, 400, 300, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		EngineLog.clear();
 		rotate(game, "+land");
 		View cover = game.findViewById(R.id.rotateSplash);
 		assertEquals(View.VISIBLE, cover.getVisibility());
+		assertEquals("the news window closes on rotation", null, BlogDialog.mInstance);
+		assertFalse(calls("mcNativeCloseWindow").isEmpty());
 
 		SDLMain.jni_DrawnAfterRotation(480, 800);
 		assertFalse(waitHidden(cover, 600));
