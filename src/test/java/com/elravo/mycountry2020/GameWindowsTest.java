@@ -187,6 +187,8 @@ public class GameWindowsTest {
 		EditText input = dialog.findViewById(R.id.MC2020SimpleInput);
 		assertEquals("Old", input.getText().toString());
 		input.setText("New town");
+		input.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertTrue(dialog.isShowing());
 		input.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertFalse(dialog.isShowing());
 		assertEquals(List.of("mcOnTextInput(New town)"), calls("mcOnTextInput"));

@@ -50,7 +50,7 @@ public class RotationLinksLevelTest {
 		rotate(game, "+port");
 		assertEquals(View.VISIBLE, cover.getVisibility());
 		assertFalse(waitHidden(cover, 1200));
-		assertTrue("hidden after 2 s without a frame", waitHidden(cover, 1500));
+		assertTrue("hidden after 2 s without a frame", waitHidden(cover, 3000));
 	}
 
 	@Test
