@@ -275,6 +275,9 @@ class SDLMain implements Runnable {
 				SetSettingCacheString(key, value);
 			}
 
+			if(key.equals("MC_GAME_GUID"))
+				context.getSharedPreferences("MyCountry_guid", 0).edit().putString("MC_guid", value).commit();
+
 			if(key.equals("MC_GAME_GUID") && SDLActivity.mSingleton != null && SDLActivity.mSingleton.funHelper != null)
 				SDLActivity.mSingleton.funHelper.SetSupportID(value);
 		} catch (Exception e) {}
@@ -1102,7 +1105,7 @@ class SDLMain implements Runnable {
 
 		try {
 			if (version < 999)
-				fOut = SDLActivity.mSingleton.openFileOutput("save_temp.bin", 3);
+				fOut = SDLActivity.mSingleton.openFileOutput("save_temp.bin", 0);
 			else
 				fOut = SDLActivity.mSingleton.openFileOutput("save_online.bin", 0);
 			Log.v("save", "Created temporary save file");
@@ -2249,7 +2252,7 @@ class SDLMain implements Runnable {
 			mcSetFlags(965, (int)dm.xdpi);
 		}
 
-		String languages = SDLMain.GetSetting_String("dis_lang", "", "");
+		String languages = SDLMain.GetSetting_String("dis_lang", "MyCountry_flags", "");
 		IntLog.d("ACH", languages);
 		String[] langArray = languages.split("~");
 
@@ -2465,13 +2468,21 @@ class SDLMain implements Runnable {
         mcSetVisitingName(name);
 	}
 
-	public static void updateFromServer(final boolean local, final int newVersion) {}
+	public static void updateFromServer(final boolean local, final int newVersion) {
+		new Thread(new ServerUpdateRunnable().SetParams(local, newVersion)).start();
+	}
 
 	static boolean isGlobalUpdateInProgress = false;
 	static boolean resetUpdateTime = false;
 
 	public static void runUpdateThread() {
-		enableOfferwallMoney = GetSetting_Int("offerwall_enable", "", 1) == 1;
+		enableOfferwallMoney = GetSetting_Int("offerwall_enable", "MyCountry_flags", 1) == 1;
+
+		if (!mUpdating) {
+			mUpdating = true;
+			updateThread2 = new Thread(new SettingsUpdateRunnable());
+			updateThread2.start();
+		}
 	}
 
 	public static void FacebookClosed() {
@@ -2504,7 +2515,9 @@ class SDLMain implements Runnable {
 	public static void pushNotification(String resName, int hord, int isLevel) {
 	}
 
-	public static void sendSave(boolean local, final int newVersion) {}
+	public static void sendSave(boolean local, final int newVersion) {
+		new Thread(new SaveSendRunnable(local, newVersion)).start();
+	}
 
 	// Reads a big-endian int
     public static int ReadInt(InputStream file) throws IOException {
@@ -2597,7 +2610,7 @@ class SDLMain implements Runnable {
 		SDLActivity.SHANDA_URL = prefs.getString("shnd_url", "");
 
 		String guid = SDLActivity.mSingleton.getGUID();
-		if (!guid.equalsIgnoreCase("")) {
+		if (guid != null && !guid.equalsIgnoreCase("")) {
 			try {
 				long parsedGuid = Long.parseLong(guid);
 				int guidLow = (int) (0xFFFFL & parsedGuid);

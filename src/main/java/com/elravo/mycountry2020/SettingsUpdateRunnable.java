@@ -66,7 +66,7 @@ final class SettingsUpdateRunnable implements Runnable {
 			
 			res += "&xdpi="+xdpi+"&ydpi="+ydpi;
 		}
-		String fbid = LocalSettings.GetSetting("fbid", "");
+		String fbid = SDLMain.GetSetting_String("fbid", "", "");
 		if(fbid != null){
 			res += "&fbid="+fbid;
 		}
@@ -321,6 +321,7 @@ final class SettingsUpdateRunnable implements Runnable {
 						SharedPreferences.Editor edit = settings.edit();
 						edit.putString("MC_guid", vals[1]);
 						edit.commit();
+						SDLMain.SetSetting_String("MC_GAME_GUID", "", vals[1]);
 						SDLMain.guidHas = true;
 					}
 					else if(vals[0].equals("new_secret")){
@@ -798,7 +799,7 @@ final class SettingsUpdateRunnable implements Runnable {
 			
 			SharedPreferences sp = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", SDLActivity.mSingleton.MODE_PRIVATE);
 			int payments = sp.getInt("level_pay", 0);
-			SDLMain.enableOfferwallMoney = SDLMain.GetSetting_Int("offerwall_enable", "", 1) == 1;
+			SDLMain.enableOfferwallMoney = SDLMain.GetSetting_Int("offerwall_enable", "MyCountry_flags", 1) == 1;
 			SDLMain.enableMoreGames = (1 == sp.getInt("more_games", 0)) ? true : false;
 
 			final int have_to_update = toCheckForce112Update;
