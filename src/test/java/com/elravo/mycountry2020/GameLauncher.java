@@ -2,7 +2,10 @@ package com.elravo.mycountry2020;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -14,9 +17,14 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+
+import com.elravo.fzmobile.Constants;
+import com.elravo.fzmobile.fzudid.FzUDIDManager;
+import com.elravo.fzmobile.fzudid.FzUDID_service;
 
 import standin.StandInServer;
 
@@ -50,7 +58,20 @@ public class GameLauncher {
 		SDLMain.mVideoEnded = false;
 		SDLMain.mSurfaceCreated = false;
 		SDLActivity.mSurface = null;
+		bindOverlayService();
 		return Robolectric.buildActivity(SDLActivity.class).create();
+	}
+
+	/**
+	 * Android creates a bound service and hands its binder to whoever binds it; Robolectric only answers with a
+	 * binder given beforehand. The overlay's device id service gets the intent of its first bind (the overlay's).
+	 */
+	public static void bindOverlayService() {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName name = new ComponentName(app, FzUDID_service.class);
+		Intent bind = new Intent(FzUDID_service.ACTION_GET_FZUDID).setComponent(name)
+				.putExtra(FzUDID_service.EXTRA_FZUDID_HOST, FzUDIDManager.uriHash(Constants.HOST_URI_PRODUCTION));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, Robolectric.setupService(FzUDID_service.class).onBind(bind));
 	}
 
 	/** Starts and resumes the created activity; the splash ends by its own timeout, or at once when clicked. */

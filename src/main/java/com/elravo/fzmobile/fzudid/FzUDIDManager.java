@@ -202,8 +202,8 @@ public final class FzUDIDManager implements ServiceConnection {
             int nonce = random.nextInt();
             out.writeInt(nonce);
             Parcel in = Parcel.obtain();
-            binder.transact(IBinder.FIRST_CALL_TRANSACTION, Parcel.obtain(), in, 0);
-            if (out.readInt() == in.readInt()) {
+            binder.transact(IBinder.FIRST_CALL_TRANSACTION, out, in, 0);
+            if (nonce == in.readInt()) {
                 String fzudid = in.readString();
                 if (fzudid != null) {
                     logger.log(Level.FINE, "Received fzudid: " + fzudid);

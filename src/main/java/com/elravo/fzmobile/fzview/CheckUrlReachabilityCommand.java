@@ -24,7 +24,7 @@ public final class CheckUrlReachabilityCommand extends JsCommand implements Resp
 		String url = getString(0);
 		if (TextUtils.isEmpty(url)) {
 			log2(Level.SEVERE, "Url is empty");
-			callbackBoolean(false, 1);
+			callbackError(CODE_BAD_ARGS, "Url is empty", 1);
 		} else {
 			HttpManager.getInstance().getAsync(getWebView2().getHost().resolve(url).toString(), this);
 		}

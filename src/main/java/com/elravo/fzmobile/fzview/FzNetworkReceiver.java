@@ -212,11 +212,11 @@ final class FzNetworkReceiver extends BroadcastReceiver {
 			// push broadcast.
 			pushIntent.setPriority(10);
 			pushIntent.addCategory(packageName);
-			getAppContext().registerReceiver(this, pushIntent, "com.google.android.c2dm.permission.SEND", null);
+			getAppContext().registerReceiver(this, pushIntent, "com.google.android.c2dm.permission.SEND", null, Context.RECEIVER_EXPORTED);
 			IntentFilter updateRegIdIntent = new IntentFilter("com.elravo.fzmobile.PUSH_TOKEN_CHANGE");
 			updateRegIdIntent.addCategory(packageName);
-			getAppContext().registerReceiver(this, updateRegIdIntent, null, null);
-			getAppContext().registerReceiver(this, new IntentFilter(CONNECTIVITY_ACTION), null, null);
+			getAppContext().registerReceiver(this, updateRegIdIntent, null, null, Context.RECEIVER_NOT_EXPORTED);
+			getAppContext().registerReceiver(this, new IntentFilter(CONNECTIVITY_ACTION), null, null, Context.RECEIVER_NOT_EXPORTED);
 			registered = true;
 		}
 		// Runs on every call, even when already registered, to catch token and network changes

@@ -1,9 +1,12 @@
 package com.elravo.fzmobile.fzview;
 
+import android.text.TextUtils;
+
 import com.elravo.fzmobile.gcm.PushRegistrar;
 
 /**
- * getGCMPushId [callback]: the push registration id of the device (empty when not registered).
+ * getGCMPushId [callback]: the push registration id of the device (error CODE_NOT_READY when not
+ * registered).
  */
 public final class GetGCMPushIdCommand extends JsCommand {
 
@@ -14,6 +17,11 @@ public final class GetGCMPushIdCommand extends JsCommand {
 
 	@Override
 	protected void executeCommand() {
-		callbackString(PushRegistrar.getRegistrationId(getContext2()), 0);
+		String id = PushRegistrar.getRegistrationId(getContext2());
+		if (TextUtils.isEmpty(id)) {
+			callbackError(CODE_NOT_READY, "Not registered for pushes", 0);
+		} else {
+			callbackString(id, 0);
+		}
 	}
 }

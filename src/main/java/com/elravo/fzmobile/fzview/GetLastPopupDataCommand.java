@@ -1,7 +1,7 @@
 package com.elravo.fzmobile.fzview;
 
 /**
- * getLastPopupData [callback]: the data of the notification the overlay holds (null if none).
+ * getLastPopupData [callback]: the data of the notification the overlay holds (error CODE_NOT_FOUND if none).
  */
 public final class GetLastPopupDataCommand extends JsCommand {
 
@@ -13,6 +13,10 @@ public final class GetLastPopupDataCommand extends JsCommand {
 	@Override
 	protected void executeCommand() {
 		FzNotification notification = getWebView2().getNotification();
-		callbackObject(notification == null ? null : notification.getData(), 0);
+		if (notification == null) {
+			callbackError(CODE_NOT_FOUND, "No notification", 0);
+		} else {
+			callbackObject(notification.getData(), 0);
+		}
 	}
 }

@@ -3,8 +3,8 @@ package com.elravo.fzmobile.fzview;
 import org.json.JSONObject;
 
 /**
- * getRemoteConfig [callback]: the data the server gave at login (null before a successful
- * login).
+ * getRemoteConfig [callback]: the data the server gave at login (error CODE_NOT_READY before a
+ * successful login).
  */
 public final class GetRemoteConfigCommand extends JsCommand {
 
@@ -16,6 +16,11 @@ public final class GetRemoteConfigCommand extends JsCommand {
 	@Override
 	protected void executeCommand() {
 		JSONObject state = getController2().getInitState();
-		callbackObject(state == null ? null : state.optJSONObject("data"), 0);
+		JSONObject data = state == null ? null : state.optJSONObject("data");
+		if (data == null) {
+			callbackError(CODE_NOT_READY, "Not logged in", 0);
+		} else {
+			callbackObject(data, 0);
+		}
 	}
 }

@@ -20,6 +20,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class JsCommand implements Runnable {
@@ -147,6 +148,15 @@ public abstract class JsCommand implements Runnable {
             value = "'" + result.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "") + "'";
         } else value = "null";
         invokeCallback(value, callbackIndex);
+    }
+
+    // Answers {"error":{"code":..,"message":..}}, code one of CODE_*
+    protected void callbackError(int code, String message, int callbackIndex) {
+        try {
+            callbackObject(new JSONObject().put("error", new JSONObject().put("code", code).put("message", message)), callbackIndex);
+        } catch (JSONException e) {
+            logWithError(Level.SEVERE, "JSON serialization error", e);
+        }
     }
 
     protected void callbackBoolean(boolean value, int callbackIndex) {

@@ -24,7 +24,12 @@ public final class SetNotificationCommand extends JsCommand implements FzNotific
 
 	@Override
 	protected void executeCommand() {
-		showNotification(new FzNotification(getJsonObject(0), this));
+		JSONObject data = getJsonObject(0);
+		if (data == null) {
+			callbackError(CODE_BAD_ARGS, "Notification data must be an object", 1);
+		} else {
+			showNotification(new FzNotification(data, this));
+		}
 	}
 
 	@Override
