@@ -105,6 +105,7 @@ public final class StandInServer {
         // each area installs its routes here, e.g. GameRoutes.install(s);
         WindowsRoutes.install(s);
         GameRoutes.install(s);
+        OverlayRoutes.install(s);
         instance = s;
         return s;
     }
