@@ -506,7 +506,7 @@ public class FBInterface {
 											// completes.
 											SDLMain.SetSetting_String(
 													"CustomFPID", "", id);
-											SDLMain.mcSetFlag(701, 1);
+											SDLMain.mcSetFlags(701, 1);
 										} else {
 											IntLog.d(TAG,
 													"Got third party: null");

@@ -239,7 +239,7 @@ public class LineHelper {
                     public void onAccessTokenChanged(AccessToken token)
                     {
                         IntLog.d(TAG, "New token");
-                        SDLMain.SetSetting_String("SOC_LINE_ID", "", token.accessToken);
+                        SDLMain.SetSetting_String("SOC_LINE_ID", "", token.mid);
                     }
                 });
             }

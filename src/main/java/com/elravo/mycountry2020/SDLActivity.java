@@ -527,6 +527,7 @@ public class SDLActivity extends Activity {
 
 		funHelper = new FunHelper(this);
 		PlayServiceHelper.Init(this);
+		LineHelper.Init(getApplication());
 
 		Ringer.Init();
 		FyberHelper.Init(this);
@@ -1046,7 +1047,7 @@ public class SDLActivity extends Activity {
 				}
 
 			} else if (msg.arg1 == COMMAND_FACEBOOK_PICTURE) {
-
+				mFB.PublishPhoto(facebookBitmap, null, fbID);
 			} else if (msg.arg1 == COMMAND_NEW_PAYMENT_REQUEST) {
 
 				try {
