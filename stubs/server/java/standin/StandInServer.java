@@ -106,6 +106,7 @@ public final class StandInServer {
         WindowsRoutes.install(s);
         GameRoutes.install(s);
         OverlayRoutes.install(s);
+        SocialRoutes.install(s);
         instance = s;
         return s;
     }
