@@ -104,6 +104,9 @@ public final class StandInServer {
         }
         // each area installs its routes here, e.g. GameRoutes.install(s);
         WindowsRoutes.install(s);
+        GameRoutes.install(s);
+        OverlayRoutes.install(s);
+        SocialRoutes.install(s);
         instance = s;
         return s;
     }
