@@ -103,7 +103,6 @@ public final class StandInServer {
             throw new IllegalStateException("stand-in server could not start", e);
         }
         // each area installs its routes here, e.g. GameRoutes.install(s);
-        WindowsRoutes.install(s);
         GameRoutes.install(s);
         OverlayRoutes.install(s);
         SocialRoutes.install(s);

@@ -24,6 +24,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.elravo.mycountry2020.util.Base64;
+
+import standin.StandInServer;
 
 /** J7-J12: the windows and small commands that the engine opens through SDLActivity.commandHandler. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,10 +98,13 @@ public class GameWindowsTest {
 		assertEquals(docs + "gi_tos.html", shadowOf(web).getLastLoadedUrl());
 
 		SDLActivity.mRestartAfterTransfer = false;
+		waitUntil(() -> !SDLMain.mUpdating);
+		int asked = settingsAsked();
 		EngineLog.clear();
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		assertFalse(client.shouldOverrideUrlLoading(web, "http://game-server.example/x.php?transfer_save_from_server=1"));
 		assertTrue(SDLActivity.mRestartAfterTransfer);
+		assertTrue("the server's settings are fetched again", waitUntil(() -> settingsAsked() > asked));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(EngineLog.lines().contains("mcNativeCloseWindow()"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -220,6 +226,20 @@ public class GameWindowsTest {
 		SDLMain.faqRequest();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("fb://page/431136716970860", shadowOf(game).getNextStartedActivity().getDataString());
+	}
+
+	private static int settingsAsked() {
+		int n = 0;
+		for (StandInServer.Request r : StandInServer.start().received("/update.php"))
+			if (r.host.equals("update.example")) n++;
+		return n;
+	}
+
+	private static boolean waitUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+			GameLauncher.sleep(20);
+		return done.getAsBoolean();
 	}
 
 	/** The engine calls logged so far whose names start with one of the prefixes, in order. */
