@@ -48,6 +48,8 @@ static char *get_str(JNIEnv *env, jstring s)
 static void wait_for_quit(void)
 {
     pthread_mutex_lock(&lock);
+    /* a quit asked for while no game loop ran is not meant for this one */
+    quit_requested = 0;
     while (!quit_requested)
         pthread_cond_wait(&quit_cond, &lock);
     quit_requested = 0;
