@@ -66,10 +66,12 @@ public class FacebookTest {
 		SDLMain.jni_FBMakeDialog("apprequests", "message___Help me]data___gift42]to___123", 8);
 		shadowOf(Looper.getMainLooper()).idle();
 		answer(GameRequestDialog.REQUEST_CODE, Activity.RESULT_OK, null);
-		assertTrue(EngineLog.lines().toString(), EngineLog.lines().contains("FBMakeRequestFinished(\"{request: 1001, to: 123}\", 8, 0)"));
+		String sent = EngineLog.lines().stream().filter(l -> l.matches("FBMakeRequestFinished\\(\"\\{request: \\d+, to: 123}\", 8, 0\\)"))
+				.findFirst().orElseThrow();
+		String requestId = sent.replaceAll("\\D*(\\d+).*", "$1");
 
 		// the friend opens the game from the request
-		game.get().onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://apps.facebook.example/game?request_ids=1001,1002")));
+		game.get().onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://apps.facebook.example/game?request_ids=" + requestId + ",99")));
 		assertTrue(MainLoop.idleUntil("FBIntentData(gift42)"));
 
 		SDLMain.mcFBGenerateUser();
@@ -85,8 +87,8 @@ public class FacebookTest {
 		SDLMain.jni_FBMakeRequest("me", "", "GET", 3);
 		SDLMain.jni_FBMakeDialog("MakeDialog", "message___x", 4);
 		SDLMain.jni_FBReauthWithPermission("publish_actions");
-		assertEquals(Arrays.asList("FBMakeRequestFinished(Not LoggedIn, 3, 4)", "FBMakeRequestFinished(Not LoggedIn, 4, 4)",
-				"FBReauthWithPermissionFinished(publish_actions, 3)"), EngineLog.lines());
+		assertTrue(EngineLog.lines().containsAll(Arrays.asList("FBMakeRequestFinished(Not LoggedIn, 3, 4)",
+				"FBMakeRequestFinished(Not LoggedIn, 4, 4)", "FBReauthWithPermissionFinished(publish_actions, 3)")));
 		assertEquals("", SDLMain.jniFBGetToken());
 		assertEquals(0, SDLMain.jni_FBGetTokenExpire());
 

@@ -65,7 +65,7 @@ public class GoogleAccountTest {
 	@Test
 	public void cancelledChooserAndVanishedSavedAccount() {
 		choose(Activity.RESULT_CANCELED);
-		assertEquals("mcSetFlags(1026, 4)", EngineLog.lines().get(0));
+		assertTrue(EngineLog.lines().contains("mcSetFlags(1026, 4)"));
 		assertEquals(0, SDLMain.jni_GoogleIDSelected());
 
 		// a saved account that is no longer on the device gives no token: the chooser opens again

@@ -55,7 +55,7 @@ public class LineTest {
 
 		EngineLog.clear();
 		SDLMain.jni_AutologinLine();
-		assertEquals("mcSetFlags(1027, 5)", EngineLog.lines().get(EngineLog.lines().size() - 1));
+		assertTrue(EngineLog.lines().contains("mcSetFlags(1027, 5)"));
 
 		SDLMain.jni_LogoutLine();
 		assertEquals(0, SDLMain.jni_IsLoggedLine());

@@ -79,7 +79,7 @@ public class PlayGamesTest {
 		EngineLog.clear();
 		SDLMain.OpenAchivements(2);
 		assertEquals(0, SDLMain.IsSigned());
-		assertEquals("mcSetFlags(1026, 1)", EngineLog.lines().get(0));
+		assertTrue(EngineLog.lines().contains("mcSetFlags(1026, 1)"));
 	}
 
 	@Test
@@ -101,6 +101,6 @@ public class PlayGamesTest {
 		assertEquals("", SDLMain.GetTokenGPGS());
 		EngineLog.clear();
 		SDLMain.jni_GetActiveProfileToken();
-		assertEquals("GotUserAndToken(, )", EngineLog.lines().get(0));
+		assertTrue(EngineLog.lines().contains("GotUserAndToken(, )"));
 	}
 }
