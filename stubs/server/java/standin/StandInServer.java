@@ -107,6 +107,7 @@ public final class StandInServer {
         GameRoutes.install(s);
         OverlayRoutes.install(s);
         SocialRoutes.install(s);
+        StatsRoutes.install(s);
         instance = s;
         return s;
     }
