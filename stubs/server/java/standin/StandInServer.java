@@ -103,6 +103,7 @@ public final class StandInServer {
             throw new IllegalStateException("stand-in server could not start", e);
         }
         // each area installs its routes here, e.g. GameRoutes.install(s);
+        BillingRoutes.install(s);
         instance = s;
         return s;
     }

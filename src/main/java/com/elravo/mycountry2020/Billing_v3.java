@@ -223,8 +223,8 @@ public class Billing_v3 {
 	}
 
 	/**
-	 * Records one purchase as an order (payload, the real currency as "a=CUR=a" when known, then ";JsonStart" and the
-	 * purchase data, which the payment server receives) and consumes it.
+	 * Records one purchase as an order (its payload, then ";JsonStart" and the purchase data, which the payment server
+	 * receives) and consumes it.
 	 */
 	private boolean Record(String purchaseData, String signature) {
 		try {
@@ -232,12 +232,8 @@ public class Billing_v3 {
 			String sku = purchase.getString("productId");
 			String token = purchase.getString("purchaseToken");
 			String orderId = purchase.optString("orderId", token);
-			String payload = purchase.optString("developerPayload");
 			JSONObject details = mDetails.get(sku);
-			if (details != null) {
-				payload += ";a=" + details.getString("price_currency_code") + "=a";
-			}
-			ResponseHandler.purchaseResponse(mActivity, Consts.PurchaseState.values()[purchase.getInt("purchaseState")], sku, orderId, purchase.getLong("purchaseTime"), payload + ";JsonStart" + purchaseData);
+			ResponseHandler.purchaseResponse(mActivity, Consts.PurchaseState.values()[purchase.getInt("purchaseState")], sku, orderId, purchase.getLong("purchaseTime"), purchase.optString("developerPayload") + ";JsonStart" + purchaseData);
 			if (details != null) {
 				ReferralHelper.OnPurchaseEventNotValidated(purchaseData, signature, details.getString("price"), details.getString("price_currency_code"), (int) (details.getLong("price_amount_micros") / 10000));
 			}

@@ -1334,7 +1334,7 @@ public class SDLActivity extends Activity {
 
 									int ab = 5;
 									if (mItemID.indexOf(".level") >= 0) {
-										ab = Integer.parseInt(mItemID.substring(mItemID.indexOf(".level") + 6));
+										ab = Integer.parseInt(mItemID.substring(mItemID.indexOf(".level") + 6).split("ab")[0]);
 										mItemID = mItemID.split("\\.level")[0];
 									}
 
@@ -1568,6 +1568,7 @@ public class SDLActivity extends Activity {
 										serverRunner.encoded = encodedURL;
 										serverRunner.orderID = orderID;
 										serverRunner.decodedReq = finalURL;
+										serverRunner.mType = 0;
 										new Thread(serverRunner).start();
 									} catch (Exception exception) {
 										IntLog.d("fortumo", "Exception on payment: " + exception.toString());
@@ -1606,7 +1607,7 @@ public class SDLActivity extends Activity {
 
 			HttpURLConnection urlConnection = null;
 			try {
-				String postData = "a=" + URLEncoder.encode(encoded);
+				String postData = "a=" + encoded;
 				IntLog.d("MCdev3", "Sending to server: " + postData);
 				URL url = new URL("http://game-server.example/rcv.php");
 				urlConnection = (HttpURLConnection) url.openConnection();

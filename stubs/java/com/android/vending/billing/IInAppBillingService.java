@@ -83,6 +83,7 @@ public interface IInAppBillingService extends IInterface {
 				willPay.clear();
 				owned.clear();
 				lastBuySku = null;
+				orders = 0;
 			}
 		}
 
