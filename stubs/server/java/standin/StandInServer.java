@@ -108,6 +108,7 @@ public final class StandInServer {
         OverlayRoutes.install(s);
         SocialRoutes.install(s);
         StatsRoutes.install(s);
+        BillingRoutes.install(s);
         instance = s;
         return s;
     }
