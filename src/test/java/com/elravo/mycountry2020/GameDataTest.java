@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class GameDataTest {
 		EngineLog.clear();
 	}
 
+	@After
+	public void tearDown() {
+		SDLMain.mainInit = false;
+	}
+
 	@Test
 	public void settingsAreKeptAndWritesAfterStartAreEchoedToEngine() {
 		SDLMain.SetSetting_Int("MC_count", "", 5);
@@ -42,7 +48,7 @@ public class GameDataTest {
 		assertEquals(9, SDLMain.GetSetting_Int("MC_quiet", "settings", 0));
 		assertTrue(SDLMain.GetSetting_Bool("MC_sound", "MyCountry_opts", false));
 		assertEquals(1, LocalSettings.GetSetting("bill_support", 999));
-		assertEquals(List.of("SetSettingCacheString(MC_GAME_GUID, 4242)", "SetSettingCacheBool(MC_sound, 1)"), EngineLog.lines());
+		assertEquals(List.of("SetSettingCacheString(MC_GAME_GUID, 4242)", "SetSettingCacheBool(MC_sound, 1)"), GameServerTest.engine("SetSettingCache"));
 		// the game's GUID reaches the readers of both names
 		assertEquals("4242", game.getGUID());
 		assertEquals("4242", game.getSharedPreferences("MyCountry_guid", 0).getString("MC_guid", null));

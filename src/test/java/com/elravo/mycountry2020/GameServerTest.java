@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,11 @@ public class GameServerTest {
 		game = SDLActivity.mSingleton = Robolectric.buildActivity(SDLActivity.class).get();
 		SDLMain.mainInit = true;
 		EngineLog.clear();
+	}
+
+	@After
+	public void tearDown() {
+		SDLMain.mainInit = false;
 	}
 
 	@Test
@@ -72,6 +80,7 @@ public class GameServerTest {
 	public void settingsUpdateGivesNewPlayerGuidAndFlagsToEngine() throws Exception {
 		server.store.put("settings", "flag4=3|offerwall_enable=0|debug_params=1|max_level=60");
 		SDLMain.enableOfferwallMoney = true;
+		SDLMain.SetLastSettingsUpdate(System.currentTimeMillis()); // updated earlier today: no wait for the settings
 		SDLMain.runUpdateThread();
 		assertTrue(EngineLog.waitFor("mcSetFlags(947, 1)", 10000));
 
@@ -90,6 +99,7 @@ public class GameServerTest {
 	@Test
 	public void garbageOrUndecodableSettingsAnswerStillEndsTheUpdate() throws Exception {
 		GameRoutes.breakPath(server, "/update.php", 200, "AAAA"); // decodes to nothing the game knows; no GUID is given
+		SDLMain.SetLastSettingsUpdate(System.currentTimeMillis()); // updated earlier today: no wait for the settings
 		SDLMain.runUpdateThread();
 		assertTrue(EngineLog.waitFor("mcSetFlags(947, 1)", 10000));
 		waitUntil(() -> !SDLMain.mUpdating);
@@ -110,7 +120,7 @@ public class GameServerTest {
 		GameRoutes.addBonus(server, "5151", "present=3_3600");
 		SDLMain.updateFromServer(false, 0);
 		assertTrue(EngineLog.waitFor("mcSetBonus(", 5000));
-		assertEquals(List.of("mcAddPresent(3, 3600)", "mcSetBonus(5, 2)"), EngineLog.lines());
+		assertEquals(List.of("mcAddPresent(3, 3600)", "mcSetBonus(5, 2)"), engine("mcAddPresent", "mcSetBonus"));
 
 		EngineLog.clear();
 		SDLMain.updateFromServer(false, 0);
@@ -155,7 +165,12 @@ public class GameServerTest {
 		SDLActivity.getCouponCode(3);
 		kept("get_coupon", 2);
 		Thread.sleep(500);
-		assertEquals(List.of("mcShareCoupon(10, 2)"), EngineLog.lines());
+		assertEquals(List.of("mcShareCoupon(10, 2)"), engine("mcShareCoupon"));
+	}
+
+	/** The engine's calls so far that start with one of the prefixes (other threads of the game may call it meanwhile). */
+	static List<String> engine(String... prefixes) {
+		return EngineLog.lines().stream().filter(l -> Arrays.stream(prefixes).anyMatch(l::startsWith)).collect(Collectors.toList());
 	}
 
 	/** Waits until the server kept n requests under the name and gives their parameters. */
