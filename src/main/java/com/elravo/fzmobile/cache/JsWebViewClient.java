@@ -99,6 +99,7 @@ class JsWebViewClient extends WebViewClient implements ResourceCache.CompletionC
         // The listener hears about the page before any pending request is resolved.
         super.onPageFinished(view, url);
         webView.getListener().onPageFinished(webView, url);
+        webView.getListener().onShowRequested(webView, url);
 
         try
         {
@@ -174,11 +175,16 @@ class JsWebViewClient extends WebViewClient implements ResourceCache.CompletionC
     }
 
     /**
-     * URLs with the "webviewjavascriptbridge" prefix are consumed instead of being loaded.
+     * URLs with the "webviewjavascriptbridge" prefix are consumed instead of being loaded; any
+     * other is a link the user followed.
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
+        if (!url.startsWith("webviewjavascriptbridge"))
+        {
+            webView.getListener().onUserClick(webView, url, null);
+        }
         return url.startsWith("webviewjavascriptbridge");
     }
 

@@ -67,6 +67,13 @@ public final class OverlayGame {
 		return out;
 	}
 
+	/** The overlay's second web view (openInternalWindow), or null. */
+	public WebViewAdapter secondary() {
+		for (int i = 0; i < view.getChildCount(); i++)
+			if (view.getChildAt(i) instanceof WebViewAdapter && view.getChildAt(i) != web) return (WebViewAdapter) view.getChildAt(i);
+		return null;
+	}
+
 	/** Scripts sent within a few seconds (answers that come from another thread). */
 	public List<String> sentLater() throws InterruptedException {
 		List<String> out = new ArrayList<>();
