@@ -100,7 +100,11 @@ public class OverlayTest {
 
 	@Test
 	public void moreGamesAndSupportTellThePageWhichPageToShow() throws Exception {
+		// the server's settings allow the more games window
+		StandInServer.start().store.put("settings", "flag4=1|more_games=1");
 		OverlayGame o = new OverlayGame();
+		assertTrue(OverlayGame.waitUntil(() -> SDLMain.enableMoreGames));
+		o.sent();
 		// asked before the page is up: told once it has loaded
 		SDLMain.moreGamesRequest();
 		assertTrue(o.sent().isEmpty());
