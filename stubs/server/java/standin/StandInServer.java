@@ -103,11 +103,13 @@ public final class StandInServer {
             throw new IllegalStateException("stand-in server could not start", e);
         }
         // each area installs its routes here, e.g. GameRoutes.install(s);
+        PushRoutes.install(s);
         instance = s;
         return s;
     }
 
-    /** Routes are keyed by path alone ("/save.php") or by host and path ("update.example/update.php"); the latter wins. */
+    /** Routes are keyed by path alone ("/save.php") or by host and path ("update.example/update.php"); the latter wins.
+     *  A key "host/dir/*" takes the paths under dir that no other key takes. */
     public void route(String key, Route route) { routes.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(route); }
 
     /** Every request received so far whose path ends with the given suffix. */
@@ -128,7 +130,7 @@ public final class StandInServer {
         received.add(req);
         Response res = null;
         try {
-            for (String key : new String[] {host + path, path})
+            for (String key : new String[] {host + path, path, host + path.substring(0, path.lastIndexOf('/') + 1) + "*"})
                 for (Route route : routes.getOrDefault(key, List.of()))
                     if (res == null) res = route.answer(req);
             if (res == null) res = new Response(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

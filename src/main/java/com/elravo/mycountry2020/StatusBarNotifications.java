@@ -3,6 +3,7 @@ package com.elravo.mycountry2020;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -220,7 +221,7 @@ public class StatusBarNotifications
 			i.putExtra("notif_type", noti.mType);
 			i.putExtra("notif_sound", noti.mSound);
 			i.putExtra("notif_stack", noti.mStackID);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(parent, pendingID, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(parent, pendingID, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
 			long	time		= noti.mTime;
 			
@@ -240,7 +241,7 @@ public class StatusBarNotifications
 			mCurrentAlarms.add(pendingIntent);
 		}
 		
-		SaveNotifications(SDLActivity.mSingleton);
+		SaveNotifications(parent);
 	}
 	
 	/**
@@ -339,7 +340,8 @@ public class StatusBarNotifications
 	 */
 	public static void OnReceive(Context parent, Intent intent)
 	{
-		if(SDLMain.GetSetting_Int("local_notif","",1) == 0)
+		// Read through the receiver's context: the alarm may fire while the game is not running.
+		if(parent.getSharedPreferences("settings", 0).getInt("local_notif", 1) == 0)
 			IntLog.d(TAG, "Ignoring notif - notifications disabled");
 		else
 		{
@@ -353,7 +355,7 @@ public class StatusBarNotifications
 			
 			Intent showActivity = new Intent(Intent.ACTION_MAIN);
 			showActivity.setClass(parent.getApplicationContext(), SDLActivity.class);
-			PendingIntent callIntent = PendingIntent.getActivity(parent, 0, showActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent callIntent = PendingIntent.getActivity(parent, 0, showActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
 			NotificationManager nM = (NotificationManager) parent.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Notifications with the same text and title replace each other. A positive stack ID
@@ -427,6 +429,15 @@ public class StatusBarNotifications
 				else
 					builder.setSound(Uri.parse("android.resource://" + parent.getPackageName() + "/2131165185"));
 
+				// From API 26 a notification shows only on a channel, and the channel's sound is
+				// the one played, so each sound gets its own channel.
+				if(Build.VERSION.SDK_INT >= 26)
+				{
+					NotificationChannel channel = new NotificationChannel("notif_sound" + soundType, title, NotificationManager.IMPORTANCE_DEFAULT);
+					channel.setSound(builder.build().sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+					nM.createNotificationChannel(channel);
+					builder.setChannelId(channel.getId());
+				}
 				
 				// Notification.Builder.build() exists only from API 16; older versions use
 				// getNotification().

@@ -71,8 +71,8 @@ public abstract class GCMBaseIntentService extends IntentService {
 		} else if ("SERVICE_NOT_AVAILABLE".equals(error) && onRecoverableError(context, error)) {
 			int backoff = GCMRegistrar.getBackoff(context);
 			GCMRegistrar.setBackoff(context, backoff * 2);
-			Intent retry = new Intent(GCMRegistrar.INTENT_RETRY).setClass(context, GCMBroadcastReceiver.class);
-			PendingIntent pending = PendingIntent.getBroadcast(context, 0, retry, PendingIntent.FLAG_IMMUTABLE);
+			Intent retry = new Intent(GCMRegistrar.INTENT_RETRY).setClass(context, getClass());
+			PendingIntent pending = PendingIntent.getService(context, 0, retry, PendingIntent.FLAG_IMMUTABLE);
 			((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + backoff, pending);
 		} else {
 			onError(context, error);

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receives the messaging service's registration answers and messages, and the registration retry alarm, and
- * hands them to GCMIntentService.
+ * Receives the messaging service's registration answers and messages and hands them to GCMIntentService.
  */
 public class GCMBroadcastReceiver extends BroadcastReceiver {
 	@Override

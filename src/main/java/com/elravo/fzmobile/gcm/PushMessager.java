@@ -2,6 +2,7 @@ package com.elravo.fzmobile.gcm;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -153,7 +154,7 @@ public class PushMessager {
             // The request code comes from the current time so that each push gets a distinct
             // PendingIntent instead of reusing an earlier one with older extras. Taking the value
             // modulo Integer.MAX_VALUE keeps it inside the int range.
-            PendingIntent contentIntent = PendingIntent.getService(context, (int)(System.currentTimeMillis() % Integer.MAX_VALUE), launchIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getService(context, (int)(System.currentTimeMillis() % Integer.MAX_VALUE), launchIntent, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -262,6 +263,12 @@ public class PushMessager {
 
                 builder.setContentIntent(contentIntent);
                 builder.setAutoCancel(true);
+
+                // From API 26 a notification shows only on a channel.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    mNotificationManager.createNotificationChannel(new NotificationChannel("push", originalLabel, NotificationManager.IMPORTANCE_DEFAULT));
+                    builder.setChannelId("push");
+                }
 
                 // build() is available from API 16. On APIs 11 to 15, getNotification() produces
                 // the same result.
