@@ -102,11 +102,7 @@ public final class GameRoutes {
         // J20 load-step crash reports, J23 tutorial steps, J16 debug_params: kept as they come
         s.route("game-server.example/loading_step.php", r -> { keep(s, "loading_step", r.params()); return Response.text("OK"); });
         s.route("server.example/debug_client_settings2.php", r -> { keep(s, "debug_client_settings", r.params()); return Response.text("OK"); });
-        s.route("server.example/tutorial.php", r -> {
-            Map<String, String> p = take(s, r, "tutorial", XOR_KEY);
-            if (p == null) return Response.text("FAIL");
-            return Response.text("OK");
-        });
+        s.route("server.example/tutorial.php", r -> Response.text(take(s, r, "tutorial", XOR_KEY) == null ? "FAIL" : "OK"));
 
         // J22: friends' cities (store / load), likes, invites and blessings
         s.route("api.game.example/online_friends.php", r -> {
@@ -127,16 +123,8 @@ public final class GameRoutes {
             keep(s, "bless:" + p.get("useridtarget"), p);
             return Response.text("OK");
         });
-        s.route("api.game.example/dracula_bless.php", r -> {
-            Map<String, String> p = take(s, r, "dracula_bless", KEY);
-            if (p == null) return Response.text("FAIL");
-            return Response.text("OK");
-        });
-        s.route("api.game.example/setblessleft.php", r -> {
-            Map<String, String> p = take(s, r, "setblessleft", KEY);
-            if (p == null) return Response.text("FAIL");
-            return Response.text("OK");
-        });
+        s.route("api.game.example/dracula_bless.php", r -> Response.text(take(s, r, "dracula_bless", KEY) == null ? "FAIL" : "OK"));
+        s.route("api.game.example/setblessleft.php", r -> Response.text(take(s, r, "setblessleft", KEY) == null ? "FAIL" : "OK"));
         for (String site : new String[] {"like", "invite"})
             s.route("server.example/friends_" + site + ".php", r -> {
                 Map<String, String> p = take(s, r, "friends_" + site, XOR_KEY);
