@@ -171,6 +171,26 @@ public class OverlayTest {
 		assertEquals("none", transact(binder, 7, FzUDID_service.TRANSACTION_GET, "gems", "none").readString());
 	}
 
+	@Test
+	public void pushWhileTheGameRunsIsShownByThePageAndOpensItsUrl() throws Exception {
+		OverlayGame o = new OverlayGame();
+		o.loadPage();
+		Context app = RuntimeEnvironment.getApplication();
+		// sent as Play services sends it, holding the permission the receiver asks for
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+				.putExtra("sender", "funzay").putExtra("fzmessage", "Gift").putExtra("title", "News").putExtra("url", "https://news.example/");
+		app.sendOrderedBroadcast(push, null);
+		List<String> sent = o.sent();
+		assertEquals(sent.toString(), 1, sent.size());
+		assertTrue(sent.get(0), sent.get(0).startsWith(event("NATIVE_SHOW_NOTIFICATION", "{\"title\":\"News\",\"message\":\"Gift\"").replace(");", "")));
+		assertTrue(sent.get(0), sent.get(0).contains("FzClient.openURL("));
+
+		// the page runs the callback when the player clicks it
+		o.controller.openURL("https://news.example/");
+		assertEquals("https://news.example/", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+	}
+
 	/** Sends the nonce and the rest; returns the reply after checking that it echoes the nonce. */
 	private static Parcel transact(IBinder binder, int nonce, Object... rest) throws Exception {
 		Parcel data = Parcel.obtain();

@@ -24,6 +24,8 @@ import com.elravo.fzmobile.utils.DeviceInfo2;
 import com.elravo.fzmobile.utils.StreamUtils;
 import com.elravo.fzmobile.http.HttpException;
 import com.elravo.fzmobile.fzview.observer.ObserverSet;
+import com.elravo.fzmobile.jsactions.JavaPathValidator;
+import com.elravo.fzmobile.jsactions.OpenExternalUrlController;
 import com.elravo.fzmobile.service.GameValuesProvider;
 
 import java.net.URI;
@@ -342,6 +344,17 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
         sdkReady.set(false);
         initDone.set(false);
         view.resetStartLocation();
+    }
+
+    // The push notification's callback (FzNetworkReceiver) opens its url or starts its application
+    @JavascriptInterface
+    public void openURL(String url) {
+        new OpenExternalUrlController().execute2(this, "openURL", new JSONArray().put(url));
+    }
+
+    @JavascriptInterface
+    public void runApp(String packageName) {
+        new JavaPathValidator().execute2(this, "runApp", new JSONArray().put(packageName));
     }
 
     @JavascriptInterface
