@@ -221,7 +221,8 @@ public class StatusBarNotifications
 			i.putExtra("notif_type", noti.mType);
 			i.putExtra("notif_sound", noti.mSound);
 			i.putExtra("notif_stack", noti.mStackID);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(parent, pendingID, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			// A repeating alarm sends its intent again each period, so only a single alarm's may be one-shot.
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(parent, pendingID, i, (noti.mRepeat == 0 ? PendingIntent.FLAG_ONE_SHOT : 0) | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
 			long	time		= noti.mTime;
 			

@@ -87,6 +87,9 @@ public class LocalNotificationsTest {
 		assertEquals(86400 * 1000, set.get(0).getIntervalMs());
 		fire(set.get(0));
 		assertEquals("Daily bonus", shadowOf(notifications).getNotification(9).extras.getString(Notification.EXTRA_TEXT));
+		notifications.cancelAll();
+		fire(alarms.peekNextScheduledAlarm()); // the next day
+		assertEquals("Daily bonus", shadowOf(notifications).getNotification(9).extras.getString(Notification.EXTRA_TEXT));
 
 		StatusBarNotifications.ClearNotifications(app);
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
