@@ -103,6 +103,11 @@ public final class StandInServer {
             throw new IllegalStateException("stand-in server could not start", e);
         }
         // each area installs its routes here, e.g. GameRoutes.install(s);
+        GameRoutes.install(s);
+        OverlayRoutes.install(s);
+        SocialRoutes.install(s);
+        StatsRoutes.install(s);
+        BillingRoutes.install(s);
         PushRoutes.install(s);
         instance = s;
         return s;
