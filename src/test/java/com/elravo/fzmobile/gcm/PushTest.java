@@ -53,11 +53,9 @@ public class PushTest {
 			SDLActivity.nativeQuit();
 	}
 
-	/** What the overlay's start (FzView's login, PushRegistrar.request) does with the manifest and the sender id. */
 	@Test
-	public void deviceRegistersWithGcm() {
-		assertTrue(PushRegistrar.checkManifest(app));
-		PushRegistrar.register(app, "YOUR_GCM_SENDER_ID");
+	public void overlayStartRegistersTheDeviceWithGcm() {
+		game = GameLauncher.startGame(GameLauncher.create(), true);
 		long end = System.currentTimeMillis() + 10000;
 		while (!PushRegistrar.isRegistered(app) && System.currentTimeMillis() < end)
 			runStartedServices();
