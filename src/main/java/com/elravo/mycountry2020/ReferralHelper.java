@@ -137,6 +137,9 @@ public class ReferralHelper {
 		try { new FlurryInstallReceiver().onReceive(context, received_intent); } catch (Exception gay) { IntLog.d("REFERRAL", "GOOGLE CRASHED: " + gay); }
 		try { new CampaignTrackingReceiver().onReceive(context, received_intent); } catch (Exception gay) { IntLog.d("REFERRAL", "GA CRASHED: " + gay); }
 		try { new SingleInstallBroadcastReceiver().onReceive(context, received_intent); } catch (Exception gay) { }
+		// kept for GIC20's provider, which reads it as "inst_ref"
+		SDLMain.SetSettingContext_String("inst_ref", "", received_intent.getStringExtra("referrer"), context, false);
+		GIC20.OnDeviceChange();
 	}
 	
 	public static void OnDestroy(SDLActivity activity) {
