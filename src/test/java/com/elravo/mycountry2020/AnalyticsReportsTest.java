@@ -92,20 +92,29 @@ public class AnalyticsReportsTest {
 	public void gic20SendsPlayerIdsAgainOnlyWhenOneChanged() throws Exception {
 		GameLauncher.startGame(GameLauncher.create(), true);
 		StatsSdkAccess.sendCustomEvents();
-		assertEquals(1, gicIds(wait("stats", "f", "ce")).length());
+		assertEquals(1, gicIds().length());
 
+		server.forget();
 		GIC20.OnDeviceChange();
 		SDLMain.SetSetting_String("fbid", "", "fb-42");
 		GIC20.OnDeviceChange();
-		server.forget();
 		StatsSdkAccess.sendCustomEvents();
-		JSONArray ids = gicIds(wait("stats", "f", "ce"));
+		JSONArray ids = gicIds();
 		assertEquals(1, ids.length());
 		assertEquals("fb-42", ids.getJSONObject(0).getJSONObject("p").getJSONObject("t1").getJSONObject("string").getString("facebook_id"));
 	}
 
-	private static JSONArray gicIds(Map<String, String> ce) throws Exception {
-		return new JSONObject(ce.get("body")).getJSONArray("gic_ids");
+	/** The ids records of the first custom-event batch that holds them (the SDK's own 120 s job may send it too). */
+	@SuppressWarnings("unchecked")
+	private JSONArray gicIds() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			for (Map<String, String> m : (List<Map<String, String>>) server.store.getOrDefault("stats", List.of()))
+				if ("ce".equals(m.get("f")) && m.get("body").contains("\"gic_ids\""))
+					return new JSONObject(m.get("body")).getJSONArray("gic_ids");
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError("no gic_ids batch: " + server.store.get("stats"));
 	}
 
 	private static Map<String, String> extras(String... kv) {
