@@ -527,6 +527,7 @@ public class SDLActivity extends Activity {
 
 		funHelper = new FunHelper(this);
 		PlayServiceHelper.Init(this);
+		LineHelper.Init(getApplication());
 
 		Ringer.Init();
 		FyberHelper.Init(this);
@@ -1046,12 +1047,13 @@ public class SDLActivity extends Activity {
 				}
 
 			} else if (msg.arg1 == COMMAND_FACEBOOK_PICTURE) {
-
+				mFB.PublishPhoto(facebookBitmap, null, fbID);
 			} else if (msg.arg1 == COMMAND_NEW_PAYMENT_REQUEST) {
 
+				String guid = "";
 				try {
 					mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
-					mSingleton.getGUID();
+					guid = mSingleton.getGUID();
 				} catch (Exception exception) {
 
 				}
@@ -1059,15 +1061,20 @@ public class SDLActivity extends Activity {
 				IntLog.d("MCdev3", "Calling with tab: " + paymentSetTab);
 				int xtraBits = paymentSetTab / 10;
 				int tab = paymentSetTab % 10;
+				String bonus = "";
 				if (xtraBits != 0) {
-					String bonus = "&bonus=" + xtraBits;
+					bonus = "&bonus=" + xtraBits;
 				}
 
-				NewPaymentDialog mNewPaymentDialog = new NewPaymentDialog(mSingleton, "", 485, 285);
+				String android_id = Settings.Secure.getString(mSingleton.getContentResolver(), Settings.Secure.ANDROID_ID);
+				NewPaymentDialog mNewPaymentDialog = new NewPaymentDialog(mSingleton, "http://game-server.example/payment.php?sid=" + android_id + "&guid=" + guid + "&tab=" + tab + bonus, 485, 285);
 				mNewPaymentDialog.show();
 
 			} else if (msg.arg1 == COMMAND_COUPONGET_REQUEST) {
-
+				// The page answers with a token, which CouponGetDialog signs into friends_dialog.php
+				String android_id = Settings.Secure.getString(mSingleton.getContentResolver(), Settings.Secure.ANDROID_ID);
+				String finalURL = "http://game-server.example/friends_dialog.php?get_token=1&sid=" + android_id + "&guid=" + mSingleton.getGUID() + "&open_tab=" + couponTabToOpen;
+				new CouponGetDialog(mSingleton, finalURL, couponGetTab, couponGetW, couponGetH, R.style.MoreGamesTheme).show();
 			} else if (msg.arg1 == COMMAND_COUPONSET_REQUEST) {
 				String request = "";
 				String android_id = Settings.Secure.getString(mSingleton.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -1334,7 +1341,7 @@ public class SDLActivity extends Activity {
 
 									int ab = 5;
 									if (mItemID.indexOf(".level") >= 0) {
-										ab = Integer.parseInt(mItemID.substring(mItemID.indexOf(".level") + 6));
+										ab = Integer.parseInt(mItemID.substring(mItemID.indexOf(".level") + 6).split("ab")[0]);
 										mItemID = mItemID.split("\\.level")[0];
 									}
 
@@ -1568,6 +1575,7 @@ public class SDLActivity extends Activity {
 										serverRunner.encoded = encodedURL;
 										serverRunner.orderID = orderID;
 										serverRunner.decodedReq = finalURL;
+										serverRunner.mType = 0;
 										new Thread(serverRunner).start();
 									} catch (Exception exception) {
 										IntLog.d("fortumo", "Exception on payment: " + exception.toString());
@@ -1606,7 +1614,7 @@ public class SDLActivity extends Activity {
 
 			HttpURLConnection urlConnection = null;
 			try {
-				String postData = "a=" + URLEncoder.encode(encoded);
+				String postData = "a=" + encoded;
 				IntLog.d("MCdev3", "Sending to server: " + postData);
 				URL url = new URL("http://game-server.example/rcv.php");
 				urlConnection = (HttpURLConnection) url.openConnection();
@@ -1784,7 +1792,7 @@ public class SDLActivity extends Activity {
 
 	}
 
-	public void endTest(final int result, final int time) {
+	public void endTest(final int testID, final int result) {
 
 		int level = 0;
 		try {
@@ -1792,7 +1800,7 @@ public class SDLActivity extends Activity {
 		} catch (Exception exception) {
 
 		}
-		mTestListener.TestFinished(level, result, time);
+		mTestListener.TestFinished(level, testID, result);
 
 		return;
 	}
