@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import standin.GameRoutes;
 import standin.StandInServer;
@@ -46,19 +50,23 @@ public class GameServerTest {
 
 	@Test
 	public void saveSentOnLevelUpIsTheSaveFetchedWhichEndsInRestart() throws Exception {
-		SDLMain.SetSettingC_String("MC_GAME_GUID", "", "5151");
+		game = GameLauncher.startGame(GameLauncher.create(), true).get();
+		waitUntil(() -> !SDLMain.mUpdating); // the start's settings update gave the new player a GUID
+		String guid = game.getGUID();
 		write("save1.bin", new byte[] {1, 2, 3, 4, 5});
 		SDLMain.mcSetFlag(10, 12);
 		assertEquals("12", kept("save", 1).get(0).get("level"));
-		assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, (byte[]) server.store.get("save:5151"));
+		assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, (byte[]) server.store.get("save:" + guid));
 
 		write("save1.bin", new byte[] {9, 9});
 		SDLMain.getSave(0);
 		assertTrue(EngineLog.waitFor("mcSaveReplacedExit()", 5000));
+		SDLActivity.nativeQuit(); // the engine leaves its loop, as it does after mcSaveReplacedExit
+		waitUntil(() -> game.isFinishing() && game.mSDLThread == null);
 		assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, read("save1.bin"));
 		assertArrayEquals(new byte[] {9, 9}, read("save_prev.bin"));
-		assertTrue("the engine's loop ends, then SDLMain.run sets the restart alarm", SDLMain.isSaveRestart);
-		SDLMain.isSaveRestart = false;
+		ScheduledAlarm restart = shadowOf(game.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+		assertEquals("the game is started again by an alarm", game.restartIntent, restart.operation);
 	}
 
 	@Test
