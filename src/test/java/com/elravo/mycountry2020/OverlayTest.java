@@ -19,6 +19,8 @@ import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.fzudid.FzUDIDManager;
 import com.elravo.fzmobile.fzudid.FzUDID_service;
 import com.elravo.fzmobile.fzview.OverlayGame;
+import com.elravo.fzmobile.gcm.GCMRegistrar;
+import com.elravo.fzmobile.gcm.PushRegistrar;
 
 import java.util.List;
 import java.util.Map;
@@ -172,7 +174,7 @@ public class OverlayTest {
 	}
 
 	@Test
-	public void pushWhileTheGameRunsIsShownByThePageAndOpensItsUrl() throws Exception {
+	public void pushWhileTheGameRunsIsShownByThePageAndTokenChangesAreSent() throws Exception {
 		OverlayGame o = new OverlayGame();
 		o.loadPage();
 		Context app = RuntimeEnvironment.getApplication();
@@ -189,6 +191,13 @@ public class OverlayTest {
 		// the page runs the callback when the player clicks it
 		o.controller.openURL("https://news.example/");
 		assertEquals("https://news.example/", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+		// a new push token (as GCMIntentService.onRegistered passes it on) goes to the page once
+		GCMRegistrar.setRegistrationId(app, "tok-1");
+		PushRegistrar.setRegisteredOnServer(app, false);
+		assertEquals(List.of(event("NATIVE_UPDATE_PUSH_TOKEN", "{\"token\":\"tok-1\"}")), o.sent());
+		assertTrue(PushRegistrar.isRegisteredOnServer(app));
+		assertEquals(List.of(";cb('tok-1');"), o.command("getGCMPushId", "cb"));
 	}
 
 	/** Sends the nonce and the rest; returns the reply after checking that it echoes the nonce. */
