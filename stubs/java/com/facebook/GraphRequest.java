@@ -55,18 +55,6 @@ public class GraphRequest {
 		this.parameters = parameters;
 	}
 
-	public String getGraphPath() {
-		return graphPath;
-	}
-
-	public HttpMethod getHttpMethod() {
-		return method;
-	}
-
-	public Bundle getParameters() {
-		return parameters;
-	}
-
 	/** Answers on the main thread, as the SDK does. */
 	public void executeAsync() {
 		final GraphResponse response = answer();

@@ -2,7 +2,8 @@
  * Stand-in for the payment server's part of rcv.php: the payment reports (action money or chest, on
  * game-server.example) and the money log (action cb_purchase, on server.example). Requests come XOR-ed with the
  * code's keys and Base64-encoded in the parameter a; other rcv.php requests are left to the other routes.
- * Every report is kept; a transaction is answered OK the first time and FAIL when it was already reported.
+ * Every report is kept; a transaction is answered OK the first time and FAIL when it was already reported or
+ * reports a cancelled order.
  */
 package standin;
 
@@ -25,7 +26,8 @@ public final class BillingRoutes {
             boolean known = false;
             for (Map<String, String> earlier : payments) known |= earlier.get("transaction_id").equals(p.get("transaction_id"));
             payments.add(p);
-            return StandInServer.Response.text(known ? "FAIL" : "OK");
+            // a cancelled order is reported with test=1: nothing was paid, so the payment is not confirmed
+            return StandInServer.Response.text(known || "1".equals(p.get("test")) ? "FAIL" : "OK");
         });
         s.route("server.example/rcv.php", req -> {
             Map<String, String> p = decode(req, "YOUR_XOR_KEY");

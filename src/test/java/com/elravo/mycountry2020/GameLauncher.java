@@ -39,6 +39,7 @@ public class GameLauncher {
 	public static void main(String[] args) {
 		Result result = JUnitCore.runClasses(Run.class);
 		result.getFailures().forEach(f -> System.out.println("launcher: " + f.getTrace()));
+		// the game's own threads (validator, purchase delivery, engine loop) never end by themselves
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 

@@ -50,8 +50,8 @@ public class PlayGamesTest {
 		signIn(Activity.RESULT_OK, null);
 		assertTrue(MainLoop.idleUntil("mcSetFlags(1026, 2)"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("0.25", SDLMain.GetSetting_String("pchurn", "", ""));
-		assertEquals("0.1", SDLMain.GetSetting_String("pspend", "", ""));
+		assertEquals("0.0", SDLMain.GetSetting_String("pchurn", "", ""));
+		assertEquals("0.0", SDLMain.GetSetting_String("pspend", "", ""));
 		assertEquals("", SDLMain.GetSetting_String("gpgsid", "", ""));
 		String playerId = SDLMain.GetSetting_String("gpgsid_pl", "", "");
 		assertTrue(playerId.startsWith("g"));

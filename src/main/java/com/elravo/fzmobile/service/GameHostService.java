@@ -15,9 +15,6 @@ public class GameHostService implements GameValuesProvider {
 	}
 
 	public GameHostService(URI host, GameValuesProvider provider) {
-		if (provider == null) {
-			throw new NullPointerException("provider must not be null");
-		}
 		this.host = host;
 		this.provider = provider;
 	}

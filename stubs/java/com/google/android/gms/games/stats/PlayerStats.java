@@ -1,17 +1,18 @@
-/* Stand-in for Google Play Games: the signed-in player's statistics. */
+/* Stand-in for Google Play Games: the signed-in player's statistics. This host keeps no play history, so every
+ * statistic is that of a player with none recorded. */
 package com.google.android.gms.games.stats;
 
 public class PlayerStats {
 	public float getAverageSessionLength() {
-		return 12.5f;
+		return 0f;
 	}
 
 	public float getChurnProbability() {
-		return 0.25f;
+		return 0f;
 	}
 
 	public int getDaysSinceLastPlayed() {
-		return 1;
+		return 0;
 	}
 
 	public int getNumberOfPurchases() {
@@ -19,11 +20,11 @@ public class PlayerStats {
 	}
 
 	public int getNumberOfSessions() {
-		return 3;
+		return 0;
 	}
 
 	public float getSessionPercentile() {
-		return 0.5f;
+		return 0f;
 	}
 
 	public float getSpendPercentile() {
@@ -31,6 +32,6 @@ public class PlayerStats {
 	}
 
 	public float getSpendProbability() {
-		return 0.1f;
+		return 0f;
 	}
 }
