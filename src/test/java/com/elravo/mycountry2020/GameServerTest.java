@@ -133,6 +133,11 @@ public class GameServerTest {
 		EngineLog.clear();
 		SDLMain.updateFromServer(false, 0);
 		assertTrue(EngineLog.waitFor("mcSetBonus(0, 0)", 5000));
+
+		GameRoutes.addBonus(server, "5151", "cb_add=7");
+		SDLMain.updateFromServer(true, 15); // the payment window waits for the bonus
+		SDLMain.updateFromServer(true, 15); // asked again meanwhile: the waiting poll goes at once
+		assertTrue(EngineLog.waitFor("mcSetBonus(7, 0)", 5000));
 	}
 
 	@Test
