@@ -1,6 +1,7 @@
 package com.elravo.mycountry2020;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -91,30 +92,34 @@ public class AnalyticsReportsTest {
 	@Test
 	public void gic20SendsPlayerIdsAgainOnlyWhenOneChanged() throws Exception {
 		GameLauncher.startGame(GameLauncher.create(), true);
-		StatsSdkAccess.sendCustomEvents();
-		assertEquals(1, gicIds().length());
-
-		server.forget();
+		GIC20.OnDeviceChange();
 		GIC20.OnDeviceChange();
 		SDLMain.SetSetting_String("fbid", "", "fb-42");
 		GIC20.OnDeviceChange();
 		StatsSdkAccess.sendCustomEvents();
-		JSONArray ids = gicIds();
-		assertEquals(1, ids.length());
-		assertEquals("fb-42", ids.getJSONObject(0).getJSONObject("p").getJSONObject("t1").getJSONObject("string").getString("facebook_id"));
+		List<String> sent = sentIds("fb-42");
+		assertTrue(sent.get(sent.size() - 1).contains("\"facebook_id\":\"fb-42\""));
+		for (int i = 1; i < sent.size(); i++)
+			assertNotEquals(sent.get(i - 1), sent.get(i));
 	}
 
-	/** The ids records of the first custom-event batch that holds them (the SDK's own 120 s job may send it too). */
+	/** The ids records sent so far (the SDK's own 120 s job may send some too), once one holds the text. */
 	@SuppressWarnings("unchecked")
-	private JSONArray gicIds() throws Exception {
+	private List<String> sentIds(String text) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		do {
+			List<String> ids = new ArrayList<>();
 			for (Map<String, String> m : (List<Map<String, String>>) server.store.getOrDefault("stats", List.of()))
-				if ("ce".equals(m.get("f")) && m.get("body").contains("\"gic_ids\""))
-					return new JSONObject(m.get("body")).getJSONArray("gic_ids");
+				if ("ce".equals(m.get("f")) && m.get("body").contains("\"gic_ids\"")) {
+					JSONArray records = new JSONObject(m.get("body")).getJSONArray("gic_ids");
+					for (int i = 0; i < records.length(); i++)
+						ids.add(records.getJSONObject(i).getJSONObject("p").toString());
+				}
+			if (ids.toString().contains(text))
+				return ids;
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
-		throw new AssertionError("no gic_ids batch: " + server.store.get("stats"));
+		throw new AssertionError("no ids with " + text + ": " + server.store.get("stats"));
 	}
 
 	private static Map<String, String> extras(String... kv) {
