@@ -874,7 +874,7 @@ public final class MelneNorStat {
 	}
 
 	/**
-	 * Stores Custom User ID.
+	 * Stores Custom User ID; before init it is kept until init.
 	 */
 	public static void setUserUDID(final String pUserUDID) {
 		mPendingTasks.runWhenInitialized(new Runnable() {
