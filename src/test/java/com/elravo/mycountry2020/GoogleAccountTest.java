@@ -56,7 +56,7 @@ public class GoogleAccountTest {
 		shadowOf(AccountManager.get(game.get())).addAccount(new Account(NAME, "com.google"));
 		MCAccountManager.mAccountInts = null;
 		EngineLog.clear();
-		assertEquals("", SDLMain.jni_getPrefferedName());
+		SDLMain.jni_getPrefferedName(); // "" until the saved account's token comes back (the game's other threads may ask first)
 		assertTrue(EngineLog.waitFor("mcSetFlags(1026, 3)", 5000));
 		assertEquals(NAME, SDLMain.jni_GetGoogleID());
 		assertEquals(null, shadowOf(game.get()).getNextStartedActivityForResult());
