@@ -1,23 +1,13 @@
 package com.elravo.fzmobile.fzsecurity;
 
+import com.elravo.fzmobile.http.NameValue;
+
 /**
  * One request parameter that takes part in the signature.
  */
-public class SignatureParam {
-
-	private final String name;
-	private final String value;
+public class SignatureParam extends NameValue {
 
 	public SignatureParam(String name, String value) {
-		this.name = name;
-		this.value = value;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getValue() {
-		return value;
+		super(name, value);
 	}
 }

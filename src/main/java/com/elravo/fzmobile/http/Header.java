@@ -3,21 +3,9 @@ package com.elravo.fzmobile.http;
 /**
  * HTTP request header: name and value.
  */
-public class Header {
-
-	private final String name;
-	private final String value;
+public class Header extends NameValue {
 
 	public Header(String name, String value) {
-		this.name = name;
-		this.value = value;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getValue() {
-		return value;
+		super(name, value);
 	}
 }
