@@ -33,6 +33,18 @@ public final class EngineLog {
 		}
 	}
 
+	/** The calls logged so far whose names start with one of the prefixes, in order. */
+	public static List<String> calls(String... prefixes) {
+		List<String> out = new ArrayList<>();
+		for (String line : lines())
+			for (String p : prefixes)
+				if (line.startsWith(p)) {
+					out.add(line);
+					break;
+				}
+		return out;
+	}
+
 	/** Waits until a call starting with the prefix is logged; true when it was. */
 	public static boolean waitFor(String prefix, long ms) {
 		long end = System.currentTimeMillis() + ms;

@@ -48,7 +48,7 @@ public class GameDataTest {
 		assertEquals(9, SDLMain.GetSetting_Int("MC_quiet", "settings", 0));
 		assertTrue(SDLMain.GetSetting_Bool("MC_sound", "MyCountry_opts", false));
 		assertEquals(1, LocalSettings.GetSetting("bill_support", 999));
-		assertEquals(List.of("SetSettingCacheString(MC_GAME_GUID, 4242)", "SetSettingCacheBool(MC_sound, 1)"), GameServerTest.engine("SetSettingCache"));
+		assertEquals(List.of("SetSettingCacheString(MC_GAME_GUID, 4242)", "SetSettingCacheBool(MC_sound, 1)"), EngineLog.calls("SetSettingCache"));
 		// the game's GUID reaches the readers of both names
 		assertEquals("4242", game.getGUID());
 		assertEquals("4242", game.getSharedPreferences("MyCountry_guid", 0).getString("MC_guid", null));

@@ -114,6 +114,14 @@ public class GameLauncher {
 			System.out.println("activity: dialog " + d.getClass().getSimpleName() + (d.isShowing() ? " showing" : " closed"));
 	}
 
+	/** Waits up to ms for the condition; true when it holds. */
+	public static boolean waitUntil(java.util.function.BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+			sleep(20);
+		return done.getAsBoolean();
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

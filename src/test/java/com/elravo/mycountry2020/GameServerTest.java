@@ -11,10 +11,8 @@ import android.app.AlarmManager;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,7 +126,7 @@ public class GameServerTest {
 		GameRoutes.addBonus(server, "5151", "present=3_3600");
 		SDLMain.updateFromServer(false, 0);
 		assertTrue(EngineLog.waitFor("mcSetBonus(", 5000));
-		assertEquals(List.of("mcAddPresent(3, 3600)", "mcSetBonus(5, 2)"), engine("mcAddPresent", "mcSetBonus"));
+		assertEquals(List.of("mcAddPresent(3, 3600)", "mcSetBonus(5, 2)"), EngineLog.calls("mcAddPresent", "mcSetBonus"));
 
 		EngineLog.clear();
 		SDLMain.updateFromServer(false, 0);
@@ -178,25 +176,18 @@ public class GameServerTest {
 		SDLActivity.getCouponCode(3);
 		kept("get_coupon", 2);
 		Thread.sleep(500);
-		assertEquals(List.of("mcShareCoupon(10, 2)"), engine("mcShareCoupon"));
+		assertEquals(List.of("mcShareCoupon(10, 2)"), EngineLog.calls("mcShareCoupon"));
 	}
 
 	/** The engine's calls so far that start with one of the prefixes (other threads of the game may call it meanwhile). */
-	static List<String> engine(String... prefixes) {
-		return EngineLog.lines().stream().filter(l -> Arrays.stream(prefixes).anyMatch(l::startsWith)).collect(Collectors.toList());
-	}
-
 	/** Waits until the server kept n requests under the name and gives their parameters. */
 	private List<Map<String, String>> kept(String name, int n) throws Exception {
 		waitUntil(() -> GameRoutes.kept(server, name).size() >= n);
 		return GameRoutes.kept(server, name);
 	}
 
-	private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		assertTrue("timed out", done.getAsBoolean());
+	private static void waitUntil(java.util.function.BooleanSupplier done) {
+		assertTrue("timed out", GameLauncher.waitUntil(done, 15000));
 	}
 
 	private void write(String name, byte[] data) throws Exception {

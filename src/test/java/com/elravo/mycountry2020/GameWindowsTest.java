@@ -22,9 +22,7 @@ import android.widget.EditText;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,19 +96,19 @@ public class GameWindowsTest {
 		assertEquals(docs + "gi_tos.html", shadowOf(web).getLastLoadedUrl());
 
 		SDLActivity.mRestartAfterTransfer = false;
-		waitUntil(() -> !SDLMain.mUpdating);
+		GameLauncher.waitUntil(() -> !SDLMain.mUpdating, 10000);
 		int asked = settingsAsked();
 		EngineLog.clear();
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		assertFalse(client.shouldOverrideUrlLoading(web, "http://game-server.example/x.php?transfer_save_from_server=1"));
 		assertTrue(SDLActivity.mRestartAfterTransfer);
-		assertTrue("the server's settings are fetched again", waitUntil(() -> settingsAsked() > asked));
+		assertTrue("the server's settings are fetched again", GameLauncher.waitUntil(() -> settingsAsked() > asked, 10000));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(EngineLog.lines().contains("mcNativeCloseWindow()"));
 		shadowOf(Looper.getMainLooper()).idle();
 		EngineLog.clear();
 		client.shouldOverrideUrlLoading(web, "http://game-server.example/x.php?transfer_save_from_server=1");
-		assertTrue(calls("mcNativeCloseWindow").isEmpty());
+		assertTrue(EngineLog.calls("mcNativeCloseWindow").isEmpty());
 	}
 
 	@Test
@@ -124,7 +122,7 @@ public class GameWindowsTest {
 
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://game-server.example/redeemed.php"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(List.of("mcNativeCloseWindow()"), calls("mcNativeCloseWindow"));
+		assertEquals(List.of("mcNativeCloseWindow()"), EngineLog.calls("mcNativeCloseWindow"));
 	}
 
 	@Test
@@ -158,7 +156,7 @@ public class GameWindowsTest {
 		assertFalse(client.shouldOverrideUrlLoading(web, "http://game-server.example/f.php?friendcount=7&friendend=1"));
 		assertFalse(client.shouldOverrideUrlLoading(web, "http://game-server.example/f.php?visitfriend=4200000001&other=1&top=123"));
 		assertFalse(client.shouldOverrideUrlLoading(web, "http://game-server.example/f.php?visitfriend=bad&other=1"));
-		assertEquals(List.of("mcSetFriendCount(7)", "mcGotoFriend(4200000001, 1)"), calls("mcSetFriendCount", "mcGotoFriend"));
+		assertEquals(List.of("mcSetFriendCount(7)", "mcGotoFriend(4200000001, 1)"), EngineLog.calls("mcSetFriendCount", "mcGotoFriend"));
 
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://game-server.example/close.php"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -197,14 +195,14 @@ public class GameWindowsTest {
 		assertTrue(dialog.isShowing());
 		input.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertFalse(dialog.isShowing());
-		assertEquals(List.of("mcOnTextInput(New town)"), calls("mcOnTextInput"));
+		assertEquals(List.of("mcOnTextInput(New town)"), EngineLog.calls("mcOnTextInput"));
 
 		SDLMain.textInputRequest("");
 		TextInputDialog second = (TextInputDialog) shown(TextInputDialog.class);
 		((EditText) second.findViewById(R.id.MC2020SimpleInput)).setText("typed");
 		second.onBackPressed();
 		assertFalse(second.isShowing());
-		assertEquals(1, calls("mcOnTextInput").size());
+		assertEquals(1, EngineLog.calls("mcOnTextInput").size());
 	}
 
 	@Test
@@ -235,21 +233,7 @@ public class GameWindowsTest {
 		return n;
 	}
 
-	private static boolean waitUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-			GameLauncher.sleep(20);
-		return done.getAsBoolean();
-	}
 
-	/** The engine calls logged so far whose names start with one of the prefixes, in order. */
-	private static List<String> calls(String... prefixes) {
-		List<String> out = new ArrayList<>();
-		for (String line : EngineLog.lines())
-			for (String p : prefixes)
-				if (line.startsWith(p)) out.add(line);
-		return out;
-	}
 
 	private Dialog shown(Class<? extends Dialog> type) {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -56,7 +56,7 @@ public class NeighboursTest {
 		kept("friends_like", 1);
 		SDLMain.getFriendMap(0, 5151);
 		assertTrue(EngineLog.waitFor("mcMapLoaded(", 5000));
-		assertEquals(List.of("mcBlessesSetCount(1)", "mcBlessesSetBless(3, 4, 17, 0)", "mcMapLoaded(byte[100], City 5151, 1, 0, 1, 1)"), GameServerTest.engine("mcBless", "mcMap"));
+		assertEquals(List.of("mcBlessesSetCount(1)", "mcBlessesSetBless(3, 4, 17, 0)", "mcMapLoaded(byte[100], City 5151, 1, 0, 1, 1)"), EngineLog.calls("mcBless", "mcMap"));
 	}
 
 	@Test
@@ -86,10 +86,7 @@ public class NeighboursTest {
 		return GameRoutes.kept(server, name);
 	}
 
-	private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		assertTrue("timed out", done.getAsBoolean());
+	private static void waitUntil(java.util.function.BooleanSupplier done) {
+		assertTrue("timed out", GameLauncher.waitUntil(done, 10000));
 	}
 }

@@ -40,7 +40,7 @@ public class RotationLinksLevelTest {
 		View cover = game.findViewById(R.id.rotateSplash);
 		assertEquals(View.VISIBLE, cover.getVisibility());
 		assertEquals("the news window closes on rotation", null, BlogDialog.mInstance);
-		assertFalse(calls("mcNativeCloseWindow").isEmpty());
+		assertFalse(EngineLog.calls("mcNativeCloseWindow").isEmpty());
 
 		SDLMain.jni_DrawnAfterRotation(480, 800);
 		assertFalse(waitHidden(cover, 600));
@@ -64,7 +64,7 @@ public class RotationLinksLevelTest {
 		game.newIntent(new Intent().putExtra("mc_type", "1").putExtra("mc_extra", "7|3|x"));
 		game.newIntent(new Intent().putExtra("mc_type", "1").putExtra("mc_extra", "a|3|x|c1"));
 		assertEquals(List.of("mcFBGotURL(mycountry://open?city=5)", "mcFBGotURL(mycountry://push?mc_type=1&mc_extra=5%7C2%7Cfb9%7C0)",
-				"mcPushGot(5, 2, fb9, )", "mcPushGot(7, 3, x, c1)"), calls("mcFBGotURL", "mcPushGot"));
+				"mcPushGot(5, 2, fb9, )", "mcPushGot(7, 3, x, c1)"), EngineLog.calls("mcFBGotURL", "mcPushGot"));
 	}
 
 	@Test
@@ -74,14 +74,14 @@ public class RotationLinksLevelTest {
 		EngineLog.clear();
 		game.newIntent(new Intent().putExtra("mc_type", "1").putExtra("mc_extra", "9|4|afb|c2"));
 		game.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mycountry://open?city=5")));
-		assertTrue(calls("mcPushGot", "mcFBGotURL").isEmpty());
+		assertTrue(EngineLog.calls("mcPushGot", "mcFBGotURL").isEmpty());
 		assertEquals(9, SDLMain.GetSetting_Int("PUSH_aid", "", -1));
 		assertEquals(4, SDLMain.GetSetting_Int("PUSH_atype", "", -1));
 		assertEquals("afb", SDLMain.GetSetting_String("PUSH_afb", "", null));
 		assertEquals("c2", SDLMain.GetSetting_String("PUSH_cid", "", null));
 
 		GameLauncher.startGame(game, true);
-		assertEquals(List.of("mcPushGot(9, 4, afb, c2)"), calls("mcPushGot"));
+		assertEquals(List.of("mcPushGot(9, 4, afb, c2)"), EngineLog.calls("mcPushGot"));
 	}
 
 	@Test
@@ -96,7 +96,7 @@ public class RotationLinksLevelTest {
 				finished.addAll(List.of(testType, functionNum, testResult));
 			}
 		}, 6);
-		assertEquals(List.of("startTest(6)"), calls("startTest"));
+		assertEquals(List.of("startTest(6)"), EngineLog.calls("startTest"));
 		SDLMain.endTest(3, 1);
 		assertEquals(List.of(14, 3, 1), finished);
 	}
@@ -118,11 +118,4 @@ public class RotationLinksLevelTest {
 		return false;
 	}
 
-	private static List<String> calls(String... prefixes) {
-		List<String> out = new ArrayList<>();
-		for (String line : EngineLog.lines())
-			for (String p : prefixes)
-				if (line.startsWith(p)) out.add(line);
-		return out;
-	}
 }
