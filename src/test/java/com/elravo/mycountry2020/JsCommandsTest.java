@@ -70,6 +70,12 @@ public class JsCommandsTest {
 		return o.command(method, params);
 	}
 
+	/** A command that answers from another thread: its answer may come while the call runs, or within a few seconds. */
+	private List<String> callLater(String method, Object... params) throws Exception {
+		List<String> now = call(method, params);
+		return now.isEmpty() ? o.sentLater() : now;
+	}
+
 	private static String cb(Object value) {
 		return ";cb(" + value + ");";
 	}
@@ -95,12 +101,10 @@ public class JsCommandsTest {
 		assertTrue(call("getTrackedDeviceInfo", "cb").get(0).startsWith(";cb('{\"model\":"));
 		assertEquals(1, call("getTrackedDeviceId", "cb").size());
 
-		call("preloadResources", "/gic4/app.js", "cb");
-		assertEquals(List.of(cb("{\"url\":\"\\/gic4\\/app.js\",\"success\":true}")), o.sentLater());
+		assertEquals(List.of(cb("{\"url\":\"\\/gic4\\/app.js\",\"success\":true}")), callLater("preloadResources", "/gic4/app.js", "cb"));
 		assertEquals(List.of(cb(true)), call("cleanPreloaded", "cb"));
 		assertEquals(0, ResourceCache.getCacheFile(o.view.getContext(), null).listFiles().length);
-		call("checkUrlReachability", "/gic4/", "cb");
-		assertEquals(List.of(cb(true)), o.sentLater());
+		assertEquals(List.of(cb(true)), callLater("checkUrlReachability", "/gic4/", "cb"));
 
 		call("showUrl");
 		assertEquals(View.VISIBLE, o.web.getVisibility());
@@ -129,11 +133,9 @@ public class JsCommandsTest {
 		assertEquals(List.of(cb("{\"error\":{\"code\":5001,\"message\":\"Notification data must be an object\"}}")),
 				call("setNotification", "News", "cb"));
 		assertEquals(List.of(cb("{\"error\":{\"code\":5001,\"message\":\"Url is empty\"}}")), call("checkUrlReachability", "", "cb"));
-		call("checkUrlReachability", "/gic4/none.png", "cb");
-		assertEquals(List.of(cb(false)), o.sentLater());
-		call("preloadResources", new JSONArray().put("/gic4/none.png"), "cb");
+		assertEquals(List.of(cb(false)), callLater("checkUrlReachability", "/gic4/none.png", "cb"));
 		assertEquals(List.of(cb("[{\"url\":\"\\/gic4\\/none.png\",\"success\":false,\"error\":{\"code\":404,\"message\":\"Http error 404\"}}]")),
-				o.sentLater());
+				callLater("preloadResources", new JSONArray().put("/gic4/none.png"), "cb"));
 
 		// no answer at all: an unknown name, too few arguments, no JSON
 		assertTrue(call("noSuchCommand", "cb").isEmpty());
