@@ -64,6 +64,17 @@ public class GameLauncher {
 	}
 
 	/**
+	 * The activity built but not created, as the server tests drive SDLMain without the start: the engine stand-in
+	 * loaded, the stand-in server's records and the engine's log cleared, the game's statics pointing at it.
+	 */
+	public static SDLActivity buildBare() {
+		System.loadLibrary("my_country");
+		StandInServer.start().forget();
+		EngineLog.clear();
+		return SDLActivity.mSingleton = Robolectric.buildActivity(SDLActivity.class).get();
+	}
+
+	/**
 	 * Android creates a bound service and hands its binder to whoever binds it; Robolectric only answers with a
 	 * binder given beforehand. The overlay's device id service gets the intent of its first bind (the overlay's).
 	 */

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -33,12 +32,9 @@ public class GameServerTest {
 
 	@Before
 	public void setUp() {
-		System.loadLibrary("my_country");
+		game = GameLauncher.buildBare();
 		server = StandInServer.start();
-		server.forget();
-		game = SDLActivity.mSingleton = Robolectric.buildActivity(SDLActivity.class).get();
 		SDLMain.mainInit = true;
-		EngineLog.clear();
 	}
 
 	@After
@@ -179,7 +175,6 @@ public class GameServerTest {
 		assertEquals(List.of("mcShareCoupon(10, 2)"), EngineLog.calls("mcShareCoupon"));
 	}
 
-	/** The engine's calls so far that start with one of the prefixes (other threads of the game may call it meanwhile). */
 	/** Waits until the server kept n requests under the name and gives their parameters. */
 	private List<Map<String, String>> kept(String name, int n) throws Exception {
 		waitUntil(() -> GameRoutes.kept(server, name).size() >= n);

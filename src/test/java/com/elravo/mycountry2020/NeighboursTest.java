@@ -11,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.GameRoutes;
@@ -25,13 +24,10 @@ public class NeighboursTest {
 
 	@Before
 	public void setUp() {
-		System.loadLibrary("my_country");
+		game = GameLauncher.buildBare();
 		server = StandInServer.start();
-		server.forget();
-		game = SDLActivity.mSingleton = Robolectric.buildActivity(SDLActivity.class).get();
 		SDLMain.mainInit = true;
 		SDLMain.SetSettingC_String("MC_GAME_GUID", "", "5151");
-		EngineLog.clear();
 	}
 
 	@After

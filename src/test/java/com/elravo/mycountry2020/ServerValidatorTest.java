@@ -10,7 +10,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.GameRoutes;
@@ -24,13 +23,10 @@ public class ServerValidatorTest {
 
 	@Before
 	public void setUp() {
-		System.loadLibrary("my_country");
+		game = GameLauncher.buildBare();
 		server = StandInServer.start();
-		server.forget();
-		game = SDLActivity.mSingleton = Robolectric.buildActivity(SDLActivity.class).get();
 		SDLMain.SetSettingC_String("MC_GAME_GUID", "", "5151");
 		ServerValidator.Load();
-		EngineLog.clear();
 	}
 
 	@After
