@@ -87,6 +87,7 @@ public class AnalyticsReportsTest {
 		// an offer whose type is not a number skips the store reports
 		ReferralHelper.PurchaseSucceed(extras("offer", "1", "type", "x", "sku", "s", "cents", "5"), "sig-3");
 		assertEquals(0, count("GoogleAnalytics", "sig-3"));
+		assertEquals(1, count("AppsFlyer", "trackEvent first_buy"));
 	}
 
 	@Test

@@ -5,7 +5,7 @@ package com.elravo.fzmobile.cache;
  */
 public interface PageRequest {
 
-	void onLoaded();
+    void onLoaded();
 
-	void onFailed();
+    void onFailed();
 }

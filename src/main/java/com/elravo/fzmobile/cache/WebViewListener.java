@@ -7,27 +7,27 @@ import android.graphics.Bitmap;
  */
 public interface WebViewListener {
 
-	default void onPageStarted(WebViewAdapter view, String url, Bitmap favicon) {
-	}
+    default void onPageStarted(WebViewAdapter view, String url, Bitmap favicon) {
+    }
 
-	default void onPageFinished(WebViewAdapter view, String url) {
-	}
+    default void onPageFinished(WebViewAdapter view, String url) {
+    }
 
-	default void onLoadError(WebViewAdapter view, String url, int errorCode) {
-	}
+    default void onLoadError(WebViewAdapter view, String url, int errorCode) {
+    }
 
-	default void onReceivedHttpError(WebViewAdapter view, String url, int code) {
-	}
+    default void onReceivedHttpError(WebViewAdapter view, String url, int code) {
+    }
 
-	/**
-	 * The page loaded with loadDataWithBaseURL has finished and can be shown.
-	 */
-	default void onShowRequested(WebViewAdapter view, String baseUrl) {
-	}
+    /**
+     * The page loaded with loadDataWithBaseURL has finished and can be shown.
+     */
+    default void onShowRequested(WebViewAdapter view, String baseUrl) {
+    }
 
-	/**
-	 * The user followed a link of the page (url is the base url plus the link's hash).
-	 */
-	default void onUserClick(WebViewAdapter view, String url, Bitmap favicon) {
-	}
+    /**
+     * The user followed a link of the page (url is the base url plus the link's hash).
+     */
+    default void onUserClick(WebViewAdapter view, String url, Bitmap favicon) {
+    }
 }

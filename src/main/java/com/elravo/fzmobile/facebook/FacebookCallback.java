@@ -5,7 +5,7 @@ package com.elravo.fzmobile.facebook;
  */
 public interface FacebookCallback {
 
-	void onSuccess(String token);
+    void onSuccess(String token);
 
-	void onError();
+    void onError();
 }

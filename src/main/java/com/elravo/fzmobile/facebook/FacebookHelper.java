@@ -10,13 +10,13 @@ import java.util.List;
  */
 public class FacebookHelper {
 
-	private final FacebookProvider provider = new FacebookTokenProvider();
+    private final FacebookProvider provider = new FacebookTokenProvider();
 
-	public void authorize(Activity activity, String applicationId, List<String> permissions, FacebookCallback callback) {
-		provider.authorize(activity, applicationId, permissions, callback);
-	}
+    public void authorize(Activity activity, String applicationId, List<String> permissions, FacebookCallback callback) {
+        provider.authorize(activity, applicationId, permissions, callback);
+    }
 
-	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-		provider.onActivityResult(activity, requestCode, resultCode, data);
-	}
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        provider.onActivityResult(activity, requestCode, resultCode, data);
+    }
 }

@@ -10,9 +10,9 @@ import java.util.List;
  */
 public interface FacebookProvider {
 
-	void authorize(Activity activity, String applicationId, List<String> permissions, FacebookCallback callback);
+    void authorize(Activity activity, String applicationId, List<String> permissions, FacebookCallback callback);
 
-	void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
+    void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
 
-	String getAccessToken();
+    String getAccessToken();
 }

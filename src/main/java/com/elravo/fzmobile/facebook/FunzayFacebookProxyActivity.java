@@ -10,29 +10,29 @@ import android.os.Bundle;
  */
 public class FunzayFacebookProxyActivity extends Activity {
 
-	private static FacebookProvider provider;
+    private static FacebookProvider provider;
 
-	public static void setFacebookProvider(FacebookProvider facebookProvider) {
-		provider = facebookProvider;
-	}
+    public static void setFacebookProvider(FacebookProvider facebookProvider) {
+        provider = facebookProvider;
+    }
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		if (savedInstanceState == null) {
-			Intent intent = new Intent(getIntent()).setClassName(
-					getIntent().getStringExtra("originPackage"), FacebookTokenUtils.KATANA_PROXY_AUTH);
-			intent.removeExtra("originPackage");
-			startActivityForResult(intent, FacebookTokenProvider.FZ_FACEBOOK_REQUEST_CODE);
-		}
-	}
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            Intent intent = new Intent(getIntent()).setClassName(
+                    getIntent().getStringExtra("originPackage"), FacebookTokenUtils.KATANA_PROXY_AUTH);
+            intent.removeExtra("originPackage");
+            startActivityForResult(intent, FacebookTokenProvider.FZ_FACEBOOK_REQUEST_CODE);
+        }
+    }
 
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (provider != null) {
-			provider.onActivityResult(this, requestCode, resultCode, data);
-			provider = null;
-		}
-		finish();
-	}
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (provider != null) {
+            provider.onActivityResult(this, requestCode, resultCode, data);
+            provider = null;
+        }
+        finish();
+    }
 }

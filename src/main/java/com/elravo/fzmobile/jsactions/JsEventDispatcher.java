@@ -17,24 +17,24 @@ import org.json.JSONArray;
  */
 public final class JsEventDispatcher {
 
-	public void dispatch(WebViewController controller, String name, JSONArray args) {
-		Class<? extends JsCommand> commandClass;
-		if ("showView".equals(name)) {
-			commandClass = ShowUrlCommand.class;
-		} else if ("hideView".equals(name)) {
-			commandClass = CloseOverlayCommand.class;
-		} else {
-			Map<String, Class<? extends JsCommand>> commands = JsCommand.getCommands();
-			commandClass = commands.get(name);
-		}
-		if (commandClass == null) {
-			Logger.getLogger("JsEventDispatcher").log(Level.SEVERE, "Command not found " + name);
-			return;
-		}
-		try {
-			commandClass.newInstance().execute2(controller, name, args);
-		} catch (InstantiationException | IllegalAccessException e) {
-			Logger.getLogger("JsEventDispatcher").log(Level.SEVERE, "Can't instantiate command " + name, e);
-		}
-	}
+    public void dispatch(WebViewController controller, String name, JSONArray args) {
+        Class<? extends JsCommand> commandClass;
+        if ("showView".equals(name)) {
+            commandClass = ShowUrlCommand.class;
+        } else if ("hideView".equals(name)) {
+            commandClass = CloseOverlayCommand.class;
+        } else {
+            Map<String, Class<? extends JsCommand>> commands = JsCommand.getCommands();
+            commandClass = commands.get(name);
+        }
+        if (commandClass == null) {
+            Logger.getLogger("JsEventDispatcher").log(Level.SEVERE, "Command not found " + name);
+            return;
+        }
+        try {
+            commandClass.newInstance().execute2(controller, name, args);
+        } catch (InstantiationException | IllegalAccessException e) {
+            Logger.getLogger("JsEventDispatcher").log(Level.SEVERE, "Can't instantiate command " + name, e);
+        }
+    }
 }

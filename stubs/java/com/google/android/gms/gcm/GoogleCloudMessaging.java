@@ -1,5 +1,5 @@
 /* Stand-in for Google Play Services' GoogleCloudMessaging: registration gives a token made from the sender ids,
- * as the messaging service would hand one out; unregister forgets it. */
+ * as the messaging service would hand one out; it keeps no token, so unregister has nothing to forget and does nothing. */
 package com.google.android.gms.gcm;
 
 import android.content.Context;

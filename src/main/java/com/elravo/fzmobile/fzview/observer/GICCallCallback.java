@@ -5,5 +5,5 @@ package com.elravo.fzmobile.fzview.observer;
  */
 public interface GICCallCallback {
 
-	void callbackResult(String result);
+    void callbackResult(String result);
 }

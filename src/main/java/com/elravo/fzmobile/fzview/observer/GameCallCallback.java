@@ -5,5 +5,5 @@ package com.elravo.fzmobile.fzview.observer;
  */
 public interface GameCallCallback {
 
-	void callbackResult(Object result);
+    void callbackResult(Object result);
 }
