@@ -130,7 +130,8 @@ public final class StandInServer {
         Map<String, String> headers = new LinkedHashMap<>();
         ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), String.join(",", v)));
         String host = headers.getOrDefault("host", "").replaceAll(":\\d+$", "");
-        String path = ex.getRequestURI().getPath();
+        // the raw path as the code sent it, with doubled slashes merged as a web server does ("//dailybonus.php")
+        String path = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
         Request req = new Request(ex.getRequestMethod(), host, path, ex.getRequestURI().getRawQuery(), headers, readAll(ex.getRequestBody()));
         received.add(req);
         Response res = null;

@@ -61,7 +61,7 @@ public class DailyHelper {
 		String reqData = "a=" + phrd;
 		
 		IntLog.d("Daily", "Started validating bonus: " + 
-				"http://game-server.example/dailybonus.php?" + reqData);
-		new FileDownloader("http://game-server.example/dailybonus.php?" + reqData, "output_buffer", "daily_check");
+				"http://game-server.example//dailybonus.php?" + reqData);
+		new FileDownloader("http://game-server.example//dailybonus.php?" + reqData, "output_buffer", "daily_check");
 	}
 }
