@@ -602,6 +602,9 @@ class SDLMain implements Runnable {
 								break;
 						}
 
+						if(myStep < maxStep)
+							return;
+						maxStep = myStep - 1; // this step set maxStep while it waited: let it pass the check
 						tutorialStep(myStep);
 					}
 				});

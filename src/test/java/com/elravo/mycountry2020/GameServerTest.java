@@ -99,6 +99,23 @@ public class GameServerTest {
 	}
 
 	@Test
+	public void tutorialStepBeforeTheGuidIsSentOnceUpdateGivesIt() throws Exception {
+		SDLMain.guidHas = false;
+		SDLMain.tutorialStep(3); // a new player: no GUID yet
+		Thread.sleep(300);
+		assertEquals(0, server.received("/tutorial.php").size());
+		SDLMain.SetLastSettingsUpdate(System.currentTimeMillis()); // updated earlier today: no wait for the settings
+		SDLMain.runUpdateThread();
+		Map<String, String> step = kept("tutorial", 1).get(0);
+		assertEquals("3", step.get("step"));
+		assertEquals(game.getGUID(), step.get("guid"));
+
+		SDLMain.tutorialStep(2); // not above the step sent
+		Thread.sleep(300);
+		assertEquals(1, server.received("/tutorial.php").size());
+	}
+
+	@Test
 	public void garbageOrUndecodableSettingsAnswerStillEndsTheUpdate() throws Exception {
 		GameRoutes.breakPath(server, "/update.php", 200, "AAAA"); // decodes to nothing the game knows; no GUID is given
 		SDLMain.SetLastSettingsUpdate(System.currentTimeMillis()); // updated earlier today: no wait for the settings
