@@ -17,6 +17,7 @@ import com.elravo.fzmobile.service.FzService;
 import com.elravo.fzmobile.utils.StreamUtils;
 import com.elravo.mycountry2020.EngineLog;
 import com.elravo.mycountry2020.GameLauncher;
+import com.elravo.mycountry2020.R;
 import com.elravo.mycountry2020.SDLActivity;
 
 import java.util.List;
@@ -74,6 +75,7 @@ public class PushTest {
 
 		Notification n = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("A new event has started", n.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("the application's icon", R.drawable.icon, n.getSmallIcon().getResId());
 		Intent click = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(FzService.class.getName(), click.getComponent().getClassName());
 
