@@ -115,7 +115,11 @@ public class JsCommandsTest {
 		// kept and sent again until the page confirms the id
 		assertEquals(List.of("alert(1)"), call("executeJavaScript", "alert(1)", "evt1"));
 		o.game.pause().resume();
-		assertTrue(o.sent().contains("alert(1)"));
+		List<String> resumed = o.sent();
+		assertTrue(resumed.contains("alert(1)"));
+		// the resume logs in again: its answer reaches the page from another thread, before the calls below
+		for (int i = 0; i < 3 && resumed.stream().noneMatch(script -> script.contains("'NATIVE_SDK_INIT'")); i++)
+			resumed.addAll(o.sentLater());
 
 		call("openInternalWindow", "<p>offer</p>", 0, JSONObject.NULL, "cb");
 		assertEquals("<p>offer</p>", shadowOf(o.secondary()).getLastLoadDataWithBaseURL().data);
