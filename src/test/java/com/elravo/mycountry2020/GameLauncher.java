@@ -89,8 +89,10 @@ public class GameLauncher {
 	/** Starts and resumes the created activity; the splash ends by its own timeout, or at once when clicked. */
 	public static ActivityController<SDLActivity> startGame(ActivityController<SDLActivity> created, boolean clickSplash) {
 		show(created.get());
-		if (clickSplash)
+		if (clickSplash) {
 			created.get().findViewById(R.id.SurfaceView).performClick();
+			endSplashTimers();
+		}
 		ActivityController<SDLActivity> game = created.start().resume().visible();
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
@@ -107,6 +109,21 @@ public class GameLauncher {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return game;
+	}
+
+	/** Lets the splashes' 5 s timers fire now, so that they reach the engine before a test counts its calls. */
+	static void endSplashTimers() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : e.getValue())
+				if (frame.getClassName().startsWith(ShowVideoSplash.class.getName() + "$")) {
+					e.getKey().interrupt();
+					try {
+						e.getKey().join();
+					} catch (InterruptedException ex) {
+						Thread.currentThread().interrupt();
+					}
+					break;
+				}
 	}
 
 	/** True once the game thread runs the engine's loop (nativeInit). */
