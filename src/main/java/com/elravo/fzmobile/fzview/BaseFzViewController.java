@@ -6,10 +6,12 @@ import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.RemoteException;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -105,6 +107,9 @@ abstract class BaseFzViewController extends FzViewController {
 	
 	@JavascriptInterface
 	public void changeDevelopmentServer(final String url) {
+		// Only a debuggable build lets a page point the service at another host.
+		if ((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0)
+			return;
 		getFzView().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -708,7 +713,8 @@ abstract class BaseFzViewController extends FzViewController {
 			else
 				value = IoHelper.getProperty(getFzView().getContext(), key, "null");
 			value = value.replace("\\", "\\\\").replace("'", "\\'");			
-			String jsCallback = params.getString(1);
+			// With the secure flag second, the callback comes third.
+			String jsCallback = params.getString(params.length() > 2 ? 2 : 1);
 			String jsString = ";" + jsCallback + "('" + value + "');";            	
         	executeJs(jsString);
 		}
@@ -798,21 +804,20 @@ abstract class BaseFzViewController extends FzViewController {
 				final String s = callback;
 				new AsyncTask<Intent, Void, Intent>() {
 					@Override
-					@SuppressLint("WorldReadableFiles")
 					protected Intent doInBackground(Intent... arg) {
 						Intent intent = arg[0];
 						
 						Uri newUri = null;
-						if (imageUri.getScheme().startsWith("http") || imageUri.getScheme().startsWith("ftp")) {
+						if (imageUri.getScheme() != null && (imageUri.getScheme().startsWith("http") || imageUri.getScheme().startsWith("ftp"))) {
 							String sharingFile = SHARE_DATA_TEMP_FILE + "." + MimeTypeMap.getFileExtensionFromUrl(imageUri.toString());
 							try {
 								URL newurl = new URL(imageUri.toString());
 								InputStream istream = newurl.openStream();
-								FileOutputStream ostream = getContext().openFileOutput(sharingFile, Context.MODE_WORLD_READABLE);
+								FileOutputStream ostream = getContext().openFileOutput(sharingFile, Context.MODE_PRIVATE);
 								IOUtils.copy(istream, ostream);
 								istream.close();
 								ostream.close();
-								newUri = Uri.fromFile(getContext().getFileStreamPath(sharingFile));
+								newUri = Uri.parse(MediaStore.Images.Media.insertImage(getContext().getContentResolver(), getContext().getFileStreamPath(sharingFile).getAbsolutePath(), null, null));
 		
 							} catch (FileNotFoundException e) {
 								logger.log(Level.SEVERE, "File not found " + sharingFile);
@@ -827,7 +832,7 @@ abstract class BaseFzViewController extends FzViewController {
 								logger.log(Level.SEVERE, "Some error on get data from url " + imageUri);
 								e.printStackTrace();
 							}
-						} else if (imageUri.getScheme().equals("data")){
+						} else if ("data".equals(imageUri.getScheme())){
 							String sharingFile = SHARE_DATA_TEMP_FILE;			
 							try {
 								String base64Img = imageUri.toString().replaceFirst("data:(\\S+)/(\\S+);base64,", "$1/$2#%#%#%");
@@ -835,12 +840,12 @@ abstract class BaseFzViewController extends FzViewController {
 								sharingFile += "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(imageData[0]);							
 								byte[] decodeData = Base64.decode(imageData[1], Base64.DEFAULT);
 								ByteArrayInputStream inputStream = new ByteArrayInputStream(decodeData);
-								FileOutputStream outputStream = getContext().openFileOutput(sharingFile, Context.MODE_WORLD_READABLE);
+								FileOutputStream outputStream = getContext().openFileOutput(sharingFile, Context.MODE_PRIVATE);
 								IOUtils.copy(inputStream, outputStream);
 								inputStream.close();
 								outputStream.close();
 								
-								newUri = Uri.fromFile(getContext().getFileStreamPath(sharingFile));
+								newUri = Uri.parse(MediaStore.Images.Media.insertImage(getContext().getContentResolver(), getContext().getFileStreamPath(sharingFile).getAbsolutePath(), null, null));
 							} catch (FileNotFoundException e) {
 								logger.log(Level.SEVERE, "File not found " + sharingFile);
 								e.printStackTrace();
@@ -1050,7 +1055,7 @@ abstract class BaseFzViewController extends FzViewController {
 										callbackImpl.evalCallback("{}");
 									}
 									else {
-										if (http_status >= 301 && http_status <= 307) {
+										if (http_status >= 301 && http_status <= 307 && connection.getHeaderField("Location") != null) {
 											redirectToUrl = connection.getHeaderField("Location");
 											if (domainToStop != null && domainToStop.size() > 0 && !TextUtils.isEmpty(redirectToUrl)) {
 												for (String domainElement : domainToStop) {
@@ -1062,8 +1067,8 @@ abstract class BaseFzViewController extends FzViewController {
 													}
 												}
 											}
-											if (redirectToUrl != null && redirectToUrl.startsWith("//")) {
-												redirectToUrl = connection.getURL().getProtocol() + ":" + redirectToUrl;
+											if (!TextUtils.isEmpty(redirectToUrl) && Uri.parse(redirectToUrl).getScheme() == null) {
+												redirectToUrl = new URL(connection.getURL(), redirectToUrl).toString();
 											}
 											if (redirectToUrl != null && !redirectToUrl.startsWith("http://") && !redirectToUrl.startsWith("https://")) {
 												redirectToUrl = null;

@@ -51,8 +51,9 @@ class EventViewController extends BaseFzViewController implements JSWebViewListe
     @JavascriptInterface
     public void closeEvent() {
         // Cleared before the UI work so showFromQueue below can start the next event past the
-        // pushShown check.
+        // pushShown check; a show request of the closed event is dropped with it.
         pushShown = false;
+        needToShow = false;
         getFzView().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -203,6 +204,8 @@ class EventViewController extends BaseFzViewController implements JSWebViewListe
                     webViewEvent.loadUrlWithAjax(new URI(url));
                 } catch (URISyntaxException ex) {
                     logger.log(Level.SEVERE, "Unexpected exception", ex);
+                    // Closed as a load error would, so the queue goes on.
+                    closeEvent();
                 }
             }
         });

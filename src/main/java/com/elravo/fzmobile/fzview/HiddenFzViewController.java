@@ -106,11 +106,14 @@ class HiddenFzViewController extends BaseFzViewController implements JSWebViewLi
     }
 
     public void executeJsSafely(String script) {
-        if (!hiddenWebViewLoaded) {
-            // Queued scripts run in order when fzclient_ready arrives.
-            jsToExecute.add(script);
-        } else {
-            getWebView().executeJs(script);
+        // Checked and queued under the queue's lock, so a flush cannot pass between the two.
+        synchronized (jsToExecute) {
+            if (!hiddenWebViewLoaded) {
+                // Queued scripts run in order when fzclient_ready arrives.
+                jsToExecute.add(script);
+            } else {
+                getWebView().executeJs(script);
+            }
         }
     }
 
@@ -122,13 +125,15 @@ class HiddenFzViewController extends BaseFzViewController implements JSWebViewLi
         if (method.equals("fzclient_ready")) {
             // The start script runs before any queued script.
             executeJs(HiddenFzViewController.HIDDEN_VW_START_JS);
-            hiddenWebViewLoaded = true;
-            // Saved single-view HTML is loaded only once the hidden view is ready.
-            getFzView().getControllerSingle().loadFromStorage();
-            for (String script : jsToExecute) {
-                executeJs(script);
+            synchronized (jsToExecute) {
+                hiddenWebViewLoaded = true;
+                // Saved single-view HTML is loaded only once the hidden view is ready.
+                getFzView().getControllerSingle().loadFromStorage();
+                for (String script : jsToExecute) {
+                    executeJs(script);
+                }
+                jsToExecute.clear();
             }
-            jsToExecute.clear();
         } else if (method.equals("rpc_token_update_error")) {
             PushRegistrar.setRegisteredOnServer(getContext(), false);
         } else if (method.equals("rpc_token_update_sucess")) {

@@ -198,10 +198,11 @@ class MainFzViewController extends BaseFzViewController implements JSWebViewList
 
     @Override
     public void onErrorOccured(JSWebView view, String url, int errorCode) {
-        // Errors from other hosts, or after a cancel, are ignored.
+        // Errors from other hosts, or after a cancel, are ignored; a 401 is retried, not shown.
         if (url.contains(currentUri.getHost()) && cancelled == CancelledState.NOT_CANCELLED) {
             if (errorCode == 401) {
                 retry();
+                return;
             }
             errorOccured = true;
             showErrorPage(LocalizedStrings.get(errorCode == 2 ? 1 : 2));

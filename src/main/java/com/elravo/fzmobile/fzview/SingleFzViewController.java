@@ -58,10 +58,13 @@ class SingleFzViewController extends BaseFzViewController implements JSWebViewLi
     }
 
     public void executeJsSafely(String script) {
-        if (!singleWebViewLoaded.get()) {
-            jsToExecute.add(script);
-        } else {
-            getWebView().executeJs(script);
+        // Checked and queued under the queue's lock, so a flush cannot pass between the two.
+        synchronized (jsToExecute) {
+            if (!singleWebViewLoaded.get()) {
+                jsToExecute.add(script);
+            } else {
+                getWebView().executeJs(script);
+            }
         }
     }
 
@@ -92,11 +95,13 @@ class SingleFzViewController extends BaseFzViewController implements JSWebViewLi
         } else if (sender.equals(this.getClass().getName())) {
             if (method.equals(FZCLIENT_READY_MESSAGE)) {
                 // Set before flushing, so later scripts go straight to the view.
-                singleWebViewLoaded.set(true);
-                for (String script : jsToExecute) {
-                    executeJs(script);
+                synchronized (jsToExecute) {
+                    singleWebViewLoaded.set(true);
+                    for (String script : jsToExecute) {
+                        executeJs(script);
+                    }
+                    jsToExecute.clear();
                 }
-                jsToExecute.clear();
             }
         }
     }
