@@ -30,16 +30,16 @@ public final class OpenUrlWithTrackingController extends JsCommand {
 
     public static JSONObject buildError(int code, String message, String type) {
         JSONObject error = new JSONObject();
+        JSONObject result = new JSONObject();
         try {
             error.put("code", code);
             error.put("message", message);
             error.put("type", type);
-            JSONObject result = new JSONObject();
             result.put("error", error);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return error;
+        return result;
     }
 
 
@@ -104,7 +104,7 @@ public final class OpenUrlWithTrackingController extends JsCommand {
                                     int code = urlConnection.getResponseCode();
                                     if (code >= 200 && code < 300) {
                                         callbackObject(new JSONObject(), 1);
-                                    } else if (code >= 301 && code <= 307) {
+                                    } else if (code >= 301 && code <= 307 && urlConnection.getHeaderField("Location") != null) {
                                         location = urlConnection.getHeaderField("Location");
 
                                         if (domainToStopFinal != null && domainToStopFinal.size() > 0 && !TextUtils.isEmpty(location)) {
@@ -123,9 +123,9 @@ public final class OpenUrlWithTrackingController extends JsCommand {
                                             }
                                         }
 
-                                        // A protocol-relative location takes the protocol of the current request
-                                        if (location != null && location.startsWith("//")) {
-                                            location = urlConnection.getURL().getProtocol() + ":" + location;
+                                        // A location without a scheme (protocol-relative or a path) is resolved against the current request
+                                        if (!TextUtils.isEmpty(location) && Uri.parse(location).getScheme() == null) {
+                                            location = new URL(urlConnection.getURL(), location).toString();
                                         }
 
                                         if (location != null && !location.startsWith("http://") && !location.startsWith("https://")) {
