@@ -1,10 +1,10 @@
 package com.elravo.fzmobile.jsactions;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
 
@@ -48,24 +48,23 @@ public final class ShareAction extends JsCommand {
         } else {
             final Uri sourceUri = Uri.parse(imagePath);
             new AsyncTask<Intent, Object, Intent>() {
-                @SuppressLint("WorldReadableFiles")
                 @SuppressWarnings("deprecation")
                 @Override
                 protected Intent doInBackground(Intent... intent) {
                     Intent i = intent[0];
                     Uri uri = null;
-                    if (sourceUri.getScheme().startsWith("http") || sourceUri.getScheme().startsWith("ftp")) {
+                    if (sourceUri.getScheme() != null && (sourceUri.getScheme().startsWith("http") || sourceUri.getScheme().startsWith("ftp"))) {
                         String imagePath = SHARED_IMAGE_PREFIX + '.' + MimeTypeMap.getFileExtensionFromUrl(sourceUri.toString());
                         try {
                             URL u = new URL(sourceUri.toString());
                             InputStream in = u.openStream();
-                            FileOutputStream fos = getContext2().openFileOutput(imagePath, Context.MODE_WORLD_READABLE);
+                            FileOutputStream fos = getContext2().openFileOutput(imagePath, Context.MODE_PRIVATE);
                             StreamUtils.copyStream(in, fos);
                             fos.flush();
                             in.close();
                             fos.close();
                             File imageFile = getContext2().getFileStreamPath(imagePath);
-                            uri = Uri.fromFile(imageFile);
+                            uri = Uri.parse(MediaStore.Images.Media.insertImage(getContext2().getContentResolver(), imageFile.getAbsolutePath(), null, null));
                         } catch (FileNotFoundException e) {
                             logWithError(Level.SEVERE, "File not found " + imagePath, e);
                         } catch (MalformedURLException e) {
@@ -75,7 +74,7 @@ public final class ShareAction extends JsCommand {
                         } catch (Exception e) {
                             logWithError(Level.SEVERE, "Some error on get data from url " + sourceUri, e);
                         }
-                    } else if (sourceUri.getScheme().equals("data")) {
+                    } else if ("data".equals(sourceUri.getScheme())) {
                         String imagePath = SHARED_IMAGE_PREFIX;
                         try {
                             String imageString = sourceUri.toString();
@@ -84,13 +83,13 @@ public final class ShareAction extends JsCommand {
                             imagePath += '.' + MimeTypeMap.getSingleton().getExtensionFromMimeType(imageDataArray[0]);
                             byte [] imageData = Base64.decode(imageDataArray[1], Base64.DEFAULT);
                             ByteArrayInputStream bais = new ByteArrayInputStream(imageData);
-                            FileOutputStream fos = getContext2().openFileOutput(imagePath, Context.MODE_WORLD_READABLE);
+                            FileOutputStream fos = getContext2().openFileOutput(imagePath, Context.MODE_PRIVATE);
                             StreamUtils.copyStream(bais, fos);
                             fos.flush();
                             bais.close();
                             fos.close();
                             File imageFile = getContext2().getFileStreamPath(imagePath);
-                            uri = Uri.fromFile(imageFile);
+                            uri = Uri.parse(MediaStore.Images.Media.insertImage(getContext2().getContentResolver(), imageFile.getAbsolutePath(), null, null));
                         } catch (FileNotFoundException e) {
                             logWithError(Level.SEVERE, "File not found " + imagePath, e);
                         } catch (Exception e) {
