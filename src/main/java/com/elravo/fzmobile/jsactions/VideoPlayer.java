@@ -500,6 +500,8 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
                         player.prepare();
                     } catch (Exception ex) {
                         log2(Level.SEVERE, "Failed to open data source", ex);
+                        player.release();
+                        player = null;
                         sendError(5004, "Failed to open data source");
                         if (!file.delete()) {
                             log2(Level.SEVERE, "Failed to delete file with bad format");

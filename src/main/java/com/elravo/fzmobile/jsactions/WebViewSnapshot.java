@@ -97,7 +97,7 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
             // While the snapshot covers the screen, back aborts the reload and removes the
             // snapshot.
             getController2().abortReload();
-            getWebView2().removeView(snapshotView);
+            removeSnapshot();
             getWebView2().getObservable().notifyHide();
             return true;
         } else {
