@@ -8,6 +8,7 @@ import com.elravo.fzmobile.fzview.observer.ObserverSet;
 import com.elravo.fzmobile.utils.StreamUtils;
 
 import java.text.MessageFormat;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -61,6 +62,10 @@ public final class FzController {
 	 * Observers waiting for GICCall results
 	 */
 	private ObserverSet<CallbackObserver> observers;
+	/**
+	 * Counts GICCalls, so that two calls in the same millisecond get different tokens
+	 */
+	private final AtomicInteger callCount = new AtomicInteger();
 
 	/**
 	 * Creates new FzController instance
@@ -89,10 +94,10 @@ public final class FzController {
 	 * @param callback is callback for receive inbound messages with result, can be null
 	 */
 	public void GICCall(String methodName, Object arguments, final GICCallCallback callback) {
-		// A token is built only when a result is awaited. It joins the method name and the current
-		// time. MessageFormat formats the long with locale grouping, so with English grouping
-		// 1234567 becomes "1,234,567".
-		final String expectedToken = callback != null ? MessageFormat.format("FzController.GICCall.{0}#{1}", methodName, System.currentTimeMillis()) : null;
+		// A token is built only when a result is awaited. It joins the method name, the current
+		// time and the call's count. MessageFormat formats the numbers with locale grouping, so with
+		// English grouping 1234567 becomes "1,234,567".
+		final String expectedToken = callback != null ? MessageFormat.format("FzController.GICCall.{0}#{1}#{2}", methodName, System.currentTimeMillis(), callCount.incrementAndGet()) : null;
 		if (callback != null) {
 			// The observer is registered before the script is sent, so a result that arrives at
 			// once still finds it.

@@ -170,11 +170,14 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
 
     public void onJsMessage(String data) {
         if (data.equals("fzclient_ready")) {
-            sdkReady.set(true);
-            evaluateScript(buildEvent(ComponentType.NATIVE_SDK_START));
-            for (String s: pendingScripts)
-                evaluateScript(s);
-            pendingScripts.clear();
+            // Under the list's lock, so a script queued meanwhile is neither missed nor cleared
+            synchronized (pendingScripts) {
+                sdkReady.set(true);
+                evaluateScript(buildEvent(ComponentType.NATIVE_SDK_START));
+                for (String s: pendingScripts)
+                    evaluateScript(s);
+                pendingScripts.clear();
+            }
             for (String script: confirmations.values()) {
                 evaluateScript(script);
             }
@@ -270,10 +273,12 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
 
     public void sendScript(final String js) {
         if (!TextUtils.isEmpty(js)) {
-            if (!isReady()) {
-                pendingScripts.add(js);
-            } else {
-                evaluateScript(js);
+            synchronized (pendingScripts) {
+                if (!isReady()) {
+                    pendingScripts.add(js);
+                } else {
+                    evaluateScript(js);
+                }
             }
         }
     }
