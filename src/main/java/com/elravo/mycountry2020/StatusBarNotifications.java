@@ -54,7 +54,7 @@ public class StatusBarNotifications
 		StatusNotif noti = new StatusNotif();
 		noti.mText		= text;
 		noti.mType		= type;
-		noti.mTime		= System.currentTimeMillis() + showIn*1000;
+		noti.mTime		= System.currentTimeMillis() + showIn*1000L;
 		noti.mRepeat	= repeat;
 		noti.mSound		= sound;
 		noti.mStackID	= stackID;
@@ -71,13 +71,13 @@ public class StatusBarNotifications
 			
 			// Repeat codes 1, 2 and 3 pick the step period. Any other code leaves diff at zero, so
 			// the loop below runs out its 100 steps and the entry is dropped.
-			int diff = 0;
+			long diff = 0;
 			if(noti.mRepeat == 1)
 				diff += (86400 * 1000);
 			if(noti.mRepeat == 2)
 				diff += (86400 * 1000 * 7);
 			if(noti.mRepeat == 3)
-				diff += (86400 * 1000 * 30);
+				diff += (86400L * 1000 * 30);
 			
 			// Shift forward by whole repeat periods, giving up after 100 steps
 			int counter = 0;
@@ -235,7 +235,7 @@ public class StatusBarNotifications
 			if(noti.mRepeat == 2)
 				manager.setRepeating(AlarmManager.RTC_WAKEUP, time, (86400 * 1000 * 7), pendingIntent);
 			if(noti.mRepeat == 3)
-				manager.setRepeating(AlarmManager.RTC_WAKEUP, time, (86400 * 1000 * 30), pendingIntent);
+				manager.setRepeating(AlarmManager.RTC_WAKEUP, time, (86400L * 1000 * 30), pendingIntent);
 			
 			IntLog.d(TAG, "Added exact notif at: " + noti.mRepeat + " / " + noti.mTime + " / " + System.currentTimeMillis() + " / " + (noti.mTime - System.currentTimeMillis()));
 			

@@ -95,6 +95,22 @@ public class LocalNotificationsTest {
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
+	@Test
+	public void monthlyNotificationsRepeatEveryThirtyDays() {
+		long month = 30L * 86400 * 1000;
+		SDLMain.jni_AddNotification("Monthly report", 0, 30 * 86400, 3, 0, 0);
+		SDLMain.jni_AddNotification("Overdue report", 0, -86400, 3, 0, 0); // due a day ago: moved a month on
+		SDLMain.jni_FlushNotifications();
+
+		List<ScheduledAlarm> set = alarms.getScheduledAlarms();
+		assertEquals(2, set.size());
+		for (ScheduledAlarm alarm : set) {
+			assertEquals(month, alarm.getIntervalMs());
+			long in = alarm.getTriggerAtMs() - System.currentTimeMillis();
+			assertTrue(Math.abs(in - month) < 10000 || Math.abs(in - month + 86400 * 1000) < 10000);
+		}
+	}
+
 	private void fire(ScheduledAlarm alarm) {
 		alarms.fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
