@@ -32,6 +32,8 @@ public class BlogDialog extends Dialog {
 	public static BlogDialog mInstance = null;
 	private float mDefScale;
     private int blogNum;
+    // The last URL whose commands shouldOverrideUrlLoading ran; onPageFinished does not run them again
+    private String mOverriddenUrl;
 
 	public BlogDialog(Context context, String url, int w, int h, int b, float theDefScale) {
 		super(context);
@@ -136,6 +138,9 @@ public class BlogDialog extends Dialog {
 					mSpinner.dismiss();
 				}
                 IntLog.d("MCres", "onPageFinished: "+ url);
+                if(url.equals(mOverriddenUrl)) {
+                    return;
+                }
 
                 if(url.contains("afb")){
                     SDLActivity.ParseBlogCommand(url);
@@ -181,6 +186,7 @@ public class BlogDialog extends Dialog {
                     return true;
                 } else {
                     IntLog.d("MCres", "override: "+ url);
+                    mOverriddenUrl = url;
 
                     if(url.contains("afb")) {
                         SDLActivity.ParseBlogCommand(url);

@@ -66,7 +66,8 @@ public class GameWindowsTest {
 
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		assertFalse(client.shouldOverrideUrlLoading(web, "http://game-server.example/blog.php?afb=12&val=3&x=1"));
-		assertTrue(EngineLog.lines().contains("mcAddAction(12, 3, 3)"));
+		client.onPageFinished(web, "http://game-server.example/blog.php?afb=12&val=3&x=1"); // the link's page then loads
+		assertEquals(List.of("mcAddAction(12, 3, 3)"), EngineLog.calls("mcAddAction"));
 
 		assertTrue(client.shouldOverrideUrlLoading(web, "https://www.facebook.com/431136716970860#close=123"));
 		assertEquals("https://www.facebook.com/431136716970860#close=123", shadowOf(game).getNextStartedActivity().getDataString());
