@@ -83,11 +83,11 @@ View.OnClickListener
     	    } 
         	else 
         	{
-	            lp.width = width;
-		        int ofs = (int)(width * videoProportion);
-	            lp.height = ofs;
+		        int ofs = (int)(height * videoProportion);
+	            lp.width = ofs;
+	            lp.height = height;
 		        FrameLayout.LayoutParams ful = (FrameLayout.LayoutParams) mFrameLayout.getLayoutParams();
-		        ful.setMargins(0, (height - ofs) / 2, 0, 0);
+		        ful.setMargins((width - ofs) / 2, 0, 0, 0);
 		        mFrameLayout.setLayoutParams(ful);
 	        }
         }
@@ -171,7 +171,7 @@ View.OnClickListener
 					catch (Exception ex){}
 					
 					IntLog.d("MP", "Video end timeout");
-					if (!videoStarted)
+					if (!videoStarted && !ended)
 					{
 						IntLog.d("MP", "Not started, aborting");
 						VideoEnded(true);						
@@ -242,7 +242,7 @@ View.OnClickListener
     		
     		try
     		{
-    			View v = mActivity.findViewById(R.layout.video_surface);
+    			View v = mActivity.findViewById(R.id.SurfaceView);
     			if (v != null) v.setVisibility(View.GONE);
     		}
     		catch (Exception ex)
@@ -283,7 +283,10 @@ View.OnClickListener
 	@Override
 	public void onClick(View v) 
 	{
-		VideoEnded(true);		
+		if (!ended)
+		{
+			VideoEnded(true);
+		}
 	}
 	
 	//Called when video ends

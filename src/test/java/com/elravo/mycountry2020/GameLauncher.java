@@ -111,7 +111,7 @@ public class GameLauncher {
 		return game;
 	}
 
-	/** Lets the splashes' 5 s timers fire now, so that they reach the engine before a test counts its calls. */
+	/** Lets the splashes' 5 s timers fire now, so that none fires while a later test counts the engine's calls. */
 	static void endSplashTimers() {
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
 			for (StackTraceElement frame : e.getValue())

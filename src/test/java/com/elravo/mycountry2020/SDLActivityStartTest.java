@@ -49,6 +49,16 @@ public class SDLActivityStartTest {
 	}
 
 	@Test
+	public void splashTappedBeforeItsTimeoutEndsOnlyOnce() {
+		ActivityController<SDLActivity> game = GameLauncher.create();
+		game.get().findViewById(R.id.SurfaceView).performClick();
+		GameLauncher.startGame(game, false);
+		EngineLog.clear();
+		GameLauncher.endSplashTimers(); // the 5 s timeout comes after the tap
+		assertTrue(EngineLog.calls("mcSetFlags(789").isEmpty());
+	}
+
+	@Test
 	public void pauseResumeAndFocusReachEngineAndStoredPushIsDelivered() {
 		ActivityController<SDLActivity> game = GameLauncher.startGame(GameLauncher.create(), true);
 		EngineLog.clear();
