@@ -349,6 +349,8 @@ public class SDLActivity extends Activity {
 	public ItemStateObserver mItemObserver;
 	public RotateSplash mRotateSplash;
 	private Uri currentUri = null;
+	// The intent whose push data was last taken: onResume and the game's start pass the launch intent again
+	private Intent currentPushIntent = null;
 
 	public int mDrawnNowWidth = 0;
 	public int mDrawnNowHeight = 0;
@@ -692,7 +694,8 @@ public class SDLActivity extends Activity {
 			IntLog.d("push", "No bundle data");
 		}
 
-		if (newIntent.hasExtra("mc_type") || (blogBundle != null && blogBundle.get("mc_type") != null)) {
+		if (newIntent != currentPushIntent && (newIntent.hasExtra("mc_type") || (blogBundle != null && blogBundle.get("mc_type") != null))) {
+			currentPushIntent = newIntent;
 			String data = newIntent.getStringExtra("mc_extra");
 			if (data == null && blogBundle != null) {
 				data = blogBundle.getString("mc_extra");

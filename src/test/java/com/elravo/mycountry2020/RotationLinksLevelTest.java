@@ -85,6 +85,16 @@ public class RotationLinksLevelTest {
 	}
 
 	@Test
+	public void pushThatOpenedTheGameReachesEngineOnceOverResumes() {
+		ActivityController<SDLActivity> game = GameLauncher.startGame(GameLauncher.create(), true);
+		game.get().setIntent(new Intent().putExtra("mc_type", "1").putExtra("mc_extra", "8|2|fb3|c4")); // as if launched by the push
+		EngineLog.clear();
+		game.pause().resume();
+		game.pause().resume();
+		assertEquals(List.of("mcPushGot(8, 2, fb3, c4)"), EngineLog.calls("mcPushGot"));
+	}
+
+	@Test
 	public void levelTestStartsInEngineAndItsEndReachesListener() {
 		SDLActivity game = GameLauncher.startGame(GameLauncher.create(), true).get();
 		game.getSharedPreferences("MyCountry_level", Context.MODE_PRIVATE).edit().putInt("MC_level", 14).commit();
