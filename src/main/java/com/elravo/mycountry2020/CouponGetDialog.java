@@ -43,6 +43,7 @@ public class CouponGetDialog extends Dialog
 	private boolean skipSpinner = false;
 	private float mInitialScale = 1.0f;
 	private boolean mClosed = false;
+	private String mOverriddenUrl;
 	
 	private float wndDefScale = 1.0f;
 	
@@ -190,7 +191,9 @@ public class CouponGetDialog extends Dialog
 				}
 				if (skipSpinner)
 					skipSpinner = false;
-				shouldOverrideUrlLoading(view, url);
+				// A URL that shouldOverrideUrlLoading let through has been handled already
+				if (!url.equals(mOverriddenUrl))
+					shouldOverrideUrlLoading(view, url);
 			}
 			@Override
 			public void onReceivedError(WebView view, int errorCode,
@@ -211,6 +214,7 @@ public class CouponGetDialog extends Dialog
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				String TAG = "MCdev3";
 				IntLog.d(TAG, "GetCoupong: shouldOverrideUrlLoading: " + url);
+				mOverriddenUrl = url;
 				boolean ovrd = false;
 				
 				if (url.contains("friendcount="))

@@ -26,6 +26,7 @@ public class CrashStats {
 			} catch (Exception e)
 			{
 			}
+			fis.close();
 			
 			if ((reader != LAST_LOAD_STEP) && (reader > 0) && (reader != 62))
 			{

@@ -366,8 +366,8 @@ class SDLSurface extends GLSurfaceView implements SurfaceHolder.Callback,
     public boolean mIsIniting;
     
     /**
-     * Returns false only when window-surface creation or make-current fails. After an exception it
-     * still returns true with the handles unchanged.
+     * Returns false when window-surface creation or make-current fails, or after an exception, with
+     * the handles unchanged.
      */
     public boolean initEGL(int majorVersion, int minorVersion) 
     {
@@ -507,6 +507,8 @@ class SDLSurface extends GLSurfaceView implements SurfaceHolder.Callback,
             for (StackTraceElement s : e.getStackTrace()) {
                 IntLog.v("SDL", s.toString());
             }
+            mIsIniting = false;
+            return false;
         }
         mIsIniting = false;
         return true;
