@@ -85,15 +85,16 @@ public final class StandInServer {
     /** What the routes keep between requests (saves, payments, ...), by name. */
     public final Map<String, Object> store = new ConcurrentHashMap<>();
 
-    /** Starts the server once per process (ports 80, 443 and 8090 on 127.0.0.1) and installs every area's routes. */
+    /** Starts the server once per process (port 80, and ports 443 and 8090 with TLS, on 127.0.0.1) and installs every area's routes. */
     public static synchronized StandInServer start() {
         if (instance != null) return instance;
         StandInServer s = new StandInServer();
         try {
             HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            HttpServer node = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
+            HttpsServer node = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(s.sslContext()));
+            node.setHttpsConfigurator(https.getHttpsConfigurator());
             for (HttpServer server : new HttpServer[] {http, node, https}) {
                 server.createContext("/", s::handle);
                 server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stand-in server"); t.setDaemon(true); return t; }));

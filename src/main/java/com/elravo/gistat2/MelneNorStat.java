@@ -180,7 +180,7 @@ public final class MelneNorStat {
 	static final String VERSION_SDK = "1.3.3";
 
 	static final String[] MAIN_SERVER_URLS = {
-			"http://sdknode-1.eltenix.com:8090/"
+			"https://sdknode-1.eltenix.com:8090/"
 	};
 	static int MAIN_SERVER_URL = 0;
 
@@ -334,7 +334,7 @@ public final class MelneNorStat {
 					} catch (Exception exception) {
 						CustomLog.e(TAG, exception.getMessage(), exception);
 					}
-					if (vDataResponse.toString().matches("http\\:\\/\\/\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\:\\d{2,5}")) {
+					if (vDataResponse.toString().matches("https\\:\\/\\/\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\:\\d{2,5}")) {
 						if (!WORKER_SERVER_URL.isEmpty() && !WORKER_SERVER_URL.equals(vDataResponse.toString())) {
 							WORKER_SERVER_URL = vDataResponse.toString();
 						} else {

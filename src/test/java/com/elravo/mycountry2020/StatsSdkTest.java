@@ -77,7 +77,7 @@ public class StatsSdkTest {
 		game.start().resume();
 		Map<String, String> session = metric("gs");
 		assertEquals(List.of(String.valueOf(MelneNorStat.GS_START_NEW), String.valueOf(MelneNorStat.GS_END_SUSPENDED)), List.of(session.get("v1"), session.get("v2")));
-		assertEquals("http://127.0.0.1:8090", IOHelper.loadObjectFromFile(RuntimeEnvironment.getApplication(), "D2DStatURLStorage202", String.class));
+		assertEquals("https://127.0.0.1:8090", IOHelper.loadObjectFromFile(RuntimeEnvironment.getApplication(), "D2DStatURLStorage202", String.class));
 	}
 
 	@Test
