@@ -22,7 +22,7 @@ public final class MelneNorStatCustomEvent extends HashMap<String, CustomEvent> 
 	 * The first occurrence of a name returns id 1. Later occurrences return the id from
 	 * addEventWithParams, which endCustomEvent needs to close a timed event.
 	 */
-	protected int put(String pEventName, CustomEventParams pParams, boolean isTimed) {
+	protected synchronized int put(String pEventName, CustomEventParams pParams, boolean isTimed) {
 		
 		CustomEvent event = this.get(pEventName);
 		int eventId = 1;
@@ -40,14 +40,14 @@ public final class MelneNorStatCustomEvent extends HashMap<String, CustomEvent> 
 	/**
 	 * A name that was never put is ignored.
 	 */
-	public void endCustomEvent(String pEventName, int idEvent, CustomEventParams pEventParams) {
+	public synchronized void endCustomEvent(String pEventName, int idEvent, CustomEventParams pEventParams) {
 		CustomEvent event = this.get(pEventName);
 		if (event != null) {
 			event.endTimedWithId(idEvent, pEventParams);
 		}
 	}
 	
-	public void updateTimeEvents(long pTimeMilisec, long pTimespanSec) {
+	public synchronized void updateTimeEvents(long pTimeMilisec, long pTimespanSec) {
 		for(Map.Entry<String, CustomEvent> entry : this.entrySet()) {
 			entry.getValue().updateDurations(pTimeMilisec, pTimespanSec);
 		}		
@@ -76,10 +76,10 @@ public final class MelneNorStatCustomEvent extends HashMap<String, CustomEvent> 
 		return canSend;
 	}
 
-	protected void send() throws IOException {
+	protected synchronized void send() throws IOException {
 		if (!isEmpty() && canSendCE()) {
-			// Works on a copy and clears this map, so events added while sending start a fresh
-			// set.
+			// Works on a copy and clears this map; events logged meanwhile wait for the send to
+			// end and join the events put back.
 			ConcurrentHashMap<String, CustomEvent> data = new ConcurrentHashMap<String, CustomEvent>();
 			data.putAll(this);
 			this.clear();

@@ -9,6 +9,7 @@ import com.elravo.gistat2.MelneNorStatScheduler;
 import com.elravo.gistat2.MelneNorStatSchedulerJob;
 import com.elravo.gistat2.MelneNorStatSchedulerRunnable;
 import com.elravo.gistat2.StatsSdkAccess;
+import com.elravo.gistat2.customevent.CustomEventParams;
 import com.elravo.helpers.IOHelper;
 
 import java.util.HashMap;
@@ -97,6 +98,29 @@ public class StatsSdkTest {
 		game.start().resume();
 		assertNotNull(metric("lu", "20"));
 		assertNotNull(metric("gs"));
+	}
+
+	@Test
+	public void customEventLoggedWhileEventsAreSentIsKept() throws Exception {
+		GameLauncher.startGame(GameLauncher.create(), true);
+		MelneNorStat.onCustomEvent("Shop", true);
+		MelneNorStat.onCustomEvent("Shop");
+		final CustomEventParams params = new CustomEventParams();
+		params.putString("when", "during the send");
+		final Thread tester = Thread.currentThread(), late = new Thread(() -> MelneNorStat.onCustomEvent("Shop", params));
+		// the send asks the time once it has taken the events: the game logs another "Shop" then
+		MelneNorStat.setTimeDelegate(() -> {
+			if (Thread.currentThread() == tester) {
+				MelneNorStat.setTimeDelegate(null);
+				late.start();
+				try { late.join(500); } catch (InterruptedException e) {}
+			}
+			return System.currentTimeMillis() / 1000;
+		});
+		StatsSdkAccess.sendCustomEvents();
+		late.join();
+		StatsSdkAccess.sendCustomEvents();
+		assertNotNull(metric("ce", "during the send"));
 	}
 
 	@Test
