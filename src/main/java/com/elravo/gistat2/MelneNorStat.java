@@ -331,6 +331,7 @@ public final class MelneNorStat {
 						while ((vStringLine = rd.readLine()) != null) {
 							vDataResponse.append(vStringLine);
 						}
+						rd.close();
 					} catch (Exception exception) {
 						CustomLog.e(TAG, exception.getMessage(), exception);
 					}

@@ -42,7 +42,7 @@ public final class MelneNorStatRequestSender {
     /**
      * Работает ли поток. (true - да, false - нет)
      */
-    private boolean mWorkingFlag = false;
+    private volatile boolean mWorkingFlag = false;
 
     /**
      * Конструктор
@@ -55,7 +55,7 @@ public final class MelneNorStatRequestSender {
     /**
      * Запускает поток отправки
      */
-    protected boolean start() {
+    protected synchronized boolean start() {
         // Returns true only when a new send thread was launched by this call.
         boolean Started = false;
 

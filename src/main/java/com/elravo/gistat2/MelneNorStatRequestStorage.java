@@ -60,7 +60,9 @@ public final class MelneNorStatRequestStorage extends ConcurrentLinkedQueue<Meln
     @Override
     public boolean add(MelneNorStatRequest pRequest) {
         boolean added = false;
-        // The set rejects a request already seen, so a duplicate is neither queued nor counted.
+        // The set, first cut down to the requests still queued, rejects a request already queued,
+        // so a duplicate is neither queued nor counted.
+        mRequestsSet.retainAll(this);
         if (mRequestsSet.add(pRequest)) {
             // When full, the oldest request at the head is dropped. With a capacity of 300, the
             // newest 300 are kept.
