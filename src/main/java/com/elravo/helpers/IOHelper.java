@@ -74,7 +74,6 @@ public class IOHelper {
 			try {
 			    
 				if (input != null) { //close the file
-			        input.reset();
 			        input.close();
 			     } 
 		         else if (inputStream != null) {
@@ -123,7 +122,6 @@ public class IOHelper {
 			try {
 			    
 				if (input != null) { //close the file
-			        input.reset();
 			        input.close();
 			     } 
 		         else if (inputStream != null) {
@@ -180,7 +178,7 @@ public class IOHelper {
 		
 		try { 
             
-			outputStream = context.openFileOutput(filename, Context.MODE_WORLD_READABLE); 
+			outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE); 
              
 	         output = new ObjectOutputStream(outputStream); 
 	        
