@@ -143,8 +143,8 @@ public class UsersStorage implements Serializable {
         ProfileDataLoader.getInstance().loadProfile(new ProfileDataListener() {
             @Override
             public void onProfileLoaded(JSONObject json) {
-                String genderValue = json.optString("gender");
-                String birthdayValue = json.optString("birthday");
+                String genderValue = json.optString("gender", null);
+                String birthdayValue = json.optString("birthday", null);
 
                 if (genderValue != null) {
                     Gender gender = genderValue.equals("male") ? Gender.Male : (genderValue.equals("female") ? Gender.Female : Gender.Unknown);
@@ -276,9 +276,11 @@ public class UsersStorage implements Serializable {
     /**
      * Because && binds tighter than ||, this reads: no active user yet, or a different non-null
      * id. The comparison ignores case. The same id, or null while a user is active, only refreshes
-     * and reinitialises the current user.
+     * and reinitialises the current user. Null before any user was active sets the default user "".
      */
     public void setActiveUserId(String userId) {
+        if (userId == null && activeUserId == null)
+            userId = "";
         if (activeUserId == null || !activeUserId.equalsIgnoreCase(userId) && userId != null) {
 
             activeUserId = userId;

@@ -42,7 +42,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 	            PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
 	                    | PowerManager.ACQUIRE_CAUSES_WAKEUP,
 	                    "TAG");
-	            mWakeLock.acquire();
+	            // Released by itself after 10 s, by which time the service below has started.
+	            mWakeLock.acquire(10 * 1000L);
 	        }
 
             Bundle bundle = intent.getExtras();
