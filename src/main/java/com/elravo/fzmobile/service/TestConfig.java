@@ -1,7 +1,6 @@
 package com.elravo.fzmobile.service;
 
 import android.content.Context;
-import android.os.Environment;
 import android.webkit.CookieManager;
 import android.widget.Toast;
 
@@ -68,25 +67,8 @@ public final class TestConfig extends JSONObject {
     }
 
     private static String readConfigJson(Context context) throws JSONException {
-        String state = Environment.getExternalStorageState();
-
-        File rootDir = null;
-
-        if ( state.equals( Environment.MEDIA_MOUNTED ) ) {
-            rootDir = Environment.getExternalStorageDirectory();
-        }
-        else {
-            rootDir = Environment.getDataDirectory();
-        }
-
-        if (rootDir == null || !rootDir.isDirectory() || !rootDir.canRead()) {
-            if ( state.equals( Environment.MEDIA_MOUNTED ) ) {
-                rootDir = context.getExternalFilesDir(null);
-            }
-            else {
-                rootDir = context.getFilesDir();
-            }
-        }
+        // Only the app's own files directory: a file in shared storage may come from any app.
+        File rootDir = context.getFilesDir();
 
         if (rootDir != null && rootDir.isDirectory()) {
             File[] fileList = null;
