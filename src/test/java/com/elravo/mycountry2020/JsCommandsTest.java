@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 
 import com.elravo.fzmobile.cache.ResourceCache;
 import com.elravo.fzmobile.cache.WebViewAdapter;
@@ -16,6 +20,7 @@ import com.elravo.fzmobile.utils.StreamUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Handler;
@@ -166,5 +171,38 @@ public class JsCommandsTest {
 		shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "https://mobile.example/#buy");
 		assertEquals(List.of(cb("{\"status\":\"user_click\",\"hash\":\"#buy\"}")), o.sent());
 		assertNull(o.secondary());
+	}
+
+	@Test
+	public void internalWindowIsDismissedOnceWhenItsPageFailsAndNotForAnImage() throws Exception {
+		call("openInternalWindow", "<img src='https://cdn.example/offer.png'>", 0, JSONObject.NULL, "cb");
+		WebViewAdapter window = o.secondary();
+		WebResourceError lookupFailed = new WebResourceError() {
+			@Override
+			public int getErrorCode() {
+				return WebViewClient.ERROR_HOST_LOOKUP;
+			}
+
+			@Override
+			public CharSequence getDescription() {
+				return "net::ERR_NAME_NOT_RESOLVED";
+			}
+		};
+		shadowOf(window).getWebViewClient().onReceivedError(window, request("https://cdn.example/offer.png", false), lookupFailed);
+		assertTrue(o.sent().isEmpty());
+		shadowOf(window).getWebViewClient().onReceivedError(window, request("https://mobile.example/", true), lookupFailed);
+		assertEquals(List.of(cb("{\"status\":\"dismiss\",\"error\":{\"code\":-2,\"message\":\"Loading error\"}}")), o.sent());
+	}
+
+	/** A request of the window's web view as WebView reports it: the page's own (main frame) or one of its resources. */
+	private static WebResourceRequest request(String url, boolean mainFrame) {
+		return new WebResourceRequest() {
+			public Uri getUrl() { return Uri.parse(url); }
+			public boolean isForMainFrame() { return mainFrame; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return false; }
+			public String getMethod() { return "GET"; }
+			public Map<String, String> getRequestHeaders() { return Map.of(); }
+		};
 	}
 }

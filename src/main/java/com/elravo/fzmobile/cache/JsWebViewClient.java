@@ -136,10 +136,14 @@ class JsWebViewClient extends WebViewClient implements ResourceCache.CompletionC
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     {
-        super.onReceivedError(view, request, error);
-        // Both error callbacks end in reportLoadError, so failure handling stays in one place.
-        reportLoadError(view, error.getErrorCode(), error.getDescription().toString(), request
-                .getUrl().toString());
+        // Both error callbacks end in reportLoadError, so failure handling stays in one place. Only
+        // the page itself failing is a load error, and the superclass is not called, as it would
+        // pass that failure on to the callback above as well.
+        if (request.isForMainFrame())
+        {
+            reportLoadError(view, error.getErrorCode(), error.getDescription().toString(), request
+                    .getUrl().toString());
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
