@@ -261,8 +261,10 @@ public class WebViewAdapter extends WebView
     @Override
     public void loadUrl(String url)
     {
-        String path = Uri.parse(url).getPath();
-        String prefix = path != null ? url.substring(0, url.indexOf(path)) : "";
+        // The path as written (percent-encoded), looked for after the scheme's "//", so that a root
+        // path "/" is not matched there.
+        String path = Uri.parse(url).getEncodedPath();
+        String prefix = path != null ? url.substring(0, url.indexOf(path, url.indexOf("//") + 2)) : "";
         bridgeClient.setBridgePrefix(prefix);
         super.loadUrl(url);
     }
@@ -272,8 +274,8 @@ public class WebViewAdapter extends WebView
     public void loadUrl(String url, Map<String, String> headers)
     {
         // Same prefix rule as loadUrl(String).
-        String path = Uri.parse(url).getPath();
-        String prefix = path != null ? url.substring(0, url.indexOf(path)) : "";
+        String path = Uri.parse(url).getEncodedPath();
+        String prefix = path != null ? url.substring(0, url.indexOf(path, url.indexOf("//") + 2)) : "";
         bridgeClient.setBridgePrefix(prefix);
         super.loadUrl(url, headers);
     }
