@@ -9,7 +9,7 @@ public class FacebookProvider4 implements FacebookProvider
 {
     // Authorization is not supported by this provider; it always reports an error.
     @Override
-    public void authorize(Activity act, List<String> permissions, FacebookCallback callback) {
+    public void authorize(Activity act, String applicationId, List<String> permissions, FacebookCallback callback) {
         callback.onError();
     }
 

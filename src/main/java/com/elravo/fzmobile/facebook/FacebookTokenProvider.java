@@ -106,7 +106,8 @@ public class FacebookTokenProvider implements FacebookProvider, FacebookWebViewD
                         // ignore unparseable error code
                     }
                     if ( "service_disabled".equals(error) || "AndroidAuthKillSwitchException".equals(error) ) {
-                        // disabled service: no result is reported
+                        // disabled service: the webview dialog is tried instead
+                        onKatanaComplete(activity, extras, new FunzayFacebookException(error));
                     } else if ( "access_denied".equals(error) || "OAuthAccessDeniedException".equals(error) ) {
                         onKatanaComplete(activity, extras, new FunzayFacebookUserCanceledException());
                     } else {
