@@ -3,6 +3,7 @@ package com.elravo.mycountry2020;
 import static com.elravo.fzmobile.fzview.OverlayGame.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,18 +11,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
 
 import com.elravo.fzmobile.Constants;
+import com.elravo.fzmobile.cache.ResourceCache;
 import com.elravo.fzmobile.fzudid.FzUDIDManager;
 import com.elravo.fzmobile.fzudid.FzUDID_service;
 import com.elravo.fzmobile.fzview.OverlayGame;
 import com.elravo.fzmobile.gcm.GCMRegistrar;
 import com.elravo.fzmobile.gcm.PushRegistrar;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -171,6 +182,29 @@ public class OverlayTest {
 		Parcel got = transact(binder, 6, FzUDID_service.TRANSACTION_GET, "coins", "none");
 		assertEquals("40", got.readString());
 		assertEquals("none", transact(binder, 7, FzUDID_service.TRANSACTION_GET, "gems", "none").readString());
+	}
+
+	@Test
+	public void pageResourceAnsweredWith203IsServedAndOneCutOffIsNotKept() throws Exception {
+		OverlayGame o = new OverlayGame();
+		o.server.route("mobile.example/gic4/offer.css", r -> new StandInServer.Response(203, "text/css", "p{}".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("p{}", o.fetch("https://mobile.example/gic4/offer.css"));
+
+		// the connection drops in the middle of the body
+		try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = host.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+					while (!request.readLine().isEmpty());
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/css\r\nTransfer-Encoding: chunked\r\n\r\n40\r\np{".getBytes(StandardCharsets.US_ASCII));
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}).start();
+			Uri cut = Uri.parse("http://localhost:" + host.getLocalPort() + "/gic4/cut.css");
+			assertNull(ResourceCache.interceptRequest(o.view.getContext(), cut, null));
+			assertFalse(ResourceCache.getCacheFile(o.view.getContext(), cut).exists());
+		}
 	}
 
 	@Test

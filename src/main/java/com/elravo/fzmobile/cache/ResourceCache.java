@@ -636,6 +636,10 @@ public class ResourceCache {
             LOG.log(Level.SEVERE, "Padding is wrong in file " + cacheFile.getAbsolutePath(), e);
         } catch (InvalidKeyException e) {
             LOG.log(Level.SEVERE, "Key is wrong for uri " + uri, e);
+        } catch (IOException e) {
+            // A partly written file would be served as the cached resource next time
+            cacheFile.delete();
+            throw e;
         } finally {
             if (inputStream != null) {
                 try {

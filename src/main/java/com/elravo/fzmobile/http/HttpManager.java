@@ -116,9 +116,9 @@ public class HttpManager {
                 response.status = HttpStatus.HTTP_ERROR;
                 response.contentType = null;
             }
-            // Only 200 reads getInputStream. Every other code, including other 2xx codes, reads
-            // getErrorStream, which HttpURLConnection returns as null when there is no error body.
-            response.body = StreamUtils.readString(response.code == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream());
+            // Any 2xx reads getInputStream. Every other code reads getErrorStream, which
+            // HttpURLConnection returns as null when there is no error body.
+            response.body = StreamUtils.readString(response.status == HttpStatus.OK ? connection.getInputStream() : connection.getErrorStream());
             // Callers never see a null body.
             if(response.body == null){
                 response.body = "";
@@ -184,7 +184,7 @@ public class HttpManager {
                 response.contentType = null;
             }
             response.stream = null;
-            response.body = StreamUtils.readString(response.code == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream());
+            response.body = StreamUtils.readString(response.status == HttpStatus.OK ? connection.getInputStream() : connection.getErrorStream());
             if(response.body == null){
                 response.body = "";
             }
@@ -305,7 +305,7 @@ public class HttpManager {
             // On success the content is only in the stream, never in body.
             response.body = "";
             // The connection stays open until the caller closes the stream
-            response.stream = new BufferedInputStream(response.code == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream(), 5000){
+            response.stream = new BufferedInputStream(connection.getInputStream(), 5000){
                 @Override
                 public void close() throws IOException {
                     connection.disconnect();
