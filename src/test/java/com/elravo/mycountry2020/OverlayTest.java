@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -182,6 +184,14 @@ public class OverlayTest {
 		Parcel got = transact(binder, 6, FzUDID_service.TRANSACTION_GET, "coins", "none");
 		assertEquals("40", got.readString());
 		assertEquals("none", transact(binder, 7, FzUDID_service.TRANSACTION_GET, "gems", "none").readString());
+	}
+
+	@Test
+	public void loginGoesOnWhenTheDeviceIdServiceCannotBeBound() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, FzUDID_service.class));
+		OverlayGame o = new OverlayGame();
+		assertEquals(o.server.store.get("overlay.fzudid." + lastLogin(o.server).get("advertId")), FzUDIDManager.getUdid());
 	}
 
 	@Test

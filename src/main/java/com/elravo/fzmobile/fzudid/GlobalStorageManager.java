@@ -78,7 +78,10 @@ public class GlobalStorageManager implements ServiceConnection {
                 intent.setAction(FzUDID_service.ACTION_GET_FZUDID);
                 intent.putExtra(FzUDID_service.EXTRA_FZUDID_HOST, host);
                 try {
-                    context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+                    // false: the service cannot be bound and no connection will come
+                    if (!context.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
+                        bindNextService();
+                    }
                 } catch (Exception e) {
                     bindNextService();
                 }
