@@ -37,7 +37,7 @@ public class PushMessager {
         Uri uri = Uri.parse(imgUri);
         Bitmap result = null;
 
-        if (uri.getScheme().equalsIgnoreCase("assets")) {
+        if ("assets".equalsIgnoreCase(uri.getScheme())) {
             AssetManager manager = context.getAssets();
             try {
                 result = BitmapFactory.decodeStream(manager.open(uri.getPath().replaceFirst("^/", "")));
@@ -46,7 +46,7 @@ public class PushMessager {
             {
                 logger.log(Level.WARNING, "Can't load image from assets for push", ex);
             }
-        } else if (uri.getScheme().equalsIgnoreCase("res")) {
+        } else if ("res".equalsIgnoreCase(uri.getScheme())) {
             try {
                 List<String> pathSegments = uri.getPathSegments();
                 // The path must be /type/name. A shorter path throws here and is caught.
@@ -69,7 +69,7 @@ public class PushMessager {
         Uri uri = Uri.parse(soundUri);
         Uri result = null;
 
-        if (uri.getScheme().equalsIgnoreCase("res")) {
+        if ("res".equalsIgnoreCase(uri.getScheme())) {
             try {
                 List<String> pathSegments = uri.getPathSegments();
                 String resourceName = pathSegments.get(1);

@@ -88,6 +88,12 @@ public class PushTest {
 	}
 
 	@Test
+	public void pushWhoseImageAndSoundHaveNoSchemeIsPosted() {
+		receive(message("sender", "funzay", "fzmessage", "Gift", "img_uri", "gift.png", "sound_uri", "gift.ogg"));
+		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+	}
+
+	@Test
 	public void messageFromAnotherSenderPostsNothing() {
 		receive(message("sender", "othersdk", "fzmessage", "not ours"));
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
