@@ -142,7 +142,9 @@ public class PersistentCookieStore implements CookieStore {
     synchronized public List<HttpCookie> getCookies() {
         List<HttpCookie> result = new ArrayList<HttpCookie>();
         for (URI uri : cookies.keySet()) {
-            result.addAll(getCookiesFor(uri));
+            // A domain's cookies also match the keys of its subdomains: each is listed once.
+            for (HttpCookie cookie : getCookiesFor(uri))
+                if (!result.contains(cookie)) result.add(cookie);
         }
         return result;
     }
@@ -184,9 +186,9 @@ public class PersistentCookieStore implements CookieStore {
 
     // Returns matching cookies, each cookie with correct maxage value
     private List<HttpCookie> getCookiesFor(URI uri) {
-        // Age is in seconds, like HttpCookie max-age. For example, max-age 3600 with the last
-        // refresh 600 s ago becomes 3000.
-        long age = (System.currentTimeMillis() / 1000) - refreshTime;
+        // refresh ages every cookie by the seconds since the last refresh, once (max-age 3600
+        // with the last refresh 600 s ago becomes 3000), and drops those that expire.
+        refresh();
         List<HttpCookie> fullResult = new ArrayList<HttpCookie>();
         for (URI target : cookies.keySet()) {
             if (domainMatches(target.getHost(), uri.getHost()) && pathMatches(target.getPath(), uri.getPath())) {
@@ -197,17 +199,16 @@ public class PersistentCookieStore implements CookieStore {
             List<HttpCookie> expired = new ArrayList<HttpCookie>();
             for (Iterator<HttpCookie> i = fullResult.iterator(); i.hasNext(); ) {
                 HttpCookie httpCookie = i.next();
-                // Max-age 0 or below is left unchanged, so session cookies (-1) never expire here.
-                if (httpCookie.getMaxAge() > 0)
-                    httpCookie.setMaxAge(Math.max(0, httpCookie.getMaxAge() - age));
+                // Left expired here: max-age 0 (refresh ages only positive ones); session cookies
+                // (-1) never expire.
                 if (httpCookie.hasExpired()) {
                     expired.add(httpCookie);
                     i.remove();
                 }
             }
-            // Expired cookies are dropped from the result, and their preference entries under this
-            // uri's key are removed.
-            if (!expired.isEmpty()) removeExpired(uri, expired);
+            // Expired cookies are dropped from the result, and from the store under the keys they
+            // are kept under.
+            if (!expired.isEmpty()) removeExpired(expired);
         }
 
         return fullResult;
@@ -263,11 +264,10 @@ public class PersistentCookieStore implements CookieStore {
         refreshTime = now;
     }
 
-    private void removeExpired(URI uri, List<HttpCookie> expired) {
-        SharedPreferences.Editor editor = prefs.edit();
-        for (HttpCookie httpCookie : expired)
-            editor.remove(uri.toString() + SEPARATOR + httpCookie.getName());
-        editor.apply();
+    private void removeExpired(List<HttpCookie> expired) {
+        for (URI uri : cookies.keySet())
+            for (HttpCookie httpCookie : expired)
+                remove(uri, httpCookie);
     }
 
     // Saves cookie to persistent storage
