@@ -193,7 +193,7 @@ public final class IoHelper {
     	}
     }
     
-    public static void setSharedPreferencesName(Context context, String preferencesName) {
+    public synchronized static void setSharedPreferencesName(Context context, String preferencesName) {
     	// Once a name is set, buffered values move into that file and the buffer is emptied.
     	// Setting null sends later writes back to the buffer.
     	SharedPreferencesName = preferencesName;

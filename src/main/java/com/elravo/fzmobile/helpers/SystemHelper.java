@@ -82,9 +82,9 @@ public final class SystemHelper {
 
     public static int getArch() {
         String arch = System.getProperty("os.arch");
-        // Only these three exact strings count as 64-bit. Any other value, including null, gives
-        // 32.
-        if ("arm64-v8a".equals(arch) || "x86_64".equals(arch) || "mips64".equals(arch)) {
+        // Only these exact strings count as 64-bit ("aarch64" is what a 64-bit ARM device reports).
+        // Any other value, including null, gives 32.
+        if ("arm64-v8a".equals(arch) || "aarch64".equals(arch) || "x86_64".equals(arch) || "mips64".equals(arch)) {
             return 64;
         }
         return 32;

@@ -246,21 +246,21 @@ public final class LoginManager2 {
                                     "I/O error " + e.getMessage()));
                         }
                         LOG.log(Level.WARNING, MessageFormat.format(
-                                "Failed to authorize due to error: ",
+                                "Failed to authorize due to error: {0}",
                                 e.getMessage()), e);
                     } catch (ApiException e) {
                         if (callback != null) {
                             callback.onError(e);
                         }
                         LOG.log(Level.WARNING, MessageFormat.format(
-                                "Failed to authorize due to error: ",
+                                "Failed to authorize due to error: {0}",
                                 e.getMessage()), e);
                     } catch (HttpException e) {
                         if (callback != null) {
                             callback.onError(e);
                         }
                         LOG.log(Level.WARNING, MessageFormat.format(
-                                "Failed to authorize due to error: ",
+                                "Failed to authorize due to error: {0}",
                                 e.getMessage()), e);
                     }
 
@@ -285,6 +285,10 @@ public final class LoginManager2 {
     public void stop() {
         if (loginThread != null) {
             cancelled = true;
+            // Wakes the thread if it waits between retries, so that it ends now
+            synchronized (retryLock) {
+                retryLock.notifyAll();
+            }
         }
     }
 
