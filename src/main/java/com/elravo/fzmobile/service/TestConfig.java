@@ -1,6 +1,7 @@
 package com.elravo.fzmobile.service;
 
 import android.content.Context;
+import android.os.Environment;
 import android.webkit.CookieManager;
 import android.widget.Toast;
 
@@ -67,8 +68,26 @@ public final class TestConfig extends JSONObject {
     }
 
     private static String readConfigJson(Context context) throws JSONException {
-        // Only the app's own files directory: a file in shared storage may come from any app.
-        File rootDir = context.getFilesDir();
+        String state = Environment.getExternalStorageState();
+
+        File rootDir = null;
+
+        // The app's own folder on external storage, not the shared root that any app may write
+        if ( state.equals( Environment.MEDIA_MOUNTED ) ) {
+            rootDir = context.getExternalFilesDir(null);
+        }
+        else {
+            rootDir = Environment.getDataDirectory();
+        }
+
+        if (rootDir == null || !rootDir.isDirectory() || !rootDir.canRead()) {
+            if ( state.equals( Environment.MEDIA_MOUNTED ) ) {
+                rootDir = context.getExternalFilesDir(null);
+            }
+            else {
+                rootDir = context.getFilesDir();
+            }
+        }
 
         if (rootDir != null && rootDir.isDirectory()) {
             File[] fileList = null;
