@@ -72,8 +72,9 @@ public final class TestConfig extends JSONObject {
 
         File rootDir = null;
 
+        // The app's own folder on external storage, not the shared root that any app may write
         if ( state.equals( Environment.MEDIA_MOUNTED ) ) {
-            rootDir = Environment.getExternalStorageDirectory();
+            rootDir = context.getExternalFilesDir(null);
         }
         else {
             rootDir = Environment.getDataDirectory();
