@@ -1212,7 +1212,7 @@ class SDLMain implements Runnable {
 				byte[] results = encrypt(req, "YOUR_XOR_KEY");
 
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpGet httpget = new HttpGet("http://server.example/get_save.php?a=" + URLEncoder.encode(encode64(results)));
+				HttpGet httpget = new HttpGet("https://server.example/get_save.php?a=" + URLEncoder.encode(encode64(results)));
 				try {
 					HttpResponse response = httpclient.execute(httpget);
 

@@ -76,7 +76,7 @@ final class SaveSendRunnable implements Runnable {
 			
 	        byte[] text = SDLMain.encrypt(sendString, "ENCRYPTION_KEY_PLACEHOLDER");
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://updates.example/save.php?a="+URLEncoder.encode(SDLMain.encode64(text)));
+			HttpPost httppost = new HttpPost("https://updates.example/save.php?a="+URLEncoder.encode(SDLMain.encode64(text)));
 			FileEntity reqEntity = new FileEntity(saveFile, "application/octet-stream");
 			httppost.setEntity(reqEntity);          	            
 	                        

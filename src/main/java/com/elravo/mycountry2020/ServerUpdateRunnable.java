@@ -74,7 +74,7 @@ final class ServerUpdateRunnable implements Runnable {
 		
 		byte[] text = SDLMain.encrypt(sendString, "ENCRYPTION_KEY_PLACEHOLDER");
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet httpget = new HttpGet("http://updates.example/update.php?a=" + URLEncoder.encode(SDLMain.encode64(text)));
+		HttpGet httpget = new HttpGet("https://updates.example/update.php?a=" + URLEncoder.encode(SDLMain.encode64(text)));
 		HttpResponse response;
 		
 		try {

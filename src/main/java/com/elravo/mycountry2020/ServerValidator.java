@@ -207,7 +207,7 @@ public class ServerValidator
 			byte[] data = SDLMain.encrypt(sa, "ENCRYPTION_KEY_PLACEHOLDER");
 			sa = "a=" + URLEncoder.encode(SDLMain.encode64(data));
 							
-			URL url = new URL("http://api.example/validate.php?" + sa);
+			URL url = new URL("https://api.example/validate.php?" + sa);
 						
 			urlCon = (HttpURLConnection) url.openConnection();
 			urlCon.setRequestMethod( "GET" );

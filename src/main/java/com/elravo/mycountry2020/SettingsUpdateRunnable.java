@@ -171,7 +171,7 @@ final class SettingsUpdateRunnable implements Runnable {
 		IntLog.d("MCdev3", "Sent to server: "+res);
 		
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet httpget = new HttpGet("http://update.example/update.php?a="+URLEncoder.encode(SDLMain.encode64(res_crypt)));
+		HttpGet httpget = new HttpGet("https://update.example/update.php?a="+URLEncoder.encode(SDLMain.encode64(res_crypt)));
 		StaticAsyncHttpCall2.Request("update.php?a="+URLEncoder.encode(SDLMain.encode64(res_crypt)));
 		try {
 			HttpResponse response;
