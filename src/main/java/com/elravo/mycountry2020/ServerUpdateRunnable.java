@@ -55,6 +55,8 @@ final class ServerUpdateRunnable implements Runnable {
 						break;
 				}
 			} catch (Exception e) {
+				if(tillGotAny)
+					SDLMain.isGlobalUpdateInProgress = false;
 				return;
 			}
 		}
@@ -133,10 +135,16 @@ final class ServerUpdateRunnable implements Runnable {
 			SDLMain.resetUpdateTime = false;
 		} catch (ClientProtocolException e) {
 			IntLog.w("SDL", "ClientProtocolException");
+			if(tillGotAny)
+				SDLMain.isGlobalUpdateInProgress = false;
 		} catch (IOException e) {
 			IntLog.w("SDL", "IOException");
+			if(tillGotAny)
+				SDLMain.isGlobalUpdateInProgress = false;
 		} catch (Base64DecoderException e) {
 			IntLog.w("SDL", "Base64DecoderException");
+			if(tillGotAny)
+				SDLMain.isGlobalUpdateInProgress = false;
 		}
 	}
 }

@@ -152,6 +152,18 @@ public class GameServerTest {
 	}
 
 	@Test
+	public void failedWaitingPollLetsTheNextOneRun() throws Exception {
+		SDLMain.SetSettingC_String("MC_GAME_GUID", "", "5151");
+		GameRoutes.breakPath(server, "/update.php", 200, "A"); // no Base64 answer
+		SDLMain.updateFromServer(true, 0);
+		waitUntil(() -> server.received("/update.php").size() == 1 && !SDLMain.isGlobalUpdateInProgress);
+		server.forget();
+		GameRoutes.addBonus(server, "5151", "cb_add=7");
+		SDLMain.updateFromServer(true, 0);
+		assertTrue(EngineLog.waitFor("mcSetBonus(7, 0)", 5000));
+	}
+
+	@Test
 	public void dailyBonusIsGrantedOnceADayAndFailureIsReported() throws Exception {
 		SDLMain.SetSettingC_String("MC_GAME_GUID", "", "5151");
 		SDLMain.validateDaily();
