@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -15,13 +16,13 @@ public class ServerValidator
 	public static String LOG_TAG = "MCValidator";
 	public static boolean mOnline = false;
 	public static boolean mBlocked = false;
-	public static List<ServerValidateRequest> mRequests = new LinkedList<ServerValidateRequest>();
+	public static List<ServerValidateRequest> mRequests = Collections.synchronizedList(new LinkedList<ServerValidateRequest>());
 	public static Thread mValidator = null;
 	public static boolean mKillValidator = false;
 	
 	public static void Load()
 	{
-		mRequests = new LinkedList<ServerValidateRequest>();
+		mRequests = Collections.synchronizedList(new LinkedList<ServerValidateRequest>());
 
 		try
 		{					
@@ -56,7 +57,7 @@ public class ServerValidator
 		}
 	}
 	
-	public static void Save()
+	public static synchronized void Save()
 	{
 		try
 		{			
