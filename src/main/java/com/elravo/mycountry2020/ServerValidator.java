@@ -98,6 +98,7 @@ public class ServerValidator
 		if (mBlocked) return;
 		
 		IntLog.d(LOG_TAG, "StartValidator");
+		mKillValidator = false; // a stop that the sleeping thread has not seen yet is taken back
 		
 		if (mValidator == null)
 		{

@@ -70,4 +70,15 @@ public class ServerValidatorTest {
 		assertEquals(3, req.mCheckAttempt);
 		ServerValidator.mRequests.clear();
 	}
+
+	@Test
+	public void startedAgainAfterAStopWhileSleepingTheValidatorRuns() throws Exception {
+		ServerValidator.StartValidator();
+		Thread validator = ServerValidator.mValidator;
+		ServerValidator.StopValidator();
+		ServerValidator.StartValidator();
+		validator.interrupt(); // its 30 s sleep ends now
+		validator.join(2000);
+		assertTrue(ServerValidator.mValidator != null && ServerValidator.mValidator.isAlive());
+	}
 }
