@@ -19,6 +19,8 @@ import jp.line.android.sdk.model.Profile;
 import jp.line.android.sdk.model.User;
 import jp.line.android.sdk.model.Users;
 
+import org.json.JSONObject;
+
 /**
  * Static state shared by the LINE SDK callbacks: mIsLogging is set while a login is pending, and
  * mIsLogged once one succeeds.
@@ -51,7 +53,7 @@ public class LineHelper {
             isFirst = false;
             friendsJson += "{";
             friendsJson += "\"id\": \""+user.mid+"\", ";
-            friendsJson += "\"name\": \""+user.displayName+"\", ";
+            friendsJson += "\"name\": "+JSONObject.quote(user.displayName)+", ";
             friendsJson += "\"url\": \""+user.pictureUrl+"\" ";
             friendsJson += "}";
         }

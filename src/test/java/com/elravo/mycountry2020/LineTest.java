@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import jp.line.android.sdk.LineSdkContextManager;
+import jp.line.android.sdk.api.ApiClient;
 import jp.line.android.sdk.exception.LineSdkLoginError;
 import jp.line.android.sdk.login.LineAuthManager;
 import jp.line.android.sdk.login.LineLoginFuture.ProgressOfLogin;
+import jp.line.android.sdk.model.User;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 /** J28 LINE: the engine's calls into LineHelper (started with the activity) over the LINE stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LineTest {
+	private static final User QUOTED = new User("U0000000000000000000000000000f003", "Ann \"Q\" C:\\", "https://profile.line.example/f003");
 	private ActivityController<SDLActivity> game;
 
 	@Before
@@ -31,6 +35,7 @@ public class LineTest {
 	@After
 	public void stopEngine() {
 		SDLActivity.nativeQuit();
+		ApiClient.FRIENDS.remove(QUOTED);
 	}
 
 	private static LineAuthManager user() {
@@ -38,7 +43,7 @@ public class LineTest {
 	}
 
 	@Test
-	public void loginFriendsAutologinLogout() {
+	public void loginFriendsAutologinLogout() throws Exception {
 		SDLMain.jni_AutologinLine();
 		assertEquals(0, SDLMain.jni_IsLoggedLine());
 
@@ -49,9 +54,13 @@ public class LineTest {
 		assertEquals(LineAuthManager.USER_MID, SDLMain.GetSetting_String("SOC_LINE_ID", "", ""));
 		assertEquals("Stand-in User", SDLMain.GetSetting_String("SOC_LINE_NAME", "", ""));
 
+		ApiClient.FRIENDS.add(QUOTED);
 		SDLMain.jni_FriendsLine();
 		assertTrue(MainLoop.idleUntil("mcLineFriends({ \"data\": [{\"id\": \"U0000000000000000000000000000f001\", \"name\": \"Friend One\", "
 				+ "\"url\": \"https://profile.line.example/f001\" },{\"id\": \"U0000000000000000000000000000f002\""));
+		String friends = EngineLog.calls("mcLineFriends(").get(0);
+		assertEquals(QUOTED.displayName, new JSONObject(friends.substring(14, friends.length() - 1))
+				.getJSONArray("data").getJSONObject(2).getString("name"));
 
 		EngineLog.clear();
 		SDLMain.jni_AutologinLine();
