@@ -82,7 +82,7 @@ public class PlayServiceHelper
     public static String GetToken()
     {
     	try {
-	    	return GoogleAuthUtil.getToken(SDLActivity.mSingleton, "", "audience:server:client_id:" + "WEB_CLIENT_ID_PLACEHOLDER");
+	    	return GoogleAuthUtil.getToken(SDLActivity.mSingleton, SDLMain.jni_GetGoogleID(), "audience:server:client_id:" + "WEB_CLIENT_ID_PLACEHOLDER");
     	}
     	catch (UserRecoverableAuthException e) {
             IntLog.d("GPS", "GetToken: UserRecoverableAuthException" + e.getMessage());
@@ -91,6 +91,8 @@ public class PlayServiceHelper
         	IntLog.d("GPS", "GetToken: IOException" + transientEx.getMessage());
         } catch (GoogleAuthException authEx) {
         	IntLog.d("GPS", "GetToken: GoogleAuthException" + authEx.getMessage());
+        } catch (IllegalArgumentException noAccountEx) {
+        	// no Google account chosen yet: the name is empty
         }
     	return "";
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -102,5 +104,10 @@ public class PlayGamesTest {
 		EngineLog.clear();
 		SDLMain.jni_GetActiveProfileToken();
 		assertTrue(EngineLog.lines().contains("GotUserAndToken(, )"));
+
+		// the Google account chosen on the device: its token
+		shadowOf(AccountManager.get(game.get())).addAccount(new Account("mayor@gmail.example", "com.google"));
+		game.get().onActivityResult(64174, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "mayor@gmail.example"));
+		assertTrue(SDLMain.GetTokenGPGS().startsWith("gtoken-"));
 	}
 }
