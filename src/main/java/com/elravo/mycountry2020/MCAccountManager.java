@@ -232,7 +232,7 @@ public class MCAccountManager
 	 */
 	public void InvalidateToken()
 	{
-		mAccountManager.invalidateAuthToken(ACCOUNT_TYPE, mActiveToken);
+		mAccountManager.invalidateAuthToken("com.google", mActiveToken);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.elravo.mycountry2020;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,17 @@ public class GoogleAccountTest {
 		assertTrue(EngineLog.waitFor("mcSetFlags(1026, 3)", 5000));
 		assertEquals(NAME, SDLMain.jni_GetGoogleID());
 		assertEquals(null, shadowOf(game.get()).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void logOutInvalidatesTheLoginsToken() {
+		Account account = new Account(NAME, "com.google");
+		AccountManager accounts = AccountManager.get(game.get());
+		shadowOf(accounts).addAccount(account);
+		accounts.setAuthToken(account, "ah", "token-1");
+		MCAccountManager.getInst().mActiveToken = "token-1"; // as a login's auth callback leaves it
+		MCAccountManager.getInst().LogOut();
+		assertNull(accounts.peekAuthToken(account, "ah"));
 	}
 
 	@Test
