@@ -214,6 +214,7 @@ public class ServerValidator
 			urlCon = (HttpURLConnection) url.openConnection();
 			urlCon.setRequestMethod( "GET" );
 			urlCon.setConnectTimeout(10*1000);
+			urlCon.setReadTimeout(10*1000);
 			urlCon.connect();
 			Object content = urlCon.getContent();
 															

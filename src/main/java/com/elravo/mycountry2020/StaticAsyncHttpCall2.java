@@ -44,6 +44,7 @@ public class StaticAsyncHttpCall2 extends Thread
 			urlCon = (HttpURLConnection) urlUrl.openConnection();
 			urlCon.setRequestMethod( "GET" );
 			urlCon.setConnectTimeout(10*1000);
+			urlCon.setReadTimeout(10*1000);
 			urlCon.connect();
 			Object content = urlCon.getContent();
 															
