@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -15,13 +16,13 @@ public class ServerValidator
 	public static String LOG_TAG = "MCValidator";
 	public static boolean mOnline = false;
 	public static boolean mBlocked = false;
-	public static List<ServerValidateRequest> mRequests = new LinkedList<ServerValidateRequest>();
+	public static List<ServerValidateRequest> mRequests = Collections.synchronizedList(new LinkedList<ServerValidateRequest>());
 	public static Thread mValidator = null;
 	public static boolean mKillValidator = false;
 	
 	public static void Load()
 	{
-		mRequests = new LinkedList<ServerValidateRequest>();
+		mRequests = Collections.synchronizedList(new LinkedList<ServerValidateRequest>());
 
 		try
 		{					
@@ -56,7 +57,7 @@ public class ServerValidator
 		}
 	}
 	
-	public static void Save()
+	public static synchronized void Save()
 	{
 		try
 		{			
@@ -97,6 +98,7 @@ public class ServerValidator
 		if (mBlocked) return;
 		
 		IntLog.d(LOG_TAG, "StartValidator");
+		mKillValidator = false; // a stop that the sleeping thread has not seen yet is taken back
 		
 		if (mValidator == null)
 		{
@@ -207,11 +209,12 @@ public class ServerValidator
 			byte[] data = SDLMain.encrypt(sa, "ENCRYPTION_KEY_PLACEHOLDER");
 			sa = "a=" + URLEncoder.encode(SDLMain.encode64(data));
 							
-			URL url = new URL("http://api.example/validate.php?" + sa);
+			URL url = new URL("https://api.example/validate.php?" + sa);
 						
 			urlCon = (HttpURLConnection) url.openConnection();
 			urlCon.setRequestMethod( "GET" );
 			urlCon.setConnectTimeout(10*1000);
+			urlCon.setReadTimeout(10*1000);
 			urlCon.connect();
 			Object content = urlCon.getContent();
 															
