@@ -107,6 +107,7 @@ public class GameLauncher {
 				break;
 			sleep(20);
 		}
+		waitUntil(() -> !SDLMain.mUpdating, 20000); // the start's settings update, which tells the engine its flags, is over
 		shadowOf(Looper.getMainLooper()).idle();
 		return game;
 	}
