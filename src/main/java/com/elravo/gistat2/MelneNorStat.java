@@ -391,7 +391,7 @@ public final class MelneNorStat {
 	 * If internet connection is available, data sending to server is started.
 	 */
 	public static void onResume() {
-		onResume(0);
+		onResume(GS_START_UNKNOWN);
 	}
 
 	/**

@@ -84,7 +84,7 @@ public final class MelneNorStatCustomEvent extends HashMap<String, CustomEvent> 
 			data.putAll(this);
 			this.clear();
 
-			String requestString = MelneNorStatRequestBuilder.buildSignedRequest("ce", MelneNorStat.getCurrentUnixTime(), MelneNorStat.getCurrentLevel());
+			String requestString = MelneNorStatRequestBuilder.buildSignedRequest(MelneNorStat.METRIC_CUSTOM_EVENT, MelneNorStat.getCurrentUnixTime(), MelneNorStat.getCurrentLevel());
 			MelneNorStatRequest request = new MelneNorStatRequest(MelneNorStatRequest.MelneNorStatRequestMethod.POST, requestString, true, true);		
 			
 			JSONObject data1 = new JSONObject();

@@ -91,7 +91,7 @@ public final class MelneNorStatIngamePurchase
             update();
             this.clear();
 
-            String requestString = MelneNorStatRequestBuilder.buildSignedRequest("ip", MelneNorStat.getCurrentUnixTime(), MelneNorStat.getCurrentLevel());
+            String requestString = MelneNorStatRequestBuilder.buildSignedRequest(MelneNorStat.METRIC_INGAME_PURCHASE, MelneNorStat.getCurrentUnixTime(), MelneNorStat.getCurrentLevel());
             MelneNorStatRequest request = new MelneNorStatRequest(MelneNorStatRequest.MelneNorStatRequestMethod.POST, requestString, true, true);
 
             JSONObject postdata = new JSONObject();

@@ -49,7 +49,7 @@ public final class MelneNorStatPremiumAccrual extends HashMap<String, Map<String
 			// sending.
 			this.clear();
 
-			String requestString = MelneNorStatRequestBuilder.buildSignedRequest("ca", MelneNorStat.getCurrentUnixTime(), MelneNorStat.getCurrentLevel());
+			String requestString = MelneNorStatRequestBuilder.buildSignedRequest(MelneNorStat.METRIC_CURRENCY_ACCRUAL, MelneNorStat.getCurrentUnixTime(), MelneNorStat.getCurrentLevel());
 			MelneNorStatRequest request = new MelneNorStatRequest(MelneNorStatRequest.MelneNorStatRequestMethod.POST, requestString, true, true);
 
 			JSONObject postdata = new JSONObject();

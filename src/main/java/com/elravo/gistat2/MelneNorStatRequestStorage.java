@@ -38,7 +38,7 @@ public final class MelneNorStatRequestStorage extends ConcurrentLinkedQueue<Meln
 
     public MelneNorStatRequestStorage() {
         // Default capacity is 300 requests.
-        maxElements = 300l;
+        maxElements = MelneNorStat.MAX_REQUEST_LIMIT;
     }
 
     /**
