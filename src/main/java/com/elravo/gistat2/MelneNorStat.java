@@ -408,7 +408,7 @@ public final class MelneNorStat {
 			SDK_SHUTDOWN_STATE = SDKShutdownState.RESUMED;
 
 			mRequestStorage.load(mContext, SHARE_REQUEST);
-			mValuesForDelayedMetrics.put(DV_RESUME_TIME, (long) getCurrentUnixTime());
+			mValuesForDelayedMetrics.put(DV_RESUME_TIME, getCurrentUnixTime());
 			if (mPurchases == null) {
 				mPurchases = IOHelper.loadObjectFromFile(mContext, SHARE_PURCHASES, MelneNorStatIngamePurchase.class);
 			}

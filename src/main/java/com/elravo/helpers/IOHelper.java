@@ -55,7 +55,7 @@ public class IOHelper {
 		    /* 
 	         * Thrown if the file could not be opened: 
 	         * write the defaults and read them back */
-			saveData(context, filename, (long) Long.MIN_VALUE, 0, false);
+			saveData(context, filename, Long.MIN_VALUE, 0, false);
 			oRet = loadData(context, filename);         
 		} catch (StreamCorruptedException ex) { 
 	          Log.e(TAG, "StreamCorruptedException"); 

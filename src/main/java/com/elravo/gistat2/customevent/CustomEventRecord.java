@@ -155,7 +155,7 @@ public class CustomEventRecord implements Serializable {
             JSONObject jsonNumberParams = new JSONObject();
             try {
                 for (Map.Entry<String, Number> e : numberParams.entrySet()) {
-                    jsonNumberParams.put((String) e.getKey(), e.getValue());
+                    jsonNumberParams.put(e.getKey(), e.getValue());
                 }
             } catch (JSONException JSONException) {
                 JSONException.printStackTrace();
@@ -171,7 +171,7 @@ public class CustomEventRecord implements Serializable {
             JSONObject jsonStringParams = new JSONObject();
             try {
                 for (Map.Entry<String, String> e : stringParams.entrySet()) {
-                    jsonStringParams.put((String) e.getKey(), e.getValue());
+                    jsonStringParams.put(e.getKey(), e.getValue());
                 }
             } catch (JSONException JSONException) {
                 JSONException.printStackTrace();
@@ -187,7 +187,7 @@ public class CustomEventRecord implements Serializable {
             JSONObject jsonDateParams = new JSONObject();
             try {
                 for (Map.Entry<String, Long> e : dateParams.entrySet()) {
-                    jsonDateParams.put((String) e.getKey(), e.getValue());
+                    jsonDateParams.put(e.getKey(), e.getValue());
                 }
             } catch (JSONException JSONException) {
                 JSONException.printStackTrace();
