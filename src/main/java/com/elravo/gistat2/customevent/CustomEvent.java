@@ -135,8 +135,6 @@ public class CustomEvent implements Serializable {
 
     @Override
     public String toString() {
-        String s = "";
-        s += "EventName: " + name + " Events: " + events;
-        return s;
+        return "EventName: " + name + " Events: " + events;
     }
 }

@@ -80,7 +80,6 @@ public class CustomEventRecord implements Serializable {
             // Parameters are written only when the start params are non-empty. End params alone
             // are never emitted.
             if (startParams != null && startParams.getParamsCount() > 0) {
-                JSONObject jsonStartParams = new JSONObject();
                 jsonParams.put("t1", pastParams(startParams));
                 // For timed records, the end params are given exactly the keys of the start
                 // params. Missing keys are filled with 0 or "", and extra keys are removed, so t1
@@ -148,57 +147,57 @@ public class CustomEventRecord implements Serializable {
      * Groups values by type under "double", "string" and "date" and leaves out empty groups. Every
      * number, including ints and longs, goes under "double".
      */
-    private JSONObject pastParams(CustomEventParams startParams) {
-        JSONObject json1 = new JSONObject();
-        HashMap<String, Number> numberParams = startParams.getNumberParams();
+    private JSONObject pastParams(CustomEventParams params) {
+        JSONObject json = new JSONObject();
+        HashMap<String, Number> numberParams = params.getNumberParams();
         if (numberParams.size() > 0) {
             JSONObject jsonNumberParams = new JSONObject();
             try {
                 for (Map.Entry<String, Number> e : numberParams.entrySet()) {
                     jsonNumberParams.put(e.getKey(), e.getValue());
                 }
-            } catch (JSONException JSONException) {
-                JSONException.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             try {
-                json1.put("double", jsonNumberParams);
+                json.put("double", jsonNumberParams);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        HashMap<String, String> stringParams = startParams.getStringParams();
+        HashMap<String, String> stringParams = params.getStringParams();
         if (stringParams.size() > 0) {
             JSONObject jsonStringParams = new JSONObject();
             try {
                 for (Map.Entry<String, String> e : stringParams.entrySet()) {
                     jsonStringParams.put(e.getKey(), e.getValue());
                 }
-            } catch (JSONException JSONException) {
-                JSONException.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             try {
-                json1.put("string", jsonStringParams);
+                json.put("string", jsonStringParams);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        HashMap<String, Long> dateParams = startParams.getDateParams();
+        HashMap<String, Long> dateParams = params.getDateParams();
         if (dateParams.size() > 0) {
             JSONObject jsonDateParams = new JSONObject();
             try {
                 for (Map.Entry<String, Long> e : dateParams.entrySet()) {
                     jsonDateParams.put(e.getKey(), e.getValue());
                 }
-            } catch (JSONException JSONException) {
-                JSONException.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             try {
-                json1.put("date", jsonDateParams);
+                json.put("date", jsonDateParams);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return json1;
+        return json;
     }
 
     public boolean isTimed() {
@@ -223,8 +222,6 @@ public class CustomEventRecord implements Serializable {
 
     @Override
     public String toString() {
-        String s = "";
-        s += "Record Id: " + id + " StartTime: " + startTime + " EndTime: " + endTime + " Duration: " + duration + " IsTimed: " + isTimed;
-        return s;
+        return "Record Id: " + id + " StartTime: " + startTime + " EndTime: " + endTime + " Duration: " + duration + " IsTimed: " + isTimed;
     }
 }
