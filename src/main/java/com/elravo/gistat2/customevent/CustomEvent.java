@@ -31,26 +31,26 @@ public class CustomEvent implements Serializable {
         // The oldest record is evicted by start time before adding: a timed one if any exists,
         // otherwise an untimed one. A start time of 0 counts as "not yet found".
         if (events.size() >= MAX_RECORDS - 1) {
-            long minTime = 0;
-            long minSTime = 0;
-            int minID = 0;
-            int minSid = 0;
+            long minTimedStart = 0;
+            long minUntimedStart = 0;
+            int minTimedId = 0;
+            int minUntimedId = 0;
             for (Map.Entry<Integer, CustomEventRecord> e : events.entrySet()) {
-                if (e.getValue().isTimed() && (minTime == 0 || minTime > e.getValue().getStartTime())) {
-                    minTime = e.getValue().getStartTime();
-                    minID = e.getKey();
+                if (e.getValue().isTimed() && (minTimedStart == 0 || minTimedStart > e.getValue().getStartTime())) {
+                    minTimedStart = e.getValue().getStartTime();
+                    minTimedId = e.getKey();
                 } else {
-                    if (!e.getValue().isTimed() && (minSTime == 0 || minSTime > e.getValue().getStartTime())) {
-                        minSTime = e.getValue().getStartTime();
-                        minSid = e.getKey();
+                    if (!e.getValue().isTimed() && (minUntimedStart == 0 || minUntimedStart > e.getValue().getStartTime())) {
+                        minUntimedStart = e.getValue().getStartTime();
+                        minUntimedId = e.getKey();
                     }
                 }
             }
             // Ids start at 1, so 0 means no timed record was found.
-            if (minID != 0)
-                events.remove(minID);
+            if (minTimedId != 0)
+                events.remove(minTimedId);
             else
-                events.remove(minSid);
+                events.remove(minUntimedId);
         }
         CustomEventRecord record = new CustomEventRecord(params, isTimed);
         int id = getFreeId();
@@ -81,17 +81,17 @@ public class CustomEvent implements Serializable {
      * a later call.
      */
     public JSONArray toJSONString() {
-        JSONArray temp = new JSONArray();
-        boolean isOne = false;
+        JSONArray jsonRecords = new JSONArray();
+        boolean anyEmitted = false;
         for (Map.Entry<Integer, CustomEventRecord> e : events.entrySet()) {
             if (!e.getValue().isTimed() || e.getValue().getEndTime() != 0) {
-                temp.put(e.getValue().toJSONString());
-                isOne = true;
+                jsonRecords.put(e.getValue().toJSONString());
+                anyEmitted = true;
             }
         }
-        if (!isOne)
+        if (!anyEmitted)
             return new JSONArray();
-        return temp;
+        return jsonRecords;
     }
 
     /**
