@@ -47,9 +47,9 @@ public final class MelneNorStatCustomEvent extends HashMap<String, CustomEvent> 
 		}
 	}
 	
-	public synchronized void updateTimeEvents(long pTimeMilisec, long pTimespanSec) {
+	public synchronized void updateTimeEvents(long pStartTime, long pEndTime) {
 		for(Map.Entry<String, CustomEvent> entry : this.entrySet()) {
-			entry.getValue().updateDurations(pTimeMilisec, pTimespanSec);
+			entry.getValue().updateDurations(pStartTime, pEndTime);
 		}		
 	}
 	
@@ -87,19 +87,19 @@ public final class MelneNorStatCustomEvent extends HashMap<String, CustomEvent> 
 			String requestString = MelneNorStatRequestBuilder.buildSignedRequest(MelneNorStat.METRIC_CUSTOM_EVENT, MelneNorStat.getCurrentUnixTime(), MelneNorStat.getCurrentLevel());
 			MelneNorStatRequest request = new MelneNorStatRequest(MelneNorStatRequest.MelneNorStatRequestMethod.POST, requestString, true, true);		
 			
-			JSONObject data1 = new JSONObject();
+			JSONObject postdata = new JSONObject();
 			try {
 				for (Map.Entry<String, CustomEvent> entry : data.entrySet()) {
-					JSONArray ev = entry.getValue().toJSONString();
-					if(ev.length() > 0) {
-						data1.put(entry.getKey(), ev);
+					JSONArray records = entry.getValue().toJSONString();
+					if(records.length() > 0) {
+						postdata.put(entry.getKey(), records);
 					}
 				}
 			} catch (Exception e) {
 				CustomLog.e(TAG, e.toString());
 			}
 			
-			request.setPostData(data1.toString());	
+			request.setPostData(postdata.toString());	
 			MelneNorStat.getRequestSender().sendRequest(request, null, null);
 			
 			// Removing entries from a ConcurrentHashMap while iterating it is allowed. Names whose

@@ -54,20 +54,20 @@ public final class MelneNorStatPremiumAccrual extends HashMap<String, Map<String
 
 			JSONObject postdata = new JSONObject();
 			try {
-				for (Entry<String, Map<String, CopyOnWriteArrayList<MelneNorStatPremiumAccrualData>>> currentEntry : data.entrySet()) {
+				for (Entry<String, Map<String, CopyOnWriteArrayList<MelneNorStatPremiumAccrualData>>> reasonEntry : data.entrySet()) {
 					JSONObject dataReason = new JSONObject();
-					for (Entry<String, CopyOnWriteArrayList<MelneNorStatPremiumAccrualData>> experienceAccrual : currentEntry.getValue().entrySet()) {
-						JSONArray experience = new JSONArray();
-						for (MelneNorStatPremiumAccrualData data1 : experienceAccrual.getValue()) {
+					for (Entry<String, CopyOnWriteArrayList<MelneNorStatPremiumAccrualData>> currencyEntry : reasonEntry.getValue().entrySet()) {
+						JSONArray accruals = new JSONArray();
+						for (MelneNorStatPremiumAccrualData accrual : currencyEntry.getValue()) {
 							JSONObject element = new JSONObject();
-							element.put("Amount", data1.Amount);
-							element.put("Timestamp", data1.Timestamp);
-							experience.put(element);
+							element.put("Amount", accrual.Amount);
+							element.put("Timestamp", accrual.Timestamp);
+							accruals.put(element);
 						}
-						dataReason.put(experienceAccrual.getKey(), experience);
+						dataReason.put(currencyEntry.getKey(), accruals);
 					}
 					// Body shape: {reason: {currency: [{Amount, Timestamp}]}}.
-					postdata.put(currentEntry.getKey(), dataReason);
+					postdata.put(reasonEntry.getKey(), dataReason);
 				}
 			} catch (Exception e) {
 				CustomLog.e(TAG, e.toString());
