@@ -182,7 +182,7 @@ public final class MelneNorStat {
 	static final String[] MAIN_SERVER_URLS = {
 			"https://sdknode-1.eltenix.com:8090/"
 	};
-	static int MAIN_SERVER_URL = 0;
+	static int MAIN_SERVER_URL_INDEX = 0;
 
 	static String WORKER_SERVER_URL = "";
 
@@ -217,7 +217,7 @@ public final class MelneNorStat {
 	public static void init(Context pContext, String pApplicationKey, String pApplicationSecretKey) {
 		if (!isInited) {
 			try {
-				MAIN_SERVER_URL = 0;
+				MAIN_SERVER_URL_INDEX = 0;
 
 				mContext = pContext;
 
@@ -309,15 +309,15 @@ public final class MelneNorStat {
 						vRequest = MelneNorStatRequestBuilder.buildSignedRequest(vParams, String.valueOf(mApplicationKey), mApplicationSecretKey);
 					}
 					StringBuilder vURLString = new StringBuilder();
-					vURLString.append(MAIN_SERVER_URLS[MAIN_SERVER_URL]).append("web/").append(vRequest);
+					vURLString.append(MAIN_SERVER_URLS[MAIN_SERVER_URL_INDEX]).append("web/").append(vRequest);
 					try {
 						CustomLog.e(TAG, vURLString.toString());
 						vURL = new URL(vURLString.toString());
 						vConnection = vURL.openConnection();
 					} catch (Exception exception) {
 						CustomLog.e(TAG, exception.getMessage(), exception);
-						if (MAIN_SERVER_URL < MAIN_SERVER_URLS.length - 1) {
-							MAIN_SERVER_URL++;
+						if (MAIN_SERVER_URL_INDEX < MAIN_SERVER_URLS.length - 1) {
+							MAIN_SERVER_URL_INDEX++;
 							MelneNorStat.initWorkerServerList(vRequest);
 							return;
 						}
@@ -325,13 +325,13 @@ public final class MelneNorStat {
 					StringBuilder vDataResponse = new StringBuilder();
 					try {
 						vInputStream = vConnection.getInputStream();
-						BufferedReader rd = new BufferedReader(new InputStreamReader(vInputStream));
+						BufferedReader vReader = new BufferedReader(new InputStreamReader(vInputStream));
 
 						String vStringLine = "";
-						while ((vStringLine = rd.readLine()) != null) {
+						while ((vStringLine = vReader.readLine()) != null) {
 							vDataResponse.append(vStringLine);
 						}
-						rd.close();
+						vReader.close();
 					} catch (Exception exception) {
 						CustomLog.e(TAG, exception.getMessage(), exception);
 					}
@@ -496,11 +496,11 @@ public final class MelneNorStat {
 	private static void onNewUserData() {
 		if (mRequestSender != null) {
 			String vUserAgentString = System.getProperty("http.agent");
-			onNUHandlerFinish(vUserAgentString);
+			sendNewUserData(vUserAgentString);
 		}
 	}
 
-	private static void onNUHandlerFinish(String pUserAgent) {
+	private static void sendNewUserData(String pUserAgent) {
 		JSONObject vData = new JSONObject();
 		try {
 			vData.put("ip", CommonHelper.getIPAddress(true));
@@ -660,8 +660,8 @@ public final class MelneNorStat {
 			vResolutionSize.append(vDisplayMetrics.heightPixels).append("x").append(vDisplayMetrics.widthPixels);
 			String vApplicationVersion = "0.5";
 			try {
-				PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-				vApplicationVersion = pInfo.versionName;
+				PackageInfo vPackageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+				vApplicationVersion = vPackageInfo.versionName;
 			} catch (PackageManager.NameNotFoundException e) {
 				CustomLog.e(TAG, e.getMessage(), e);
 			}

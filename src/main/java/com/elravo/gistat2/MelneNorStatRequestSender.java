@@ -57,7 +57,7 @@ public final class MelneNorStatRequestSender {
      */
     protected synchronized boolean start() {
         // Returns true only when a new send thread was launched by this call.
-        boolean Started = false;
+        boolean started = false;
 
         if ((mRequestStorage != null) && (!MelneNorStat.WORKER_SERVER_URL.isEmpty())) {
             // Nothing starts when the storage is empty or a send thread is already running, so at
@@ -87,11 +87,11 @@ public final class MelneNorStatRequestSender {
                 });
                 mSendThread.setPriority(Thread.MIN_PRIORITY);
                 mSendThread.start();
-                Started = true;
+                started = true;
             }
         }
 
-        return Started;
+        return started;
     }
 
     /**
