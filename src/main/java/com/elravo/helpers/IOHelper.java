@@ -40,14 +40,9 @@ public class IOHelper {
                   
 		   input = new ObjectInputStream(inputStream);
 
-	            Object object = input.readLong(); 
-
-	            oRet.put("time", object);
-	            Object objectInt = input.readInt();
-	            
-	            oRet.put("count", objectInt);
-	            Object likeObj = input.readBoolean();
-	            oRet.put("ischeater", likeObj);
+	            oRet.put("time", input.readLong());
+	            oRet.put("count", input.readInt());
+	            oRet.put("ischeater", input.readBoolean());
 	            
 	          
 		} catch (FileNotFoundException ex) { 
@@ -241,7 +236,7 @@ public class IOHelper {
 		return result;
 	}
 	
-	public static void saveObjectToFile(Context context, Object map, String fileName, int mode){
+	public static void saveObjectToFile(Context context, Object object, String fileName, int mode){
 	
 	    FileOutputStream fos = null;
 	    File f = new File(context.getFilesDir().getAbsolutePath() + File.separator + fileName);
@@ -258,7 +253,7 @@ public class IOHelper {
 	    ObjectOutputStream os = null;
 	    try {
 	        os = new ObjectOutputStream(fos);
-	        os.writeObject(map);
+	        os.writeObject(object);
 	        os.reset();
 	    } catch (IOException e) {
 	        CustomLog.e(TAG, "", e);
