@@ -75,7 +75,7 @@ public class CustomEventParams implements Serializable {
     /**
      * Добавить Date к параметрам
      **/
-    public void putData(String key, Date value) {
+    public void putDate(String key, Date value) {
         if (key != null) {
             // Dates are stored as epoch milliseconds. A null date becomes the current time.
             if (mayAdd())
