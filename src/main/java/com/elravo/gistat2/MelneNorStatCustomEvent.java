@@ -90,7 +90,7 @@ public final class MelneNorStatCustomEvent extends HashMap<String, CustomEvent> 
 			JSONObject postdata = new JSONObject();
 			try {
 				for (Map.Entry<String, CustomEvent> entry : data.entrySet()) {
-					JSONArray records = entry.getValue().toJSONString();
+					JSONArray records = entry.getValue().toJSON();
 					if(records.length() > 0) {
 						postdata.put(entry.getKey(), records);
 					}

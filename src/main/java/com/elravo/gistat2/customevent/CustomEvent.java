@@ -80,12 +80,12 @@ public class CustomEvent implements Serializable {
      * Only untimed records and ended timed records are emitted. Timed records still open wait for
      * a later call.
      */
-    public JSONArray toJSONString() {
+    public JSONArray toJSON() {
         JSONArray jsonRecords = new JSONArray();
         boolean anyEmitted = false;
         for (Map.Entry<Integer, CustomEventRecord> e : events.entrySet()) {
             if (!e.getValue().isTimed() || e.getValue().getEndTime() != 0) {
-                jsonRecords.put(e.getValue().toJSONString());
+                jsonRecords.put(e.getValue().toJSON());
                 anyEmitted = true;
             }
         }
@@ -95,7 +95,7 @@ public class CustomEvent implements Serializable {
     }
 
     /**
-     * Removes exactly the records toJSONString emits, so open timed records survive.
+     * Removes exactly the records toJSON emits, so open timed records survive.
      */
     public void deleteEvents() {
         for (Iterator<Map.Entry<Integer, CustomEventRecord>> iter = events.entrySet().iterator(); iter.hasNext(); ) {

@@ -65,7 +65,7 @@ public class CustomEventRecord implements Serializable {
         }
     }
 
-    public JSONObject toJSONString() {
+    public JSONObject toJSON() {
         JSONObject json = new JSONObject();
         try {
             // t1 is always written. t2 is written only after the event has ended, and d only when
