@@ -668,59 +668,59 @@ public class SDLActivity extends Activity {
 
 		// If we're opened from the push notification, then it's
 		// intent will contain 2 extras
-		Bundle blogBundle = newIntent.getExtras();
+		Bundle pushBundle = newIntent.getExtras();
 		// FZ Push handling:
-		if (blogBundle == null && newIntent.getData() != null) {
+		if (pushBundle == null && newIntent.getData() != null) {
 			IntLog.d("push", "Trying to parse");
 			try {
-				Uri parsedBundle = newIntent.getData();
+				Uri pushUri = newIntent.getData();
 
-				String mc_type = parsedBundle.getQueryParameter("mc_type");
-				String mc_extra = parsedBundle.getQueryParameter("mc_extra");
+				String mc_type = pushUri.getQueryParameter("mc_type");
+				String mc_extra = pushUri.getQueryParameter("mc_extra");
 
 				if (mc_type == null || mc_extra == null || "".equals(mc_type) || "".equals(mc_extra)) {
 					IntLog.d("push", "No predefined parameters");
 				} else {
-					blogBundle = new Bundle();
-					blogBundle.putString("mc_type", mc_type);
-					blogBundle.putString("mc_extra", mc_extra);
+					pushBundle = new Bundle();
+					pushBundle.putString("mc_type", mc_type);
+					pushBundle.putString("mc_extra", mc_extra);
 				}
 			} catch (Exception e) {
 				IntLog.d("push", "Parse exception: " + e.getMessage());
 			}
 		}
 
-		if (blogBundle == null) {
+		if (pushBundle == null) {
 			IntLog.d("push", "No bundle data");
 		}
 
-		if (newIntent != currentPushIntent && (newIntent.hasExtra("mc_type") || (blogBundle != null && blogBundle.get("mc_type") != null))) {
+		if (newIntent != currentPushIntent && (newIntent.hasExtra("mc_type") || (pushBundle != null && pushBundle.get("mc_type") != null))) {
 			currentPushIntent = newIntent;
 			String data = newIntent.getStringExtra("mc_extra");
-			if (data == null && blogBundle != null) {
-				data = blogBundle.getString("mc_extra");
+			if (data == null && pushBundle != null) {
+				data = pushBundle.getString("mc_extra");
 			}
 			if (data != null && !data.equals("")) {
 				IntLog.d("fzStatusBar", "Found extra on start: " + data);
 				String[] dividedNums = data.split("\\|");
 				if (dividedNums.length == 4) {
 					try {
-						String ointAid = dividedNums[0];
-						String ointAtype = dividedNums[1];
-						String oAfb = dividedNums[2];
-						String oCid = dividedNums[3];
-						if (oCid.equals("0")) {
-							oCid = "";
+						String aidText = dividedNums[0];
+						String atypeText = dividedNums[1];
+						String afb = dividedNums[2];
+						String cid = dividedNums[3];
+						if (cid.equals("0")) {
+							cid = "";
 						}
-						int ointAtypeInt = Integer.parseInt(ointAtype);
-						int aid = Integer.parseInt(ointAid);
+						int atype = Integer.parseInt(atypeText);
+						int aid = Integer.parseInt(aidText);
 						if (SDLMain.mainInit) {
-							SDLMain.mcPushGot(aid, ointAtypeInt, oAfb, oCid);
+							SDLMain.mcPushGot(aid, atype, afb, cid);
 						} else {
 							SDLMain.SetSettingContext_Int("PUSH_aid", "", aid, mSingleton, true);
-							SDLMain.SetSettingContext_Int("PUSH_atype", "", ointAtypeInt, mSingleton, true);
-							SDLMain.SetSettingContext_String("PUSH_afb", "", oAfb, mSingleton, true);
-							SDLMain.SetSettingContext_String("PUSH_cid", "", oCid, mSingleton, true);
+							SDLMain.SetSettingContext_Int("PUSH_atype", "", atype, mSingleton, true);
+							SDLMain.SetSettingContext_String("PUSH_afb", "", afb, mSingleton, true);
+							SDLMain.SetSettingContext_String("PUSH_cid", "", cid, mSingleton, true);
 						}
 					} catch (Exception exception) {
 						IntLog.d("fzStatusBar", "Exception during extra parsing: " + exception.toString());
