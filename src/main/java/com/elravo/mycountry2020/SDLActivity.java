@@ -273,11 +273,11 @@ public class SDLActivity extends Activity {
 
 				String android_id = Settings.Secure.getString(mSingleton.getContentResolver(), Settings.Secure.ANDROID_ID);
 				String finalURL = "sid=" + android_id + "&guid=" + SDLActivity.mSingleton.getGUID() + "&sanity=1&action=get_coupon";
-				byte[] guraged = SDLMain.encrypt(finalURL, "ENCRYPTION_KEY_PLACEHOLDER");
+				byte[] encryptedRequest = SDLMain.encrypt(finalURL, "ENCRYPTION_KEY_PLACEHOLDER");
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpGet httpGet = new HttpGet("http://game-server.example/rcv.php?a=" + URLEncoder.encode(SDLMain.encode64(guraged)));
+				HttpGet httpGet = new HttpGet("http://game-server.example/rcv.php?a=" + URLEncoder.encode(SDLMain.encode64(encryptedRequest)));
 				IntLog.d("MCdev3", "request: " + finalURL);
-				IntLog.d("MCdev3", "final: " + "http://game-server.example/rcv.php?a=" + URLEncoder.encode(SDLMain.encode64(guraged)));
+				IntLog.d("MCdev3", "final: " + "http://game-server.example/rcv.php?a=" + URLEncoder.encode(SDLMain.encode64(encryptedRequest)));
 				HttpResponse response;
 				try {
 					response = httpClient.execute(httpGet);
@@ -733,15 +733,15 @@ public class SDLActivity extends Activity {
 	}
 
 	public String getGUID() {
-		String gtok = "";
+		String guid = "";
 
 		try {
-			gtok = SDLMain.GetSetting_String("MC_GAME_GUID", "", null);
+			guid = SDLMain.GetSetting_String("MC_GAME_GUID", "", null);
 		} catch (Exception exception) {
 
 		}
 
-		return gtok;
+		return guid;
 	}
 
 	@Override
@@ -756,27 +756,27 @@ public class SDLActivity extends Activity {
 			AppsFlyerLib.getInstance().registerConversionListener(SDLActivity.mSingleton, new AppsFlyerConversionListener() {
 
 				@Override
-				public void onInstallConversionFailure(String arg0) {
+				public void onInstallConversionFailure(String errorMessage) {
 
 				}
 
 				@Override
-				public void onInstallConversionDataLoaded(Map<String, String> arg0) {
+				public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
 
-					if (arg0.get("campaign") != null) {
-						SDLMain.SetSetting_String("apps_conv", "", arg0.get("campaign"));
+					if (conversionData.get("campaign") != null) {
+						SDLMain.SetSetting_String("apps_conv", "", conversionData.get("campaign"));
 						GIC20.OnDeviceChange();
 					}
 
 				}
 
 				@Override
-				public void onAppOpenAttribution(Map<String, String> arg0) {
+				public void onAppOpenAttribution(Map<String, String> attributionData) {
 
 				}
 
 				@Override
-				public void onAttributionFailure(String arg0) {
+				public void onAttributionFailure(String errorMessage) {
 
 				}
 			});
@@ -795,13 +795,13 @@ public class SDLActivity extends Activity {
 
 				@Override
 				public String GetGameID() {
-					String gui = "";
+					String guid = "";
 					try {
-						gui = SDLActivity.mSingleton.getGUID();
+						guid = SDLActivity.mSingleton.getGUID();
 					} catch (Exception exception) {
 
 					}
-					return gui;
+					return guid;
 				}
 
 				@Override
@@ -1012,9 +1012,9 @@ public class SDLActivity extends Activity {
 				// Add GUID
 				try {
 					mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
-					String gtok = mSingleton.getGUID();
-					if (gtok != null) {
-						finalURL += "&guid=" + gtok;
+					String guid = mSingleton.getGUID();
+					if (guid != null) {
+						finalURL += "&guid=" + guid;
 					}
 				} catch (Exception exception) {
 
@@ -1032,14 +1032,14 @@ public class SDLActivity extends Activity {
 
 				if (mBlogNum == 2 || (mBlogNum >= 100 && mBlogNum < 1000)) {
 					// Dynamic window size
-					int Wndw = mSingleton.getWindowManager().getDefaultDisplay().getWidth();
-					int Wndh = mSingleton.getWindowManager().getDefaultDisplay().getHeight();
+					int screenWidth = mSingleton.getWindowManager().getDefaultDisplay().getWidth();
+					int screenHeight = mSingleton.getWindowManager().getDefaultDisplay().getHeight();
 					blogW = 469;
 					blogH = 315;
 					float scale = 1.0f;
 
-					if (Wndh > blogH + 10) {
-						scale = Math.min((Wndw / 1.0f) / (blogW), (Wndh - 40) / 1.0f / (blogH));
+					if (screenHeight > blogH + 10) {
+						scale = Math.min((screenWidth / 1.0f) / (blogW), (screenHeight - 40) / 1.0f / (blogH));
 						blogW = (int) Math.ceil(blogW * scale);
 						blogH = (int) Math.ceil(blogH * scale);
 					}
@@ -1084,9 +1084,9 @@ public class SDLActivity extends Activity {
 				request += "sid=" + android_id + "&redeem_form=1";
 				try {
 					mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
-					String gtok = mSingleton.getGUID();
-					if (gtok != null) {
-						request += "&guid=" + gtok;
+					String guid = mSingleton.getGUID();
+					if (guid != null) {
+						request += "&guid=" + guid;
 					}
 				} catch (Exception exception) {
 
