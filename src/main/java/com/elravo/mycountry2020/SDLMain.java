@@ -713,11 +713,10 @@ class SDLMain implements Runnable {
 			if (!file.exists())
 				file.getParentFile().mkdirs();
 
-			OutputStream fOut = null;
-			fOut = new FileOutputStream(path);
+			OutputStream out = new FileOutputStream(path);
 			Log.d("MCTest", "Making screen" + path);
-			fOut.write(data);
-			fOut.close();
+			out.write(data);
+			out.close();
 			gScreenNum++;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -948,9 +947,7 @@ class SDLMain implements Runnable {
 	public static int gScreenNum = 0;
 
 	public static String jni_getSID() {
-		String android_id = Settings.Secure.getString(SDLActivity.mSingleton.getContentResolver(), Settings.Secure.ANDROID_ID);
-
-		return android_id;
+		return Settings.Secure.getString(SDLActivity.mSingleton.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	protected static boolean mVideoEnded = false;
@@ -1622,8 +1619,7 @@ class SDLMain implements Runnable {
 
 	public static String jni_getPrefferedName()
 	{
-		String ret = MCAccountManager.getInst().GetPrefferedGoogleAccountID(false);
-		return ret;
+		return MCAccountManager.getInst().GetPrefferedGoogleAccountID(false);
 	}
 
 	public static int jni_GoogleIDAsync()
