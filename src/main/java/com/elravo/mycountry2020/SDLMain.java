@@ -2143,12 +2143,12 @@ class SDLMain implements Runnable {
 		SDLActivity.mSingleton.textInputRequest(text);
 	}
 
-	public static void couponGetRequest(int someNumber1, int someNumber2, int someNumber3, int someNumber4, int someNumber5, int someNumber6) {
-		SDLActivity.couponGetRequest(someNumber1, someNumber2, someNumber3, someNumber4, someNumber5, someNumber6);
+	public static void couponGetRequest(int couponServer, int x, int y, int w, int h, int tabToLaunch) {
+		SDLActivity.couponGetRequest(couponServer, x, y, w, h, tabToLaunch);
 	}
 
-	public static void couponSetRequest(int someNumber1, int someNumber2, int someNumber3, int someNumber4) {
-		SDLActivity.couponSetRequest(someNumber1, someNumber2, someNumber3, someNumber4);
+	public static void couponSetRequest(int x, int y, int w, int h) {
+		SDLActivity.couponSetRequest(x, y, w, h);
 	}
 
 	public static void jni_BlogRequest(int offset_x, int offset_y, int width, int height, int flagNum, final int font_size, final int color_rr, final int color_gg, final int color_bb, String url) {
@@ -2429,10 +2429,10 @@ class SDLMain implements Runnable {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpget = new HttpGet("http://server.example/rcv.php?a=" + URLEncoder.encode(encode64(results)));
 				try {
-					HttpResponse HttpResponse = httpclient.execute(httpget);
+					HttpResponse response = httpclient.execute(httpget);
 
 					ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-					HttpResponse.getEntity().writeTo(byteStream);
+					response.getEntity().writeTo(byteStream);
 					byte[] backval = byteStream.toByteArray();
 
 					String result = new String();
