@@ -2151,60 +2151,55 @@ class SDLMain implements Runnable {
 		SDLActivity.couponSetRequest(x, y, w, h);
 	}
 
-	public static void jni_BlogRequest(int offset_x, int offset_y, int width, int height, int flagNum, final int font_size, final int color_rr, final int color_gg, final int color_bb, String url) {
-		final String theURL = url;
-		final int theWidth = width;
-		final int theHeight = height;
-		final int theFlagNum = flagNum;
-
+	public static void jni_BlogRequest(int offset_x, int offset_y, final int width, final int height, final int flagNum, final int font_size, final int color_rr, final int color_gg, final int color_bb, final String url) {
 		IntLog.d("BLOG", "Blog url req: " + url);
 
 		SDLActivity.mSingleton.runOnUiThread(new Runnable() {
 			public void run() {
-				String theURLFinal = theURL;
+				String pageURL = url;
 
-				if(theFlagNum == 99999)
-					theURLFinal = "file://" + getDocumentsPath(0) + "gi_pp.html";
+				if(flagNum == 99999)
+					pageURL = "file://" + getDocumentsPath(0) + "gi_pp.html";
 
-				if(theFlagNum == 99998)
-					theURLFinal = "file://" + getDocumentsPath(0) + "gi_tos.html";
+				if(flagNum == 99998)
+					pageURL = "file://" + getDocumentsPath(0) + "gi_tos.html";
 
-				int ww = theWidth;
-				int hh = theHeight;
+				int dialogWidth = width;
+				int dialogHeight = height;
 
-				if(theFlagNum == 2 || (theFlagNum >= 100 && theFlagNum < 1000)) {
+				if(flagNum == 2 || (flagNum >= 100 && flagNum < 1000)) {
 					IntLog.d("BLOG", "Autoscale");
 
-					int wS = SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getWidth();
-					int hS = SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getHeight();
+					int screenWidth = SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getWidth();
+					int screenHeight = SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getHeight();
 
 					float baseWidth = 469;
 					float baseHeight = 315;
 					float scaleK = 1.0f;
 
-					if(hS > baseHeight + 10) {
-						scaleK = Math.min((wS / scaleK) / baseWidth, ((hS - 40) / scaleK) / baseHeight);
-						ww = (int)Math.ceil(baseWidth * scaleK);
-						hh = (int)Math.ceil(baseHeight * scaleK);
+					if(screenHeight > baseHeight + 10) {
+						scaleK = Math.min((screenWidth / scaleK) / baseWidth, ((screenHeight - 40) / scaleK) / baseHeight);
+						dialogWidth = (int)Math.ceil(baseWidth * scaleK);
+						dialogHeight = (int)Math.ceil(baseHeight * scaleK);
 					}
 
-					BlogDialog dd = new BlogDialog(SDLActivity.mSingleton, theURLFinal, ww, hh, theFlagNum, scaleK);
-					dd.show();
+					BlogDialog dialog = new BlogDialog(SDLActivity.mSingleton, pageURL, dialogWidth, dialogHeight, flagNum, scaleK);
+					dialog.show();
 				} else {
 					IntLog.d("BLOG", "Default scale");
 
-					if ((theFlagNum == 0) || (theFlagNum == 1)) {
-						int wS = SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getWidth();
-						int hS = SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getHeight();
+					if ((flagNum == 0) || (flagNum == 1)) {
+						int screenWidth = SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getWidth();
+						int screenHeight = SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getHeight();
 
-						if (hS > wS) {
-							ww = (int) (wS * 0.9);
-							hh = (int) (hS * 0.9);
+						if (screenHeight > screenWidth) {
+							dialogWidth = (int) (screenWidth * 0.9);
+							dialogHeight = (int) (screenHeight * 0.9);
 						}
 					}
 
-					BlogDialog dd = new BlogDialog(SDLActivity.mSingleton, theURLFinal, ww, hh, theFlagNum, 1.0f);
-					dd.show();
+					BlogDialog dialog = new BlogDialog(SDLActivity.mSingleton, pageURL, dialogWidth, dialogHeight, flagNum, 1.0f);
+					dialog.show();
 				}
 			} 
 		});
