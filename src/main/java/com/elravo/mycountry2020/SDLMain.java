@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,6 +32,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.SurfaceHolder;
 import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
@@ -1850,7 +1852,7 @@ class SDLMain implements Runnable {
 			try {
 				if (flags != 0 && (flags & 1) != 0) {
 					// Gzipped asset
-					GZIPInputStream in = new GZIPInputStream(SDLActivity.manager.open(name, 3));
+					GZIPInputStream in = new GZIPInputStream(SDLActivity.manager.open(name, AssetManager.ACCESS_BUFFER));
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] buf = new byte[512];
 					while (true) {
@@ -1888,7 +1890,7 @@ class SDLMain implements Runnable {
 					IntLog.w("JAVA loadFile", "loadFile: fail FONTS" + e.toString());
 				}
 
-				InputStream in = SDLActivity.manager.open(name, 3);
+				InputStream in = SDLActivity.manager.open(name, AssetManager.ACCESS_BUFFER);
 				byte[] data = new byte[in.available()];
 				in.read(data);
 				fetchFile(data);
@@ -2666,7 +2668,7 @@ class SDLMain implements Runnable {
 		IntLog.v("MC", Environment.getExternalStorageDirectory().getAbsolutePath());
 
 		try {
-			InputStream in = SDLActivity.manager.open("data/res_desc.bin", 3);
+			InputStream in = SDLActivity.manager.open("data/res_desc.bin", AssetManager.ACCESS_BUFFER);
 			byte[] data = new byte[in.available()];
 			in.read(data);
 			IntLog.v("SDL", "Registering description file");
@@ -2737,7 +2739,7 @@ class SDLMain implements Runnable {
 				try {
 					SDLActivity.mSurface = new SDLSurface(SDLActivity.mSingleton.getApplication());
 					SDLActivity.mSingleton.setContentView(SDLActivity.mSurface);
-					SDLActivity.mSurface.getHolder().setType(2);
+					SDLActivity.mSurface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_GPU);
 					if (Build.VERSION.SDK_INT >= 19)
 						SDLActivity.mSingleton.getWindow().getDecorView().setSystemUiVisibility(5894);
 				} catch (Exception e) {}
