@@ -740,16 +740,16 @@ public boolean onTouch(View v, MotionEvent event)
         	final float y = event.getY(i);
         	final float pressure = event.getPressure(i);
         	final int ptrID = event.getPointerId(i);
-        	if( action_code == 9 ) // hover enter
+        	if( action_code == MotionEvent.ACTION_HOVER_ENTER )
         	{
-        		SDLMain.mcNativeTouch(9, x, y, pressure, ptrID );
+        		SDLMain.mcNativeTouch(MotionEvent.ACTION_HOVER_ENTER, x, y, pressure, ptrID );
         	}
-        	if( action_code == 10 ) // hover exit
+        	if( action_code == MotionEvent.ACTION_HOVER_EXIT )
         	{
-        		SDLMain.mcNativeTouch(10, x, y, pressure, ptrID );
+        		SDLMain.mcNativeTouch(MotionEvent.ACTION_HOVER_EXIT, x, y, pressure, ptrID );
         	}
-    	    if (action_code == 7){ // hover move
-    	    	 SDLMain.mcNativeTouch(7, x, y, pressure, ptrID );
+    	    if (action_code == MotionEvent.ACTION_HOVER_MOVE){
+    	    	 SDLMain.mcNativeTouch(MotionEvent.ACTION_HOVER_MOVE, x, y, pressure, ptrID );
     	    }
         }
     	return true;
@@ -803,21 +803,13 @@ public boolean onTouch(View v, MotionEvent event)
        
        if (hasFocus) 
        {
-           // 19 is the KITKAT API level. The literals match the View.SYSTEM_UI_FLAG_* constants
-           // named by these variables.
-           if( Build.VERSION.SDK_INT >= 19 )
+           if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
            {
 	           // Requires SDLActivity.mSingleton to be set.
 	           View decorView = SDLActivity.mSingleton.getWindow().getDecorView();
 	           // Enable Immersive mode for HUD - Works only in API 19
-	           int flag_hide_nav = 2;
-	           int flag_fullscreen = 4;
-	           int flag_immersive_sticky  = 4096;
-	           int flag_stable_layout = 256;
-	           int flag_layout_fullscreen = 1024;
-	           int flag_layout_hide_nav = 512;
-	           
-	           int flags = flag_hide_nav | flag_fullscreen | flag_immersive_sticky | flag_stable_layout | flag_layout_fullscreen | flag_layout_hide_nav;
+	           int flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+	                   | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
 	           decorView.setSystemUiVisibility(flags);
            }
        }
