@@ -497,7 +497,7 @@ public class SDLActivity extends Activity {
 		mFB = new FBInterface();
 		mFB.OnCreate(savedInstanceState, null);
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 		}
 

@@ -33,6 +33,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
@@ -537,7 +538,7 @@ class SDLMain implements Runnable {
         long avlBytes;
         String extState;
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 if (location != 0) {
                     extState = Environment.getExternalStorageState();
@@ -1595,7 +1596,7 @@ class SDLMain implements Runnable {
 			gLastTextWidth = resultImage.getWidth();
 			gLastTextHeight = resultImage.getHeight();
 
-			if(Build.VERSION.SDK_INT >= 12)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 				gByteRes = ByteBuffer.allocate(resultImage.getByteCount());
 			else
 				gByteRes = ByteBuffer.allocate(resultImage.getRowBytes() * resultImage.getHeight());
@@ -1626,7 +1627,7 @@ class SDLMain implements Runnable {
 
 	public static int jni_GoogleIDAsync()
 	{
-		return Build.VERSION.SDK_INT >= 23 ? 1 : 0;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 1 : 0;
 	}
 
 	public static String jni_GetGoogleID()
@@ -2740,8 +2741,9 @@ class SDLMain implements Runnable {
 					SDLActivity.mSurface = new SDLSurface(SDLActivity.mSingleton.getApplication());
 					SDLActivity.mSingleton.setContentView(SDLActivity.mSurface);
 					SDLActivity.mSurface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_GPU);
-					if (Build.VERSION.SDK_INT >= 19)
-						SDLActivity.mSingleton.getWindow().getDecorView().setSystemUiVisibility(5894);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+						SDLActivity.mSingleton.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+								| View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 				} catch (Exception e) {}
 			}
 		});
