@@ -608,16 +608,16 @@ public class SDLActivity extends Activity {
 			mNotificationManager.cancelAll();
 		}
 
-		int questTutorState = SDLMain.GrabLatestSave() ? 100 : 0;
-		if (questTutorState == 100) {
+		int pauseState = SDLMain.GrabLatestSave() ? 100 : 0;
+		if (pauseState == 100) {
 			IntLog.d("MCres", "Grabbed latest save, reloading it");
 		}
 		if (SDLSurface.mHasFocusNow) {
 			SDLMain.mcScreenEvent(1);
 		}
 
-		if (SDLMain.lastFriendFocus && questTutorState != 100) {
-			questTutorState = 1;
+		if (SDLMain.lastFriendFocus && pauseState != 100) {
+			pauseState = 1;
 		}
 
 		// Restore graphics: through the render flag when a surface exists,
@@ -628,8 +628,8 @@ public class SDLActivity extends Activity {
 			SDLMain.mcRenderRestore();
 		}
 
-		IntLog.d("snd", "mcPauseEvent8 " + questTutorState);
-		SDLMain.mcPauseEvent(questTutorState);
+		IntLog.d("snd", "mcPauseEvent8 " + pauseState);
+		SDLMain.mcPauseEvent(pauseState);
 
 		super.onResume();
 
