@@ -273,11 +273,11 @@ public class SDLActivity extends Activity {
 
 				String android_id = Settings.Secure.getString(mSingleton.getContentResolver(), Settings.Secure.ANDROID_ID);
 				String finalURL = "sid=" + android_id + "&guid=" + SDLActivity.mSingleton.getGUID() + "&sanity=1&action=get_coupon";
-				byte[] guraged = SDLMain.encrypt(finalURL, "ENCRYPTION_KEY_PLACEHOLDER");
+				byte[] encryptedRequest = SDLMain.encrypt(finalURL, "ENCRYPTION_KEY_PLACEHOLDER");
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpGet httpGet = new HttpGet("http://game-server.example/rcv.php?a=" + URLEncoder.encode(SDLMain.encode64(guraged)));
+				HttpGet httpGet = new HttpGet("http://game-server.example/rcv.php?a=" + URLEncoder.encode(SDLMain.encode64(encryptedRequest)));
 				IntLog.d("MCdev3", "request: " + finalURL);
-				IntLog.d("MCdev3", "final: " + "http://game-server.example/rcv.php?a=" + URLEncoder.encode(SDLMain.encode64(guraged)));
+				IntLog.d("MCdev3", "final: " + "http://game-server.example/rcv.php?a=" + URLEncoder.encode(SDLMain.encode64(encryptedRequest)));
 				HttpResponse response;
 				try {
 					response = httpClient.execute(httpGet);
@@ -497,7 +497,7 @@ public class SDLActivity extends Activity {
 		mFB = new FBInterface();
 		mFB.OnCreate(savedInstanceState, null);
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 		}
 
@@ -608,16 +608,16 @@ public class SDLActivity extends Activity {
 			mNotificationManager.cancelAll();
 		}
 
-		int questTutorState = SDLMain.GrabLatestSave() ? 100 : 0;
-		if (questTutorState == 100) {
+		int pauseState = SDLMain.GrabLatestSave() ? 100 : 0;
+		if (pauseState == 100) {
 			IntLog.d("MCres", "Grabbed latest save, reloading it");
 		}
 		if (SDLSurface.mHasFocusNow) {
 			SDLMain.mcScreenEvent(1);
 		}
 
-		if (SDLMain.lastFriendFocus && questTutorState != 100) {
-			questTutorState = 1;
+		if (SDLMain.lastFriendFocus && pauseState != 100) {
+			pauseState = 1;
 		}
 
 		// Restore graphics: through the render flag when a surface exists,
@@ -628,8 +628,8 @@ public class SDLActivity extends Activity {
 			SDLMain.mcRenderRestore();
 		}
 
-		IntLog.d("snd", "mcPauseEvent8 " + questTutorState);
-		SDLMain.mcPauseEvent(questTutorState);
+		IntLog.d("snd", "mcPauseEvent8 " + pauseState);
+		SDLMain.mcPauseEvent(pauseState);
 
 		super.onResume();
 
@@ -668,59 +668,59 @@ public class SDLActivity extends Activity {
 
 		// If we're opened from the push notification, then it's
 		// intent will contain 2 extras
-		Bundle blogBundle = newIntent.getExtras();
+		Bundle pushBundle = newIntent.getExtras();
 		// FZ Push handling:
-		if (blogBundle == null && newIntent.getData() != null) {
+		if (pushBundle == null && newIntent.getData() != null) {
 			IntLog.d("push", "Trying to parse");
 			try {
-				Uri parsedBundle = newIntent.getData();
+				Uri pushUri = newIntent.getData();
 
-				String mc_type = parsedBundle.getQueryParameter("mc_type");
-				String mc_extra = parsedBundle.getQueryParameter("mc_extra");
+				String mc_type = pushUri.getQueryParameter("mc_type");
+				String mc_extra = pushUri.getQueryParameter("mc_extra");
 
 				if (mc_type == null || mc_extra == null || "".equals(mc_type) || "".equals(mc_extra)) {
 					IntLog.d("push", "No predefined parameters");
 				} else {
-					blogBundle = new Bundle();
-					blogBundle.putString("mc_type", mc_type);
-					blogBundle.putString("mc_extra", mc_extra);
+					pushBundle = new Bundle();
+					pushBundle.putString("mc_type", mc_type);
+					pushBundle.putString("mc_extra", mc_extra);
 				}
 			} catch (Exception e) {
 				IntLog.d("push", "Parse exception: " + e.getMessage());
 			}
 		}
 
-		if (blogBundle == null) {
+		if (pushBundle == null) {
 			IntLog.d("push", "No bundle data");
 		}
 
-		if (newIntent != currentPushIntent && (newIntent.hasExtra("mc_type") || (blogBundle != null && blogBundle.get("mc_type") != null))) {
+		if (newIntent != currentPushIntent && (newIntent.hasExtra("mc_type") || (pushBundle != null && pushBundle.get("mc_type") != null))) {
 			currentPushIntent = newIntent;
 			String data = newIntent.getStringExtra("mc_extra");
-			if (data == null && blogBundle != null) {
-				data = blogBundle.getString("mc_extra");
+			if (data == null && pushBundle != null) {
+				data = pushBundle.getString("mc_extra");
 			}
 			if (data != null && !data.equals("")) {
 				IntLog.d("fzStatusBar", "Found extra on start: " + data);
 				String[] dividedNums = data.split("\\|");
 				if (dividedNums.length == 4) {
 					try {
-						String ointAid = dividedNums[0];
-						String ointAtype = dividedNums[1];
-						String oAfb = dividedNums[2];
-						String oCid = dividedNums[3];
-						if (oCid.equals("0")) {
-							oCid = "";
+						String aidText = dividedNums[0];
+						String atypeText = dividedNums[1];
+						String afb = dividedNums[2];
+						String cid = dividedNums[3];
+						if (cid.equals("0")) {
+							cid = "";
 						}
-						int ointAtypeInt = Integer.parseInt(ointAtype);
-						int aid = Integer.parseInt(ointAid);
+						int atype = Integer.parseInt(atypeText);
+						int aid = Integer.parseInt(aidText);
 						if (SDLMain.mainInit) {
-							SDLMain.mcPushGot(aid, ointAtypeInt, oAfb, oCid);
+							SDLMain.mcPushGot(aid, atype, afb, cid);
 						} else {
 							SDLMain.SetSettingContext_Int("PUSH_aid", "", aid, mSingleton, true);
-							SDLMain.SetSettingContext_Int("PUSH_atype", "", ointAtypeInt, mSingleton, true);
-							SDLMain.SetSettingContext_String("PUSH_afb", "", oAfb, mSingleton, true);
-							SDLMain.SetSettingContext_String("PUSH_cid", "", oCid, mSingleton, true);
+							SDLMain.SetSettingContext_Int("PUSH_atype", "", atype, mSingleton, true);
+							SDLMain.SetSettingContext_String("PUSH_afb", "", afb, mSingleton, true);
+							SDLMain.SetSettingContext_String("PUSH_cid", "", cid, mSingleton, true);
 						}
 					} catch (Exception exception) {
 						IntLog.d("fzStatusBar", "Exception during extra parsing: " + exception.toString());
@@ -733,15 +733,15 @@ public class SDLActivity extends Activity {
 	}
 
 	public String getGUID() {
-		String gtok = "";
+		String guid = "";
 
 		try {
-			gtok = SDLMain.GetSetting_String("MC_GAME_GUID", "", null);
+			guid = SDLMain.GetSetting_String("MC_GAME_GUID", "", null);
 		} catch (Exception exception) {
 
 		}
 
-		return gtok;
+		return guid;
 	}
 
 	@Override
@@ -756,27 +756,27 @@ public class SDLActivity extends Activity {
 			AppsFlyerLib.getInstance().registerConversionListener(SDLActivity.mSingleton, new AppsFlyerConversionListener() {
 
 				@Override
-				public void onInstallConversionFailure(String arg0) {
+				public void onInstallConversionFailure(String errorMessage) {
 
 				}
 
 				@Override
-				public void onInstallConversionDataLoaded(Map<String, String> arg0) {
+				public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
 
-					if (arg0.get("campaign") != null) {
-						SDLMain.SetSetting_String("apps_conv", "", arg0.get("campaign"));
+					if (conversionData.get("campaign") != null) {
+						SDLMain.SetSetting_String("apps_conv", "", conversionData.get("campaign"));
 						GIC20.OnDeviceChange();
 					}
 
 				}
 
 				@Override
-				public void onAppOpenAttribution(Map<String, String> arg0) {
+				public void onAppOpenAttribution(Map<String, String> attributionData) {
 
 				}
 
 				@Override
-				public void onAttributionFailure(String arg0) {
+				public void onAttributionFailure(String errorMessage) {
 
 				}
 			});
@@ -795,13 +795,13 @@ public class SDLActivity extends Activity {
 
 				@Override
 				public String GetGameID() {
-					String gui = "";
+					String guid = "";
 					try {
-						gui = SDLActivity.mSingleton.getGUID();
+						guid = SDLActivity.mSingleton.getGUID();
 					} catch (Exception exception) {
 
 					}
-					return gui;
+					return guid;
 				}
 
 				@Override
@@ -1012,9 +1012,9 @@ public class SDLActivity extends Activity {
 				// Add GUID
 				try {
 					mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
-					String gtok = mSingleton.getGUID();
-					if (gtok != null) {
-						finalURL += "&guid=" + gtok;
+					String guid = mSingleton.getGUID();
+					if (guid != null) {
+						finalURL += "&guid=" + guid;
 					}
 				} catch (Exception exception) {
 
@@ -1032,14 +1032,14 @@ public class SDLActivity extends Activity {
 
 				if (mBlogNum == 2 || (mBlogNum >= 100 && mBlogNum < 1000)) {
 					// Dynamic window size
-					int Wndw = mSingleton.getWindowManager().getDefaultDisplay().getWidth();
-					int Wndh = mSingleton.getWindowManager().getDefaultDisplay().getHeight();
+					int screenWidth = mSingleton.getWindowManager().getDefaultDisplay().getWidth();
+					int screenHeight = mSingleton.getWindowManager().getDefaultDisplay().getHeight();
 					blogW = 469;
 					blogH = 315;
 					float scale = 1.0f;
 
-					if (Wndh > blogH + 10) {
-						scale = Math.min((Wndw / 1.0f) / (blogW), (Wndh - 40) / 1.0f / (blogH));
+					if (screenHeight > blogH + 10) {
+						scale = Math.min((screenWidth / 1.0f) / (blogW), (screenHeight - 40) / 1.0f / (blogH));
 						blogW = (int) Math.ceil(blogW * scale);
 						blogH = (int) Math.ceil(blogH * scale);
 					}
@@ -1084,9 +1084,9 @@ public class SDLActivity extends Activity {
 				request += "sid=" + android_id + "&redeem_form=1";
 				try {
 					mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
-					String gtok = mSingleton.getGUID();
-					if (gtok != null) {
-						request += "&guid=" + gtok;
+					String guid = mSingleton.getGUID();
+					if (guid != null) {
+						request += "&guid=" + guid;
 					}
 				} catch (Exception exception) {
 

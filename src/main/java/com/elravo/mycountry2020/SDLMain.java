@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,6 +32,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.SurfaceHolder;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
@@ -535,7 +538,7 @@ class SDLMain implements Runnable {
         long avlBytes;
         String extState;
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 if (location != 0) {
                     extState = Environment.getExternalStorageState();
@@ -713,11 +716,10 @@ class SDLMain implements Runnable {
 			if (!file.exists())
 				file.getParentFile().mkdirs();
 
-			OutputStream fOut = null;
-			fOut = new FileOutputStream(path);
+			OutputStream out = new FileOutputStream(path);
 			Log.d("MCTest", "Making screen" + path);
-			fOut.write(data);
-			fOut.close();
+			out.write(data);
+			out.close();
 			gScreenNum++;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -948,9 +950,7 @@ class SDLMain implements Runnable {
 	public static int gScreenNum = 0;
 
 	public static String jni_getSID() {
-		String android_id = Settings.Secure.getString(SDLActivity.mSingleton.getContentResolver(), Settings.Secure.ANDROID_ID);
-
-		return android_id;
+		return Settings.Secure.getString(SDLActivity.mSingleton.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	protected static boolean mVideoEnded = false;
@@ -1596,7 +1596,7 @@ class SDLMain implements Runnable {
 			gLastTextWidth = resultImage.getWidth();
 			gLastTextHeight = resultImage.getHeight();
 
-			if(Build.VERSION.SDK_INT >= 12)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 				gByteRes = ByteBuffer.allocate(resultImage.getByteCount());
 			else
 				gByteRes = ByteBuffer.allocate(resultImage.getRowBytes() * resultImage.getHeight());
@@ -1622,13 +1622,12 @@ class SDLMain implements Runnable {
 
 	public static String jni_getPrefferedName()
 	{
-		String ret = MCAccountManager.getInst().GetPrefferedGoogleAccountID(false);
-		return ret;
+		return MCAccountManager.getInst().GetPrefferedGoogleAccountID(false);
 	}
 
 	public static int jni_GoogleIDAsync()
 	{
-		return Build.VERSION.SDK_INT >= 23 ? 1 : 0;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 1 : 0;
 	}
 
 	public static String jni_GetGoogleID()
@@ -1854,7 +1853,7 @@ class SDLMain implements Runnable {
 			try {
 				if (flags != 0 && (flags & 1) != 0) {
 					// Gzipped asset
-					GZIPInputStream in = new GZIPInputStream(SDLActivity.manager.open(name, 3));
+					GZIPInputStream in = new GZIPInputStream(SDLActivity.manager.open(name, AssetManager.ACCESS_BUFFER));
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] buf = new byte[512];
 					while (true) {
@@ -1892,7 +1891,7 @@ class SDLMain implements Runnable {
 					IntLog.w("JAVA loadFile", "loadFile: fail FONTS" + e.toString());
 				}
 
-				InputStream in = SDLActivity.manager.open(name, 3);
+				InputStream in = SDLActivity.manager.open(name, AssetManager.ACCESS_BUFFER);
 				byte[] data = new byte[in.available()];
 				in.read(data);
 				fetchFile(data);
@@ -2147,68 +2146,63 @@ class SDLMain implements Runnable {
 		SDLActivity.mSingleton.textInputRequest(text);
 	}
 
-	public static void couponGetRequest(int someNumber1, int someNumber2, int someNumber3, int someNumber4, int someNumber5, int someNumber6) {
-		SDLActivity.couponGetRequest(someNumber1, someNumber2, someNumber3, someNumber4, someNumber5, someNumber6);
+	public static void couponGetRequest(int couponServer, int x, int y, int w, int h, int tabToLaunch) {
+		SDLActivity.couponGetRequest(couponServer, x, y, w, h, tabToLaunch);
 	}
 
-	public static void couponSetRequest(int someNumber1, int someNumber2, int someNumber3, int someNumber4) {
-		SDLActivity.couponSetRequest(someNumber1, someNumber2, someNumber3, someNumber4);
+	public static void couponSetRequest(int x, int y, int w, int h) {
+		SDLActivity.couponSetRequest(x, y, w, h);
 	}
 
-	public static void jni_BlogRequest(int offset_x, int offset_y, int width, int height, int flagNum, final int font_size, final int color_rr, final int color_gg, final int color_bb, String url) {
-		final String theURL = url;
-		final int theWidth = width;
-		final int theHeight = height;
-		final int theFlagNum = flagNum;
-
+	public static void jni_BlogRequest(int offset_x, int offset_y, final int width, final int height, final int flagNum, final int font_size, final int color_rr, final int color_gg, final int color_bb, final String url) {
 		IntLog.d("BLOG", "Blog url req: " + url);
 
 		SDLActivity.mSingleton.runOnUiThread(new Runnable() {
 			public void run() {
-				String theURLFinal = theURL;
+				String pageURL = url;
 
-				if(theFlagNum == 99999)
-					theURLFinal = "file://" + getDocumentsPath(0) + "gi_pp.html";
+				if(flagNum == 99999)
+					pageURL = "file://" + getDocumentsPath(0) + "gi_pp.html";
 
-				if(theFlagNum == 99998)
-					theURLFinal = "file://" + getDocumentsPath(0) + "gi_tos.html";
+				if(flagNum == 99998)
+					pageURL = "file://" + getDocumentsPath(0) + "gi_tos.html";
 
-				int ww = theWidth;
-				int hh = theHeight;
+				int dialogWidth = width;
+				int dialogHeight = height;
 
-				if(theFlagNum == 2 || (theFlagNum >= 100 && theFlagNum < 1000)) {
+				if(flagNum == 2 || (flagNum >= 100 && flagNum < 1000)) {
 					IntLog.d("BLOG", "Autoscale");
 
-					int wS = SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getWidth();
-					int hS = SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getHeight();
+					int screenWidth = SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getWidth();
+					int screenHeight = SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getHeight();
 
 					float baseWidth = 469;
 					float baseHeight = 315;
 					float scaleK = 1.0f;
 
-					if(hS > baseHeight + 10) {
-						scaleK = Math.min((wS / scaleK) / baseWidth, ((hS - 40) / scaleK) / baseHeight);
-						ww = (int)Math.ceil(baseWidth * scaleK);
-						hh = (int)Math.ceil(baseHeight * scaleK);
+					if(screenHeight > baseHeight + 10) {
+						scaleK = Math.min((screenWidth / scaleK) / baseWidth, ((screenHeight - 40) / scaleK) / baseHeight);
+						dialogWidth = (int)Math.ceil(baseWidth * scaleK);
+						dialogHeight = (int)Math.ceil(baseHeight * scaleK);
 					}
 
-					BlogDialog dd = new BlogDialog(SDLActivity.mSingleton, theURLFinal, ww, hh, theFlagNum, scaleK);
-					dd.show();
+					BlogDialog dialog = new BlogDialog(SDLActivity.mSingleton, pageURL, dialogWidth, dialogHeight, flagNum, scaleK);
+					dialog.show();
 				} else {
 					IntLog.d("BLOG", "Default scale");
 
-					if ((theFlagNum == 0) || (theFlagNum == 1)) {
-						int wS = SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getWidth();
-						int hS = SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getHeight();
+					if ((flagNum == 0) || (flagNum == 1)) {
+						int screenWidth = SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getWidth();
+						int screenHeight = SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getHeight();
 
-						if (hS > wS) {
-							ww = (int) (wS * 0.9);
-							hh = (int) (hS * 0.9);
+						if (screenHeight > screenWidth) {
+							dialogWidth = (int) (screenWidth * 0.9);
+							dialogHeight = (int) (screenHeight * 0.9);
 						}
 					}
 
-					BlogDialog dd = new BlogDialog(SDLActivity.mSingleton, theURLFinal, ww, hh, theFlagNum, 1.0f);
-					dd.show();
+					BlogDialog dialog = new BlogDialog(SDLActivity.mSingleton, pageURL, dialogWidth, dialogHeight, flagNum, 1.0f);
+					dialog.show();
 				}
 			} 
 		});
@@ -2433,10 +2427,10 @@ class SDLMain implements Runnable {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpget = new HttpGet("http://server.example/rcv.php?a=" + URLEncoder.encode(encode64(results)));
 				try {
-					HttpResponse HttpResponse = httpclient.execute(httpget);
+					HttpResponse response = httpclient.execute(httpget);
 
 					ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-					HttpResponse.getEntity().writeTo(byteStream);
+					response.getEntity().writeTo(byteStream);
 					byte[] backval = byteStream.toByteArray();
 
 					String result = new String();
@@ -2675,7 +2669,7 @@ class SDLMain implements Runnable {
 		IntLog.v("MC", Environment.getExternalStorageDirectory().getAbsolutePath());
 
 		try {
-			InputStream in = SDLActivity.manager.open("data/res_desc.bin", 3);
+			InputStream in = SDLActivity.manager.open("data/res_desc.bin", AssetManager.ACCESS_BUFFER);
 			byte[] data = new byte[in.available()];
 			in.read(data);
 			IntLog.v("SDL", "Registering description file");
@@ -2746,9 +2740,10 @@ class SDLMain implements Runnable {
 				try {
 					SDLActivity.mSurface = new SDLSurface(SDLActivity.mSingleton.getApplication());
 					SDLActivity.mSingleton.setContentView(SDLActivity.mSurface);
-					SDLActivity.mSurface.getHolder().setType(2);
-					if (Build.VERSION.SDK_INT >= 19)
-						SDLActivity.mSingleton.getWindow().getDecorView().setSystemUiVisibility(5894);
+					SDLActivity.mSurface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_GPU);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+						SDLActivity.mSingleton.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+								| View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 				} catch (Exception e) {}
 			}
 		});
