@@ -51,16 +51,16 @@ public class ReferralHelper {
 	static private FirebaseAnalytics mFirebaseAnalytics;
 	
 	public static void OnFirstPurchase() {
-		try { SDLActivity.mSingleton.mFB.Log("mobile_paying_user"); } catch (Exception gay) {}
+		try { SDLActivity.mSingleton.mFB.Log("mobile_paying_user"); } catch (Exception e) {}
 		IntLog.d("REFERRAL", "OnFirstPurchase");
 		// The customer user ID is set before the event so the event is tied to the player's GUID.
 		try { AppsFlyerLib.getInstance().setCustomerUserId(SDLActivity.mSingleton.getGUID());
-		AppsFlyerLib.getInstance().trackEvent(SDLActivity.mSingleton.getApplicationContext(), "first_buy", null); } catch (Exception gay) {}
+		AppsFlyerLib.getInstance().trackEvent(SDLActivity.mSingleton.getApplicationContext(), "first_buy", null); } catch (Exception e) {}
 		try { getGATracker(TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()
 			    .setCategory("payments")
 			    .setAction("firstpurchase")
 			    .setLabel("done")
-			    .build()); } catch (Exception gay) {}
+			    .build()); } catch (Exception e) {}
 		// Unlike the sends above, this one is not wrapped. A throw here reaches the caller before
 		// it can set FIRST_PURCHASE.
 		getGATracker(TrackerName.APP_SDK_TRACKER).send(new HitBuilders.EventBuilder()
@@ -77,7 +77,7 @@ public class ReferralHelper {
 			    .setCategory("Admob")
 			    .setAction("shows")
 			    .setLabel("Ads")
-			    .build());; } catch (Exception gay) {}
+			    .build());; } catch (Exception e) {}
 	}
 	
 	public static void TutorialStep(int step) {
@@ -88,7 +88,7 @@ public class ReferralHelper {
 				MelneNorStat.onTutorialCompleted(-1);
             MelneNorStat.onTutorialCompleted(step);
             IntLog.d("REFERRAL", "MelneNorStat.tutorialStep");
-        } catch (Exception gay) {}
+        } catch (Exception e) {}
 	}
 	
 	public static void OnPause(SDLActivity activity) {
@@ -110,13 +110,13 @@ public class ReferralHelper {
 	
 	public static void OnSessionStart(SDLActivity activity) {
 		IntLog.d("REFERRAL", "OnSessionStart");
-		try { getGATracker(TrackerName.APP_TRACKER).send(new HitBuilders.AppViewBuilder().setNewSession().build()); } catch (Exception gay) {}
-		try {FlurryAgent.onStartSession(activity); } catch (Exception gay) {}
+		try { getGATracker(TrackerName.APP_TRACKER).send(new HitBuilders.AppViewBuilder().setNewSession().build()); } catch (Exception e) {}
+		try {FlurryAgent.onStartSession(activity); } catch (Exception e) {}
 	}
 	
 	public static void OnSessionEnd(SDLActivity activity) {
 		IntLog.d("REFERRAL", "OnSessionEnd");
-		try { FlurryAgent.onEndSession(activity); } catch (Exception gay) {}
+		try { FlurryAgent.onEndSession(activity); } catch (Exception e) {}
 	}
 	
 	public static void OnPayment(String public_key, int sum, String currency) {
@@ -134,9 +134,9 @@ public class ReferralHelper {
 		IntLog.d("REFERRAL", "OnInstallReferrer");
 		// Each receiver gets the same referrer intent in its own try, so a throw in one still lets
 		// the rest receive it.
-		try { new FlurryInstallReceiver().onReceive(context, received_intent); } catch (Exception gay) { IntLog.d("REFERRAL", "GOOGLE CRASHED: " + gay); }
-		try { new CampaignTrackingReceiver().onReceive(context, received_intent); } catch (Exception gay) { IntLog.d("REFERRAL", "GA CRASHED: " + gay); }
-		try { new SingleInstallBroadcastReceiver().onReceive(context, received_intent); } catch (Exception gay) { }
+		try { new FlurryInstallReceiver().onReceive(context, received_intent); } catch (Exception e) { IntLog.d("REFERRAL", "GOOGLE CRASHED: " + e); }
+		try { new CampaignTrackingReceiver().onReceive(context, received_intent); } catch (Exception e) { IntLog.d("REFERRAL", "GA CRASHED: " + e); }
+		try { new SingleInstallBroadcastReceiver().onReceive(context, received_intent); } catch (Exception e) { }
 		// kept for GIC20's provider, which reads it as "inst_ref"
 		SDLMain.SetSettingContext_String("inst_ref", "", received_intent.getStringExtra("referrer"), context, false);
 		GIC20.OnDeviceChange();
@@ -148,22 +148,22 @@ public class ReferralHelper {
 	
 	public static void Registered(String what) {
 		IntLog.d("REFERRAL", "Registered with: " + what);
-		try { FlurryAgent.logEvent("register", SDLActivity.GetMapFromURL(what)); } catch (Exception gay) {}
+		try { FlurryAgent.logEvent("register", SDLActivity.GetMapFromURL(what)); } catch (Exception e) {}
 	}
 	
 	public static void Updated(String what) {
 		IntLog.d("REFERRAL", "Updated with: " + what);
-		try { FlurryAgent.logEvent("update", SDLActivity.GetMapFromURL(what)); } catch (Exception gay) {}
+		try { FlurryAgent.logEvent("update", SDLActivity.GetMapFromURL(what)); } catch (Exception e) {}
 	}
 	
 	public static void OnLoginFacebook() {
 		IntLog.d("REFERRAL", "OnLoginFacebook");
-		try { MelneNorStat.onSocialNetworkConnect(MelneNorStat.SN_FACEBOOK); } catch (Exception gay) {}
+		try { MelneNorStat.onSocialNetworkConnect(MelneNorStat.SN_FACEBOOK); } catch (Exception e) {}
 	}
 	
 	public static void OnLoginTwitter() {
 		IntLog.d("REFERRAL", "OnLoginTwitter");
-		try { MelneNorStat.onSocialNetworkConnect(MelneNorStat.SN_TWITTER); } catch (Exception gay) {}
+		try { MelneNorStat.onSocialNetworkConnect(MelneNorStat.SN_TWITTER); } catch (Exception e) {}
 	}
 	
 	public static void OnLevelUp(SDLActivity activity, long level) {
@@ -178,7 +178,7 @@ public class ReferralHelper {
 	        // becomes -2147483648.
 	        MelneNorStat.onLevelUp((int) level);
             IntLog.d("REFERRAL", "MelneNorStat.onLevelUp");
-        } catch (Exception gay) {}
+        } catch (Exception e) {}
 		try {
 			getGATracker(TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()
 				    .setCategory("gameplay")
@@ -190,45 +190,45 @@ public class ReferralHelper {
 				    .setAction("levelup")
 				    .setValue(level)
 				    .build());
-		} catch (Exception gay) {}
+		} catch (Exception e) {}
 		try {
 			Answers.getInstance().logLevelEnd(new LevelEndEvent().putLevelName("level" + level).putSuccess(true));
-		} catch (Exception gay) {}
+		} catch (Exception e) {}
 	}
 	
 	public static void OnPostFacebook() {
 		IntLog.d("REFERRAL", "OnPostFacebook");
-		try { MelneNorStat.onSocialNetworkPost(MelneNorStat.SN_FACEBOOK, "reason"); } catch (Exception gay) {}
-		try { Answers.getInstance().logShare(new ShareEvent().putMethod("Facebook")); } catch (Exception gay) {}
+		try { MelneNorStat.onSocialNetworkPost(MelneNorStat.SN_FACEBOOK, "reason"); } catch (Exception e) {}
+		try { Answers.getInstance().logShare(new ShareEvent().putMethod("Facebook")); } catch (Exception e) {}
 	}
 	
 	public static void OnPostTwitter() {
 		IntLog.d("REFERRAL", "OnPostTwitter");
-		try { MelneNorStat.onSocialNetworkPost(MelneNorStat.SN_TWITTER, "reason"); } catch (Exception gay) {}
-		try { Answers.getInstance().logShare(new ShareEvent().putMethod("Twitter")); } catch (Exception gay) {}
+		try { MelneNorStat.onSocialNetworkPost(MelneNorStat.SN_TWITTER, "reason"); } catch (Exception e) {}
+		try { Answers.getInstance().logShare(new ShareEvent().putMethod("Twitter")); } catch (Exception e) {}
 	}
 	
 	public static void OnTutorialCompleted() {
 		IntLog.d("REFERRAL", "OnTutorialCompleted");
-		try { SDLActivity.mSingleton.mFB.event_TutorialComplete(); } catch (Exception gay) { }
+		try { SDLActivity.mSingleton.mFB.event_TutorialComplete(); } catch (Exception e) { }
 		try { getGATracker(TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()
 			    .setCategory("gameplay")
 			    .setAction("tutorial")
 			    .setLabel("completed")
-			    .build()); } catch (Exception gay) {}
+			    .build()); } catch (Exception e) {}
 		try { getGATracker(TrackerName.APP_SDK_TRACKER).send(new HitBuilders.EventBuilder()
 			    .setCategory("gameplay")
 			    .setAction("tutorial")
 			    .setLabel("completed")
-			    .build()); } catch (Exception gay) {}
+			    .build()); } catch (Exception e) {}
 		try {
 			// Tutorial completion is reported to MelneNorStat as step -2.
 			MelneNorStat.onTutorialCompleted(-2);
             IntLog.d("REFERRAL", "MelneNorStat.onTutorialCompleted");
-        } catch (Exception gay) {}
+        } catch (Exception e) {}
 		try { AppsFlyerLib.getInstance().setCustomerUserId(SDLActivity.mSingleton.getGUID());
-		AppsFlyerLib.getInstance().trackEvent(SDLActivity.mSingleton.getApplicationContext(), "tutorial", null); } catch (Exception gay) {}
-		try { Answers.getInstance().logCustom(new CustomEvent("Tutorial Completed")); } catch (Exception gay) {}
+		AppsFlyerLib.getInstance().trackEvent(SDLActivity.mSingleton.getApplicationContext(), "tutorial", null); } catch (Exception e) {}
+		try { Answers.getInstance().logCustom(new CustomEvent("Tutorial Completed")); } catch (Exception e) {}
 	}
 	
 	public static void OnInitialize(SDLActivity activity) {
@@ -265,22 +265,22 @@ public class ReferralHelper {
 				int k = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", 0).getInt("MC_level", 0);
 				if (k > 0)
 					MelneNorStat.setCurrentLevel(k);
-			} catch (Exception gay) {}
+			} catch (Exception e) {}
             // The user ID and the stored level are handed to MelneNorStat before init runs.
             MelneNorStat.init(activity, ReferalIds.ID_MELNENOR_APPID, ReferalIds.ID_MELNENOR_SECRET);
             IntLog.d("REFERRAL", "MelneNorStat.init: " + MelneNorStat.getOpenUDID());
-        } catch (Exception gay) {}
+        } catch (Exception e) {}
 		
 		try {
 			AppsFlyerLib.getInstance().startTracking(activity.getApplication(), ReferalIds.ID_APPSFLY);
 			AppsFlyerLib.getInstance().setCustomerUserId(SDLActivity.mSingleton.getGUID());
 			AppsFlyerLib.getInstance().setCurrencyCode("USD");
-		} catch (Exception gay) {}
+		} catch (Exception e) {}
 		GetGAAdvID();
 		try { 
 			FlurryAgent.setLogEnabled(false);
 			FlurryAgent.init(activity, ReferalIds.ID_FLURRY);
-		} catch (Exception gay) {}
+		} catch (Exception e) {}
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
 	}
 	
@@ -338,18 +338,18 @@ public class ReferralHelper {
                 eventValue.put("af_revenue", Integer.parseInt(purchaseAmount) / 100.0);
     			eventValue.put("af_currency","USD");
     			AppsFlyerLib.getInstance().trackEvent(SDLActivity.mSingleton.getApplicationContext(), "af_purchase", eventValue);
-    		} catch (Exception gay) {}
+    		} catch (Exception e) {}
         	try {
         		Answers.getInstance().logPurchase(new PurchaseEvent()
         			.putItemPrice(BigDecimal.valueOf(Integer.parseInt(purchaseAmount) / 100.0))
         			.putCurrency(Currency.getInstance("USD"))
             		.putItemId(lastSKU)
             		.putSuccess(true));
-        	} catch (Exception gay) {}
-		} catch (Exception gay) { IntLog.d(FBInterface.TAG, "Exception: " + gay.toString()); }
+        	} catch (Exception e) {}
+		} catch (Exception e) { IntLog.d(FBInterface.TAG, "Exception: " + e.toString()); }
 		try {
 			FlurryAgent.logEvent("money", extra);
-		} catch (Exception gay) {}
+		} catch (Exception e) {}
 		try {
 			IntLog.d("AST", "Reporting to GA");
 			int cents = 0;
@@ -381,7 +381,7 @@ public class ReferralHelper {
 			}
 			// An unparseable or missing amount leaves cents at 0, so the revenue is reported as
 			// 0.0.
-			try { cents = Integer.parseInt(centscent); } catch (Exception gay) {}
+			try { cents = Integer.parseInt(centscent); } catch (Exception e) {}
 			IntLog.d("AST", "Got cents: " + cents);
 			String storetype = "cb";
 			if (offer) {
@@ -439,7 +439,7 @@ public class ReferralHelper {
 			try {
 				MelneNorStat.onRealPayment(signature, priceFloat, centssku, "USD");
 				IntLog.d("REFERRAL", "MelneNorStat.onRealPayment: " + signature + " / " + priceFloat + " / " + centssku);
-	        } catch (Exception gay) {}
+	        } catch (Exception e) {}
 	        
 			getGATracker(TrackerName.APP_SDK_TRACKER).send(new HitBuilders.TransactionBuilder()
 				    .setTransactionId(signature)
@@ -460,7 +460,7 @@ public class ReferralHelper {
 				    .setCustomMetric(1, SDLMain.getPlayerLevel())
 				    .setCurrencyCode("USD")
 				    .build());
-		} catch (Exception gay) {}
+		} catch (Exception e) {}
 		// This runs even when the GA block above failed. The flag is set only if OnFirstPurchase
 		// returns normally.
 		if (LocalSettings.GetSetting("FIRST_PURCHASE", 0) == 0) {
@@ -481,7 +481,7 @@ public class ReferralHelper {
 			    .setCustomMetric(1, SDLMain.getPlayerLevel())
 			    .build());	
 		IntLog.d("AST", "Reporting loading time: " + timex);
-		} catch (Exception gay) { IntLog.d("AST", "Failed Ticks: " + gay); gay.printStackTrace(); }
+		} catch (Exception e) { IntLog.d("AST", "Failed Ticks: " + e); e.printStackTrace(); }
 	}
 	
 	public static int mPlayingSocnet = -1;
@@ -530,7 +530,7 @@ public class ReferralHelper {
 		        
 		        try {
 		            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-		        } catch (Exception gay) {}
+		        } catch (Exception e) {}
 		        try {
 		            HttpResponse response2 = httpClient.execute(httpPost);
 		            ByteArrayOutputStream bos= new ByteArrayOutputStream();
@@ -541,9 +541,9 @@ public class ReferralHelper {
 					for (int i1 = 0; i1 < result2.length; i1++)
 						fain2 += (char)result2[i1];
 		            IntLog.i("OURREP", "Error sent: " + fain2);
-		        } catch (ClientProtocolException egdfgy) {
+		        } catch (ClientProtocolException e) {
 		        	IntLog.w("OURREP", "ClientProtocolException");
-		        } catch (IOException egdgfy) {
+		        } catch (IOException e) {
 		        	IntLog.w("OURREP", "IOException");
 		        } catch (Exception e3) {
 		        	IntLog.d("OURREP", "Failed to send: " + e3.toString());
@@ -573,7 +573,7 @@ public class ReferralHelper {
 			getGATracker(TrackerName.APP_SDK_TRACKER).send(new HitBuilders.AppViewBuilder().setNewSession().build());
 			IntLog.d("AST", "New session");
 		}
-		} catch (Exception gay) { IntLog.d("AST", "Failed Session: " + gay); gay.printStackTrace(); }
+		} catch (Exception e) { IntLog.d("AST", "Failed Session: " + e); e.printStackTrace(); }
 		IntLog.d("AST", "Reporting screen: " + screen);
 		
 		try { 
@@ -600,13 +600,13 @@ public class ReferralHelper {
 					use = "gpgs";
 				if (mPlayingSocnet == 8)
 					use = "gpgs_offline";
-				try { Answers.getInstance().logLogin(new LoginEvent().putMethod(use).putSuccess(true)); } catch (Exception gay) {}
+				try { Answers.getInstance().logLogin(new LoginEvent().putMethod(use).putSuccess(true)); } catch (Exception e) {}
 				IntLog.d("AST", "Setting custom playing dimension: " + use);
 				det.send(new HitBuilders.AppViewBuilder().setCustomMetric(1, SDLMain.getPlayerLevel()).setCustomDimension(1, use).build());
 			} else {
 				det.send(new HitBuilders.AppViewBuilder().setCustomMetric(1, SDLMain.getPlayerLevel()).build());
 			}
-		} catch (Exception gay) {	IntLog.d("AST", "Failed Screen: " + gay); gay.printStackTrace(); }
+		} catch (Exception e) {	IntLog.d("AST", "Failed Screen: " + e); e.printStackTrace(); }
 		// TutorialEnd is also reported as GameScreen, which sends code 20 and the orientation. The
 		// recursion is one level deep because "GameScreen" does not recurse.
 		if (screen.equals("TutorialEnd"))
@@ -641,8 +641,8 @@ public class ReferralHelper {
 					
 					SDLMain.SetSetting_String("adv_id", "", advId);
 					
-				} catch (Exception gay) {
-					IntLog.d("REFERRAL", "Exception during getting adv ID: " + gay.toString());
+				} catch (Exception e) {
+					IntLog.d("REFERRAL", "Exception during getting adv ID: " + e.toString());
 				}
 			}
 		});
