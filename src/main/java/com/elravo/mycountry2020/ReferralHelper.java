@@ -506,7 +506,7 @@ public class ReferralHelper {
 	 * or to the caller.
 	 */
 	static public void ReportOur(final int theCode){	
-		Thread th2 = new Thread(new Runnable(){
+		Thread reportThread = new Thread(new Runnable(){
 			public void run(){
 				IntLog.d("OURREP", "Reporting with code: " + theCode);
 				HttpClient httpClient = new DefaultHttpClient();
@@ -532,15 +532,15 @@ public class ReferralHelper {
 		            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		        } catch (Exception e) {}
 		        try {
-		            HttpResponse response2 = httpClient.execute(httpPost);
+		            HttpResponse response = httpClient.execute(httpPost);
 		            ByteArrayOutputStream bos= new ByteArrayOutputStream();
-					response2.getEntity().writeTo(bos);
-					byte[] result2 = bos.toByteArray();							
-					String fain2 = new String();
+					response.getEntity().writeTo(bos);
+					byte[] body = bos.toByteArray();							
+					String answer = new String();
 					// Each response byte becomes one char. This is used only for the log line.
-					for (int i1 = 0; i1 < result2.length; i1++)
-						fain2 += (char)result2[i1];
-		            IntLog.i("OURREP", "Error sent: " + fain2);
+					for (int i = 0; i < body.length; i++)
+						answer += (char)body[i];
+		            IntLog.i("OURREP", "Error sent: " + answer);
 		        } catch (ClientProtocolException e) {
 		        	IntLog.w("OURREP", "ClientProtocolException");
 		        } catch (IOException e) {
@@ -551,7 +551,7 @@ public class ReferralHelper {
 		        }
 		    }
 		});
-		th2.start();	
+		reportThread.start();	
 	}
 	
 	public static void ReportScreen(String screen) {
@@ -577,8 +577,8 @@ public class ReferralHelper {
 		IntLog.d("AST", "Reporting screen: " + screen);
 		
 		try { 
-			Tracker det = getGATracker(TrackerName.APP_SDK_TRACKER);
-			det.setScreenName(screen);
+			Tracker tracker = getGATracker(TrackerName.APP_SDK_TRACKER);
+			tracker.setScreenName(screen);
 			if (screen.equals("LoadingScreen")) {
 				String use = "unknown";
 				// The default of -1 and any value outside 0–8 are reported as "unknown".
@@ -602,9 +602,9 @@ public class ReferralHelper {
 					use = "gpgs_offline";
 				try { Answers.getInstance().logLogin(new LoginEvent().putMethod(use).putSuccess(true)); } catch (Exception e) {}
 				IntLog.d("AST", "Setting custom playing dimension: " + use);
-				det.send(new HitBuilders.AppViewBuilder().setCustomMetric(1, SDLMain.getPlayerLevel()).setCustomDimension(1, use).build());
+				tracker.send(new HitBuilders.AppViewBuilder().setCustomMetric(1, SDLMain.getPlayerLevel()).setCustomDimension(1, use).build());
 			} else {
-				det.send(new HitBuilders.AppViewBuilder().setCustomMetric(1, SDLMain.getPlayerLevel()).build());
+				tracker.send(new HitBuilders.AppViewBuilder().setCustomMetric(1, SDLMain.getPlayerLevel()).build());
 			}
 		} catch (Exception e) {	IntLog.d("AST", "Failed Screen: " + e); e.printStackTrace(); }
 		// TutorialEnd is also reported as GameScreen, which sends code 20 and the orientation. The
@@ -622,15 +622,15 @@ public class ReferralHelper {
 			    .setCustomMetric(1, SDLMain.getPlayerLevel())
 			    .build());
 	}
-	public static void SetPlayingSocnet(int integ) {
-		IntLog.d("AST", "Playing socnet set: " + integ);
-		mPlayingSocnet = integ;
+	public static void SetPlayingSocnet(int socnet) {
+		IntLog.d("AST", "Playing socnet set: " + socnet);
+		mPlayingSocnet = socnet;
 	}
 	
 	public static void GetGAAdvID() {
 		// getAdvertisingIdInfo must not be called on the main thread, which is why it runs on a
 		// worker thread. On failure, "adv_id" keeps whatever value it had before.
-		Thread test = new Thread(new Runnable() {
+		Thread advIdThread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					IntLog.d("REFERRAL", "Trying to get GA adv ID");
@@ -646,7 +646,7 @@ public class ReferralHelper {
 				}
 			}
 		});
-		test.start();
+		advIdThread.start();
 	}
 	
 	public enum TrackerName {
