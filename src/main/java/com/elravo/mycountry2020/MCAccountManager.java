@@ -32,7 +32,7 @@ import com.google.android.gms.auth.GoogleAuthUtil;
  */
 public class MCAccountManager
 {
-	protected static MCAccountManager mAccountInts = null;
+	protected static MCAccountManager mInstance = null;
 	
 	/**
 	 * OnResume retries the token request only in STARTED_INTENT. The auth callback moves from
@@ -56,16 +56,16 @@ public class MCAccountManager
 	protected int mStateNow = STATE_NONE;
 	protected String mActiveToken = "";
 
-	public String ACCOUNT_TYPE = "ah";
+	public String AUTH_TOKEN_TYPE = "ah";
 	
 	/**
 	 * Creates the shared instance lazily on the first call.
 	 */
 	public static MCAccountManager getInst()
 	{
-		if(mAccountInts == null)
-			mAccountInts = new MCAccountManager();
-		return mAccountInts;
+		if(mInstance == null)
+			mInstance = new MCAccountManager();
+		return mInstance;
 	}
 	
 	/**
@@ -388,7 +388,7 @@ public class MCAccountManager
         if(mCurrentListener != null)
         {
             if(mStateNow == STATE_STARTED_INTENT)
-               mAccountManager.getAuthToken(mActiveAccount, ACCOUNT_TYPE ,true, new GetAuthTokenCallback(), null); //will bring Callback
+               mAccountManager.getAuthToken(mActiveAccount, AUTH_TOKEN_TYPE ,true, new GetAuthTokenCallback(), null); //will bring Callback
         }
     }
 	
@@ -473,7 +473,7 @@ public class MCAccountManager
                         Account selectedAccount = mAccounts[selectedPos];
                         
                         mActiveAccount = selectedAccount;
-                        mAccountManager.getAuthToken(mActiveAccount, ACCOUNT_TYPE ,true, new GetAuthTokenCallback(), null); //will bring Callback 
+                        mAccountManager.getAuthToken(mActiveAccount, AUTH_TOKEN_TYPE ,true, new GetAuthTokenCallback(), null); //will bring Callback 
                     }
                     aDialog.dismiss();
                 }

@@ -26,7 +26,7 @@ public class GoogleAccountTest {
 	@Before
 	public void create() {
 		game = GameLauncher.create().start();
-		MCAccountManager.mAccountInts = null;
+		MCAccountManager.mInstance = null;
 		SDLMain.SetSetting_String("AccountUsed", "", "");
 		EngineLog.clear();
 	}
@@ -55,7 +55,7 @@ public class GoogleAccountTest {
 
 		// next start: the saved account is on the device, so it is taken without the chooser
 		shadowOf(AccountManager.get(game.get())).addAccount(new Account(NAME, "com.google"));
-		MCAccountManager.mAccountInts = null;
+		MCAccountManager.mInstance = null;
 		EngineLog.clear();
 		SDLMain.jni_getPrefferedName(); // "" until the saved account's token comes back (the game's other threads may ask first)
 		assertTrue(EngineLog.waitFor("mcSetFlags(1026, 3)", 5000));
