@@ -277,23 +277,23 @@ public class StatusBarNotifications
 		
 		try
 		{
-			FileInputStream fos 		= parent.openFileInput("notifications.bin");
-			if(fos == null)
+			FileInputStream input 		= parent.openFileInput("notifications.bin");
+			if(input == null)
 			{
 				IntLog.d(TAG, "Can't read notifications - can't open file");
 				return;
 			}
 			
-			BufferedReader writer		= new BufferedReader(new InputStreamReader(fos, Charset.forName("UTF-8").newDecoder()));
+			BufferedReader reader		= new BufferedReader(new InputStreamReader(input, Charset.forName("UTF-8").newDecoder()));
 			// Header fields are single characters read with read(), not text lines.
-			int magic					= writer.read();
+			int magic					= reader.read();
 			if(magic != MAGIC)
 			{
 				IntLog.d(TAG, "Can't read notification queue - wrong magic");
-				writer.close();
+				reader.close();
 				return;
 			}
-			int version					= writer.read();
+			int version					= reader.read();
 			if(version != VERSION)
 			{
 				IntLog.d(TAG, "Can't read notification queue - wrong version");
@@ -303,16 +303,16 @@ public class StatusBarNotifications
 			// Each entry is six lines in the order SaveNotifications writes them. A text
 			// containing a line break would shift the fields; the parse error ends in the catch,
 			// and entries read so far stay queued.
-			int count					= writer.read();
+			int count					= reader.read();
 			IntLog.d(TAG, "Reading queue with " + count + " entities");
 			for(int t = 0; t < count; ++t)
 			{	
-				String text				= writer.readLine();
-				int type				= Integer.parseInt(writer.readLine());
-				int repeat				= Integer.parseInt(writer.readLine());
-				int sound				= Integer.parseInt(writer.readLine());
-				long time				= Long.parseLong(writer.readLine());
-				int stack				= Integer.parseInt(writer.readLine());
+				String text				= reader.readLine();
+				int type				= Integer.parseInt(reader.readLine());
+				int repeat				= Integer.parseInt(reader.readLine());
+				int sound				= Integer.parseInt(reader.readLine());
+				long time				= Long.parseLong(reader.readLine());
+				int stack				= Integer.parseInt(reader.readLine());
 
 				// AddNotification expects the delay in seconds
 				int delay				= ((int)((time - System.currentTimeMillis()) / 1000));
@@ -321,7 +321,7 @@ public class StatusBarNotifications
 			}
 			
 			IntLog.d(TAG, "Readed queue with " + mCurrentNotifs.size() + " entities");
-			writer.close();
+			reader.close();
 		}
 		catch(Exception e)
 		{
