@@ -215,7 +215,7 @@ public class StatusBarNotifications
 			if(SDLMain.GetSetting_Int("sas_fix_notifs", "", 1) == 1)
 				++pendingID;
 			
-			i.setAction("com.elravo.mycountry2020.SEND_NOTIFICATION");
+			i.setAction(BillingReceiver.ACTION_SEND_NOTIFICATION);
 			i.putExtra("notif", true);
 			i.putExtra("notif_text", noti.mText);
 			i.putExtra("notif_type", noti.mType);
@@ -361,7 +361,7 @@ public class StatusBarNotifications
 			NotificationManager nM = (NotificationManager) parent.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Notifications with the same text and title replace each other. A positive stack ID
 			// overrides this, so entries sharing a stack show as one.
-			int id = (int)new StringBuffer().append(mainText).append(title).toString().hashCode();
+			int id = new StringBuffer().append(mainText).append(title).toString().hashCode();
 			if(stackID > 0)
 				id = stackID;
 			
