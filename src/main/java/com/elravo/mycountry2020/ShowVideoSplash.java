@@ -26,10 +26,9 @@ View.OnClickListener
 	private SurfaceView mView = null;
 	private FrameLayout mFrameLayout = null;
 		
-	// f1: player prepared, f2: video size known, p: playback started
-	public boolean f1 = false;
-	public boolean f2 = false;
-	public boolean p = false;
+	public boolean prepared = false;
+	public boolean sizeKnown = false;
+	public boolean started = false;
 	public boolean resized = false;
 	
 	protected int count = 0;
@@ -334,15 +333,15 @@ View.OnClickListener
 			SetRightSize();
 			resized = true;
 			
-			f1 = true;
+			prepared = true;
 					
-			if (f1 && f2 && !p)
+			if (prepared && sizeKnown && !started)
 			{
 				IntLog.d("MP", "Video Started To Play" + mp.getDuration());							
 				try
 		   		{
 					mp.start();
-					p = true;
+					started = true;
 		   		}
 		   		catch (Exception ex)
 		   		{
@@ -361,15 +360,15 @@ View.OnClickListener
 		{
 			if ((width != 0) && (height != 0))
 			{				
-				f2 = true;
+				sizeKnown = true;
 		    
-				if (f1 && f2 && !p)
+				if (prepared && sizeKnown && !started)
 				{
 					IntLog.d("MP", "Video Started To Play: " + mplayer.getDuration());
 					try
 			   		{
 						mplayer.start();
-						p = true;				
+						started = true;				
 			   		}
 			   		catch (Exception ex)
 			   		{
@@ -382,7 +381,7 @@ View.OnClickListener
     
 	public void playVideo() 
 	{		
-		if (!p && !ended)
+		if (!started && !ended)
 		{
 			try
 			{
@@ -417,9 +416,9 @@ View.OnClickListener
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) 
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) 
 	{
-		IntLog.d("MP", "surface changed, w: " + j + " h: " + k);
+		IntLog.d("MP", "surface changed, w: " + width + " h: " + height);
 	}
 
 	@Override
