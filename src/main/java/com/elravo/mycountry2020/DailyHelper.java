@@ -6,9 +6,9 @@ import android.provider.Settings;
 import java.net.URLEncoder;
 
 public class DailyHelper {
-	public static void ByteArrayLoaded(byte[]output, Object obj)
+	public static void ByteArrayLoaded(byte[] data, Object tag)
 	{
-		String req = new String(output);
+		String req = new String(data);
 		
 		IntLog.d("Daily", "Got result: " + req);
 		
@@ -23,7 +23,7 @@ public class DailyHelper {
 		}
 	}
 	
-	public static void DailyFiled()
+	public static void DailyFailed()
 	{
 		IntLog.d("Daily", "daily failed");
 		SDLMain.mcSetFlags(502, 0);
@@ -53,12 +53,12 @@ public class DailyHelper {
 		String preSign = "guid=" + guid + "&sid=" + sid;
 		preSign += "&sanity=1";
 		
-		byte[] cphrd = SDLMain.encrypt(preSign, "YOUR_ENCRYPTION_KEY");
-		String encodedStr = SDLMain.encode64(cphrd);
+		byte[] encrypted = SDLMain.encrypt(preSign, "YOUR_ENCRYPTION_KEY");
+		String encodedStr = SDLMain.encode64(encrypted);
 
-		String phrd = URLEncoder.encode(encodedStr);
+		String param = URLEncoder.encode(encodedStr);
 		
-		String reqData = "a=" + phrd;
+		String reqData = "a=" + param;
 		
 		IntLog.d("Daily", "Started validating bonus: " + 
 				"http://game-server.example//dailybonus.php?" + reqData);

@@ -54,6 +54,6 @@ public class FileDownloader extends Thread
 		if (data != null)
 			DailyHelper.ByteArrayLoaded(data, tag);
 		else
-			DailyHelper.DailyFiled();
+			DailyHelper.DailyFailed();
 	}
 }
