@@ -60,8 +60,8 @@ public class SpecialOfferWindow {
 		 * Missing or undecodable data falls back to the noicon drawable, so a failed URL still
 		 * gets a cache entry and is skipped later.
 		 */
-		protected void onGotIcon(byte[] pngImage, String packageName) {
-			if (packageName != null) {
+		protected void onGotIcon(byte[] pngImage, String iconUrl) {
+			if (iconUrl != null) {
 				Bitmap bitmap = null;
 				if (pngImage != null) {
 					bitmap = BitmapFactory.decodeByteArray(pngImage, 0,
@@ -74,7 +74,7 @@ public class SpecialOfferWindow {
 				}
 
 				if (bitmap != null) {
-					imageSoftCache.put(packageName,	new SoftReference<Bitmap>(bitmap));
+					imageSoftCache.put(iconUrl,	new SoftReference<Bitmap>(bitmap));
 					// last is the enclosing window, so its icon view refreshes as each image
 					// lands.
 					if ( last != null )
@@ -95,18 +95,18 @@ public class SpecialOfferWindow {
 			if (mCancelFlag)
 				return;
 
-			String packageName = null;
-			// Skips cached URLs; packageName ends on the first uncached one.
+			String url = null;
+			// Skips cached URLs; url ends on the first uncached one.
 			while (mCurrentIconIndex < mIconsToDownload.size()) {
-				packageName = mIconsToDownload.get(mCurrentIconIndex);
-				if (imageSoftCache.get(packageName) == null)
+				url = mIconsToDownload.get(mCurrentIconIndex);
+				if (imageSoftCache.get(url) == null)
 					break;
 				mCurrentIconIndex++;
 			}
 			if (mCurrentIconIndex < mIconsToDownload.size()) {
 				// The index moves past the URL being fetched, hence the minus one below.
 				mCurrentIconIndex++;
-				final String fPackageName = packageName;
+				final String iconUrl = url;
 
 				RequestManager.instance().sendGetRequest(
 						mIconsToDownload.get(mCurrentIconIndex - 1), "",
@@ -115,7 +115,7 @@ public class SpecialOfferWindow {
 							public void onSuccess(int code, byte[] body) {
 								if (mCancelFlag)
 									return;
-								onGotIcon(body, fPackageName);
+								onGotIcon(body, iconUrl);
 								downloadIcons();
 							}
 
@@ -123,7 +123,7 @@ public class SpecialOfferWindow {
 							public void onFailure() {
                                 if (mCancelFlag)
                                     return;
-                                onGotIcon(null, fPackageName);
+                                onGotIcon(null, iconUrl);
 								downloadIcons();
 							}
 
@@ -191,17 +191,17 @@ public class SpecialOfferWindow {
         TextView textAppAward = (TextView) dialog.findViewById(R.id.textAppAward);
         textAppAward.setText("Reward: " + currObj.amount + " CountryBucks");
         
-        Button but = (Button) dialog.findViewById(R.id.but_close);
-        but.setOnClickListener(new View.OnClickListener() {
+        Button closeButton = (Button) dialog.findViewById(R.id.but_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
             }
         });
         
-        Button dwnBut = (Button) dialog.findViewById(R.id.button_download);
-        dwnBut.setText(currObj.buttonText);
-        dwnBut.setOnClickListener(new View.OnClickListener() {
+        Button downloadButton = (Button) dialog.findViewById(R.id.button_download);
+        downloadButton.setText(currObj.buttonText);
+        downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(currObj.appURL));
