@@ -417,13 +417,13 @@ public class FBInterface {
 		// "picture" parameter.
 		bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
-		byte[] byte_arr = stream.toByteArray();
+		byte[] jpeg = stream.toByteArray();
 
-		Bundle _params = new Bundle();
-		_params.putString("message", "");
-		_params.putByteArray("picture", byte_arr);
+		Bundle photoParams = new Bundle();
+		photoParams.putString("message", "");
+		photoParams.putByteArray("picture", jpeg);
 
-		MakeAPICall("me/photos", _params, "POST", requestID);
+		MakeAPICall("me/photos", photoParams, "POST", requestID);
 
 		// This runs as soon as the upload is queued, before it has succeeded or failed.
 		ReferralHelper.OnPostFacebook();
@@ -652,7 +652,7 @@ public class FBInterface {
 		Log( "fb_mobile_level_achieved", parameters );
 	}
 	
-	public void event_Purchase( Map<String, String> p_params2, String j_posturl ) {
+	public void event_Purchase( Map<String, String> extra, String signature ) {
 		String sumVal = "";
 		boolean isOffer = false;
 		String dialog_type = "";
@@ -660,7 +660,7 @@ public class FBInterface {
 		
 		String m_code = "";
 
-		for ( Map.Entry<String, String> el : p_params2.entrySet() ) {
+		for ( Map.Entry<String, String> el : extra.entrySet() ) {
 			IntLog.d( TAG, "Additional params: " + el.getKey() + " = " + el.getValue() );
 			
 			// Keys are matched exactly. "offer" only needs to be present, since its value is
@@ -737,10 +737,8 @@ public class FBInterface {
 		Set<String> permissions = AccessToken.getCurrentAccessToken()
 				.getPermissions();
 
-		boolean wasGranted = this.isSubsetOf(Arrays.asList(permission),
+		return this.isSubsetOf(Arrays.asList(permission),
 				permissions);
-
-		return wasGranted;
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
