@@ -11,8 +11,8 @@ public class LocalSettings {
         try {
             SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MCSettings", 0); // 0 - for private mode
             return prefs.getInt(settingname, defaultValue);
-        } catch (Exception eee) {
-            IntLog.d("MC", "Save param failed: " + eee.toString());
+        } catch (Exception e) {
+            IntLog.d("MC", "Save param failed: " + e.toString());
         }
         return defaultValue;
     }
@@ -21,8 +21,8 @@ public class LocalSettings {
         try {
             SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MCSettings", 0); // 0 - for private mode
             return prefs.getString(settingname, defaultValue);
-        } catch (Exception eee) {
-            IntLog.d("MC", "Save param failed: " + eee.toString());
+        } catch (Exception e) {
+            IntLog.d("MC", "Save param failed: " + e.toString());
         }
         return defaultValue;
     }
@@ -30,24 +30,24 @@ public class LocalSettings {
     public static void SetSetting(String settingname, int value) {
         try {
             SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MCSettings", 0); // 0 - for private mode
-            SharedPreferences.Editor vv = prefs.edit();
-            vv.putInt(settingname, value);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt(settingname, value);
             // commit() writes synchronously before returning. A failure here is only logged at
             // debug level, which is off unless enabled.
-            vv.commit();
-        } catch (Exception eee) {
-            IntLog.d("MC", "Save param failed: " + eee.toString());
+            editor.commit();
+        } catch (Exception e) {
+            IntLog.d("MC", "Save param failed: " + e.toString());
         }
     }
 
     public static void SetSetting(String settingname, String value) {
         try {
             SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MCSettings", 0); // 0 - for private mode
-            SharedPreferences.Editor vv = prefs.edit();
-            vv.putString(settingname, value);
-            vv.commit();
-        } catch (Exception eee) {
-            IntLog.d("MC", "Save param failed: " + eee.toString());
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(settingname, value);
+            editor.commit();
+        } catch (Exception e) {
+            IntLog.d("MC", "Save param failed: " + e.toString());
         }
     }
 }
