@@ -94,7 +94,7 @@ public class GlobalLog {
 			aParams.putString("button", aButtonName);			
 			MelneNorStat.onCustomEvent(aScreenName, aParams);
 
-            if (IntLog.logEnabled[0]) {
+            if (IntLog.logEnabled[IntLog.LOG_D]) {
                 String aParamsString = " [";
                 for (Map.Entry<String, String> aParamName : aParams.getStringParams().entrySet()) {
                     String aNameStr = aParamName.getKey();
