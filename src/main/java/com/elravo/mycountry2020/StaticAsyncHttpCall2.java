@@ -46,7 +46,7 @@ public class StaticAsyncHttpCall2 extends Thread
 			urlCon.setConnectTimeout(10*1000);
 			urlCon.setReadTimeout(10*1000);
 			urlCon.connect();
-			Object content = urlCon.getContent();
+			urlCon.getContent();
 															
 			int r_code = urlCon.getResponseCode();			
 			if (r_code != HttpURLConnection.HTTP_OK) 
