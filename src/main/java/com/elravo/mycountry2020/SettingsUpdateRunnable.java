@@ -165,8 +165,7 @@ final class SettingsUpdateRunnable implements Runnable {
 
 		res += "&sanity=1";
 		
-		String m = res;
-		byte[] res_crypt = SDLMain.encrypt(m, "<encryption-key>");
+		byte[] res_crypt = SDLMain.encrypt(res, "<encryption-key>");
 
 		IntLog.d("MCdev3", "Sent to server: "+res);
 		
@@ -179,7 +178,6 @@ final class SettingsUpdateRunnable implements Runnable {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			response.getEntity().writeTo(stream);
 			byte[] response_bytes = stream.toByteArray();
-			String ans_str = new String();
 			
 			byte[] result = SDLMain.encrypt(Base64.decode(response_bytes, 0, response_bytes.length), "<encryption-key>");
 
