@@ -21,15 +21,15 @@ final class SaveSendRunnable implements Runnable {
 	final int tryIDThread;
 	final boolean latestThread;
 
-	SaveSendRunnable(boolean lt, int ti) {
-		latestThread = lt; 
-		tryIDThread = ti;
+	SaveSendRunnable(boolean latest, int tryID) {
+		latestThread = latest; 
+		tryIDThread = tryID;
 	}
 
 	public void run() {
 			String androidId = Settings.Secure.getString(SDLActivity.mSingleton.getContentResolver(), Settings.Secure.ANDROID_ID); 
 			File saveFile = null;
-			Date D = new Date();
+			Date now = new Date();
 			
 			if(!latestThread) {
 				// Look for the newest existing backup
@@ -50,7 +50,7 @@ final class SaveSendRunnable implements Runnable {
 			if(saveFile == null)
 				return;
 						
-			String sendString = "sid=" + androidId + "&ts=" + (D.getTime()) + "&size=" + saveFile.length() + "&sanity=1";
+			String sendString = "sid=" + androidId + "&ts=" + (now.getTime()) + "&size=" + saveFile.length() + "&sanity=1";
 			sendString += "&MANUFACTURER="+Build.MANUFACTURER+"&MODEL="+Build.MODEL+"&BOARD="+Build.BOARD+"&BRAND="+Build.BRAND;
 			
 			if(!latestThread)
