@@ -16,23 +16,23 @@ public class CrashStats {
 		{
 			FileInputStream fis = SDLActivity.mSingleton.openFileInput("loadstep");
 			
-			int reader = 0;
+			int lastStep = 0;
 			try 
 			{
 				while(fis.available() > 0)
 				{
-					reader = AutoUpgrade.ReadInt(fis);
+					lastStep = AutoUpgrade.ReadInt(fis);
 				}
 			} catch (Exception e)
 			{
 			}
 			fis.close();
 			
-			if ((reader != LAST_LOAD_STEP) && (reader > 0) && (reader != 62))
+			if ((lastStep != LAST_LOAD_STEP) && (lastStep > 0) && (lastStep != 62))
 			{
 				// send error...
 				
-				IntLog.d("OFFER", "Failed at step: " + reader);
+				IntLog.d("OFFER", "Failed at step: " + lastStep);
 				
 				String ver = "unk";
 				try
@@ -53,7 +53,7 @@ public class CrashStats {
 		        }
 				
 				String reportApiUrl = "http://game-server.example/loading_step.php?step=" + 
-						reader + "&ver=" + ver + "&guid=" + thisUserGUID;
+						lastStep + "&ver=" + ver + "&guid=" + thisUserGUID;
 				
 				StaticAsyncHttpCall2.Request(reportApiUrl);
 				IntLog.d("OFFER", "Reported crash at: " + reportApiUrl);
