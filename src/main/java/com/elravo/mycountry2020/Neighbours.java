@@ -138,15 +138,15 @@ public class Neighbours {
 		    		
 		    		IntLog.d("gauth", "Friend info: invite: " + invite + " like: " + like + " stars: " + stars + " likse: " + likes);
 		    		
-		    		String a_str = new String(name);
+		    		String cityName = new String(name);
 		    		
 		    		boolean zipped = false;
-		    		if (a_str.startsWith("zip:")) {
+		    		if (cityName.startsWith("zip:")) {
 		    			zipped = true;
-		    			a_str = a_str.substring("zip:".length());
+		    			cityName = cityName.substring("zip:".length());
 		    		}
 		    		
-		    		IntLog.d("MCdev3", "City name size: " + len + " readed name: " + a_str);
+		    		IntLog.d("MCdev3", "City name size: " + len + " readed name: " + cityName);
 		    		
 		    		final boolean bless_protocol_enabled = true;
 		    		
@@ -171,24 +171,24 @@ public class Neighbours {
 		    		int ready = 0;
 		    		
 		    		while (ready < size) {
-		    			int readed1 = stream.read(chunk, 0, Math.min(chunk.length, size - ready));
+		    			int read = stream.read(chunk, 0, Math.min(chunk.length, size - ready));
 		    			
-		    			if (readed1 < 0) {
+		    			if (read < 0) {
 		    				throw new EOFException("Save data ended after " + ready + " of " + size + " bytes");
 		    			}
 
-		    			IntLog.d("MCdev3", "Readed size: " + readed1 + " left: " + (size - ready - readed1));
+		    			IntLog.d("MCdev3", "Readed size: " + read + " left: " + (size - ready - read));
 		    			
-		    			body.write(chunk, 0, readed1);
-		    			ready = ready + readed1;	    			
+		    			body.write(chunk, 0, read);
+		    			ready = ready + read;	    			
 		    		}  		
 		    		
-		    		byte[] ret_bytes = body.toByteArray();
+		    		byte[] saveData = body.toByteArray();
 		    		
 		    		if (zipped) {
-		    			IntLog.d("MCdev3", "Unzipping save, had: " + ret_bytes.length);
+		    			IntLog.d("MCdev3", "Unzipping save, had: " + saveData.length);
 		    			
-		    			GZIPInputStream zipStream = new GZIPInputStream(new ByteArrayInputStream(ret_bytes));
+		    			GZIPInputStream zipStream = new GZIPInputStream(new ByteArrayInputStream(saveData));
 		                ByteArrayOutputStream os = new ByteArrayOutputStream();
 
 		                int bytesRead;
@@ -196,7 +196,7 @@ public class Neighbours {
 		                while ((bytesRead = zipStream.read(data)) > 0) {
 		                    os.write(data, 0, bytesRead);
 		                }
-		                ret_bytes = os.toByteArray();
+		                saveData = os.toByteArray();
 
 		                if (zipStream != null) {
 		    				zipStream.close();
@@ -205,12 +205,12 @@ public class Neighbours {
 		    				os.close();
 		    			}
 		    			
-						IntLog.d("MCdev3", "Unzipped now have: " + ret_bytes.length);
+						IntLog.d("MCdev3", "Unzipped now have: " + saveData.length);
 		    		}
 		    		
 		    		IntLog.d("MCdev3", "Loaded map fully");
 		    		
-		    		SDLMain.MapLoaded(ret_bytes, a_str, like, invite, likes, stars);
+		    		SDLMain.MapLoaded(saveData, cityName, like, invite, likes, stars);
 				} catch (Exception e) {
 					IntLog.d("MCdev3", "Loading map failed due to: " + e);
 					SDLMain.MapLoaded(null, "", 0, 0, 0, 0);
