@@ -35,13 +35,13 @@ public class BlogDialog extends Dialog {
     // The last URL whose commands shouldOverrideUrlLoading ran; onPageFinished does not run them again
     private String mOverriddenUrl;
 
-	public BlogDialog(Context context, String url, int w, int h, int b, float theDefScale) {
+	public BlogDialog(Context context, String url, int width, int height, int blogNumber, float theDefScale) {
 		super(context);
 		mUrl = url;
 		mInstance=this;
-        IntLog.d("blognew", "w: "+w+ " h: "+h+" b: "+b);
-		mWidth=w;
-		mHeight=h;
+        IntLog.d("blognew", "w: "+width+ " h: "+height+" b: "+blogNumber);
+		mWidth=width;
+		mHeight=height;
 
         int screenWidth = SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getWidth();
         int screenHeight = SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getHeight();
@@ -55,7 +55,7 @@ public class BlogDialog extends Dialog {
 
         mDefScale = theDefScale;
 
-        blogNum = b;
+        blogNum = blogNumber;
 
 		mSpinner = new ProgressDialog(getContext());
         mSpinner.setButton(ProgressDialog.BUTTON_NEUTRAL, "Cancel", new DialogInterface.OnClickListener() {
