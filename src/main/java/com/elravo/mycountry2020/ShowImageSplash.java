@@ -11,9 +11,9 @@ public class ShowImageSplash
     private ImageView mImgView;
 
     
-    public ShowImageSplash(SDLActivity context) 
+    public ShowImageSplash(SDLActivity activity) 
     {
-    	mActivity = context;               
+    	mActivity = activity;               
         
     	mImgView = new ImageView(mActivity);
     	
@@ -62,7 +62,7 @@ public class ShowImageSplash
 			@Override
 			public void run() 
 			{
-				ShowVideoSplash videoSplash = new ShowVideoSplash(mActivity);
+				new ShowVideoSplash(mActivity);
 			}
 		});
     }
