@@ -80,9 +80,6 @@ public class LineHelper {
                         String display = users.display;
                         IntLog.d(TAG, "Friends ok: " + count + " / " + total + " / " + start + " / " + display);
                         for(User user : users.userList) {
-                            String mid = user.mid;
-                            String displayName = user.displayName;
-                            String pictureUrl = user.pictureUrl;
                             AddFriend(user);
                         }
                         // The game is sent a flush only when start + total >= count, e.g. start 1,
