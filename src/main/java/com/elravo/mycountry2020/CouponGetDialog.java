@@ -141,9 +141,9 @@ public class CouponGetDialog extends Dialog
 		mWebView = new WebView(getContext());
 		mWebView.setPadding(0, 0, 0, 0);
 		
-		int scal = (int)Math.floor(wndDefScale * 100.0f);
-		mWebView.setInitialScale(scal);
-		mInitialScale = scal / 100.0f;
+		int scalePercent = (int)Math.floor(wndDefScale * 100.0f);
+		mWebView.setInitialScale(scalePercent);
+		mInitialScale = scalePercent / 100.0f;
 		
 		WebSettings sets = mWebView.getSettings();
 		sets.setBuiltInZoomControls(false);
@@ -215,7 +215,7 @@ public class CouponGetDialog extends Dialog
 				String TAG = "MCdev3";
 				IntLog.d(TAG, "GetCoupong: shouldOverrideUrlLoading: " + url);
 				mOverriddenUrl = url;
-				boolean ovrd = false;
+				boolean override = false;
 				
 				if (url.contains("friendcount="))
 				{
@@ -267,7 +267,7 @@ public class CouponGetDialog extends Dialog
 					IntLog.d(TAG, "Redirecting to URL: " + newUrl);
 					
 					view.loadUrl(newUrl);
-					ovrd = true;
+					override = true;
 				} else
 				{
 					if (url.contains("share.php?sn=fb"))
@@ -377,14 +377,14 @@ public class CouponGetDialog extends Dialog
 						mClosed = true;
 						SDLMain.updateFromServer(false, 0);
 						SDLActivity.ResetOrientation();
-						ovrd = true;
+						override = true;
 					} else
 					{
 						IntLog.d(TAG, "Not overriding url");
 					}
 					
 				}
-				return ovrd;
+				return override;
 			}
 		});
 		mWebView.getSettings().setJavaScriptEnabled(true);
