@@ -32,11 +32,11 @@ public class OfferLog
         /**
          * Copies the three offer fields; completed is not copied and stays false.
          */
-        public Transaction(TransactionObj Tr)
+        public Transaction(TransactionObj offer)
         {
-            gameId = Tr.gameId;
-            transactionId = Tr.transactionId;
-            money = Tr.money;
+            gameId = offer.gameId;
+            transactionId = offer.transactionId;
+            money = offer.money;
         }
     }
 
