@@ -68,7 +68,6 @@ public class TextInputDialog  extends Dialog
 		options = options & ~0xFF;
 		options = options | EditorInfo.IME_ACTION_DONE;
 		textInput.setImeOptions(options);
-		final TextInputDialog me = this;
 		textInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -76,7 +75,7 @@ public class TextInputDialog  extends Dialog
 				// Returning true consumes every action, including ones only logged.
 				if (actionId == EditorInfo.IME_ACTION_DONE
 						|| actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
-					me.stopDialog();
+					stopDialog();
 				} else {
 					Log.v("MC","onEditorAction :" + actionId);
 				}
