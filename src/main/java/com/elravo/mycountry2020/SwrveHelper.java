@@ -32,7 +32,7 @@ public class SwrveHelper
 		{
 			IntLog.d(TAG, "Initing SWRVE");
 			// Silences the SDK's own logging when the first IntLog flag is off.
-			if (IntLog.logEnabled[0] == false)
+			if (IntLog.logEnabled[IntLog.LOG_D] == false)
 				SwrveLogger.setActive(false);
 			SwrveConfig config = new SwrveConfig();
 			// Data goes to the EU stack.
