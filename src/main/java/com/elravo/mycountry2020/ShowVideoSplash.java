@@ -208,9 +208,6 @@ View.OnClickListener
     	
     	IntLog.d("MP", "VideoEnded()");
     	
-    	int b_width = mActivity.getWindowManager().getDefaultDisplay().getWidth();
-		int b_height = mActivity.getWindowManager().getDefaultDisplay().getHeight();
-    	
     	int d = 10;
     	
     	if (mediaPlayer != null)
