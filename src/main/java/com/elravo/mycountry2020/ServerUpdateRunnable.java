@@ -111,9 +111,9 @@ final class ServerUpdateRunnable implements Runnable {
 					else if(pair[0].equals("gd_add"))
 						gdBonus = Integer.parseInt(pair[1]);
 					else if(pair[0].equals("present")) {
-						String[] d = pair[1].split("\\_");
+						String[] parts = pair[1].split("\\_");
 						// Value has the form "<a>_<b>"
-						SDLMain.mcAddPresent(Integer.parseInt(d[0]), Integer.parseInt(d[1]));
+						SDLMain.mcAddPresent(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
 					}
 				}
 			} catch(Exception e) {}
