@@ -3,6 +3,7 @@ package com.elravo.fzmobile.service;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.exceptions.ApiException;
 import com.elravo.fzmobile.exceptions.FzUdidException;
 import com.elravo.fzmobile.utils.DeviceInfo2;
@@ -106,7 +107,7 @@ public final class LoginManager2 {
         params.add(new NameValue(OS_VERSION_KEY, DeviceInfo2
                 .getOsVersion()));
         params.add(new NameValue(SDK_VERSION_KEY, String
-                .valueOf(30308)));
+                .valueOf(Constants.VERSION)));
         params.add(new NameValue(OS_KEY, OS_ANDROID_VALUE));
 
         String advertId = DeviceInfo2.getAdvertId(context);
@@ -156,7 +157,7 @@ public final class LoginManager2 {
                 Thread.sleep(delay);
                 if (i > 10) {
                     throw new ApiException(
-                            6,
+                            Constants.ERROR_CODE_SIGNATURE_DECRYPT,
                             "Signature con't be decrypted");
                 }
             } catch (InterruptedException e) {
@@ -189,7 +190,7 @@ public final class LoginManager2 {
                 }
                 object = object.optJSONObject("data");
             } catch (JSONException e) {
-                throw new ApiException(7,
+                throw new ApiException(Constants.ERROR_CODE_JSON_WRONG,
                         e.getMessage());
             }
         }
@@ -219,14 +220,14 @@ public final class LoginManager2 {
                     try {
                         if (host == null || host.toString().length() == 0) {
                             throw new ApiException(
-                                    3,
+                                    Constants.ERROR_CODE_HOST_NOT_FOUND,
                                     "Host not specified");
                         }
                         if (!FzUDIDManager.enabled &&
                                 DeviceInfo2.getAdvertId(context) == null &&
                                 DeviceInfo2.getAndroidId(context) == null) {
                             throw new ApiException(
-                                    8,
+                                    Constants.ERROR_CODE_DATA_WRONG,
                                     "Failed to authorize, because fzudid not supported and udid is null");
                         }
                         LOG.log(Level.FINE, "Trying to log in");
@@ -242,7 +243,7 @@ public final class LoginManager2 {
                     } catch (IOException e) {
                         if (callback != null) {
                             callback.onError(new ApiException(
-                                    4,
+                                    Constants.ERROR_CODE_IO,
                                     "I/O error " + e.getMessage()));
                         }
                         LOG.log(Level.WARNING, MessageFormat.format(
