@@ -32,8 +32,8 @@ import com.elravo.fzmobile.gcm.PushConfirm;
 import com.elravo.fzmobile.gcm.PushRegistrar;
 import com.elravo.fzmobile.service.GameHostService;
 import com.elravo.fzmobile.service.GameValuesProvider;
-import com.elravo.fzmobile.service.LoginManager2;
-import com.elravo.fzmobile.service.LoginManager2.LoginCallback;
+import com.elravo.fzmobile.service.LoginManager;
+import com.elravo.fzmobile.service.LoginManager.LoginCallback;
 import com.elravo.fzmobile.service.TestConfig;
 import com.elravo.fzmobile.utils.StreamUtils;
 
@@ -104,7 +104,7 @@ public final class FzView extends FrameLayout implements Observable<FzObserver> 
 
 	private FacebookHelper facebook = new FacebookHelper();
 
-	private LoginManager2 loginService = null;
+	private LoginManager loginService = null;
 	
 	private FzNotification notification = null;
 
@@ -360,7 +360,7 @@ public final class FzView extends FrameLayout implements Observable<FzObserver> 
 		if (!networkReceiver.isOnline()) {
 			getWebController().sendInitResult(false, new ApiException(5, "No internet connection"), null);
 		}
-		this.loginService = new LoginManager2(getContext(), getGameValuesProvider());
+		this.loginService = new LoginManager(getContext(), getGameValuesProvider());
 		this.loginService.start(getHost(), loginCallback);
 		result  =true;
 		return result;
@@ -432,7 +432,7 @@ public final class FzView extends FrameLayout implements Observable<FzObserver> 
 			// Login restarts only after init, when no session cookie is present and no login is
 			// running.
 			if ((this.valuesProvider != null) && !hasSessionCookie() && (loginService == null)) {
-				this.loginService = new LoginManager2(getContext(), valuesProvider);
+				this.loginService = new LoginManager(getContext(), valuesProvider);
 				this.loginService.start(getHost(), loginCallback);
 			}
 			for (ViewStateListener observer: viewStateListeners) {

@@ -29,7 +29,7 @@ import java.util.logging.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class LoginManager2 {
+public final class LoginManager {
     public interface LoginCallback {
         void onSuccess(JSONObject data);
         void onError(Exception ex);
@@ -65,7 +65,7 @@ public final class LoginManager2 {
     private static final String GAME_VERSION_KEY = "gameVersion";
     private static final String PLAYER_LEVEL_KEY = "playerLevel";
 
-    public LoginManager2(Context context, GameValuesProvider gameValuesProvider) {
+    public LoginManager(Context context, GameValuesProvider gameValuesProvider) {
         if (context == null) throw new NullPointerException("context must not be null");
         if(gameValuesProvider == null) throw new NullPointerException("gameValuesProvider must not be null");
         this.context = context;
