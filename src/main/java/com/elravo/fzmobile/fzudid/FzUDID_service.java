@@ -10,7 +10,7 @@ import android.os.Parcel;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.elravo.fzmobile.utils.DeviceInfo2;
+import com.elravo.fzmobile.utils.DeviceInfo;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -38,7 +38,7 @@ public final class FzUDID_service extends Service {
     }
 
     public static final String getUDIDOnReady() {
-        return DeviceInfo2.getReadyUdid();
+        return DeviceInfo.getReadyUdid();
     }
 
     private static class GlobalStorageBinder extends Binder {

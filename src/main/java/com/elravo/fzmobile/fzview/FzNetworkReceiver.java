@@ -13,7 +13,7 @@ import android.util.Base64;
 
 import com.elravo.fzmobile.gcm.PushRegistrar;
 import com.elravo.fzmobile.utils.AppUtils;
-import com.elravo.fzmobile.utils.DeviceInfo2;
+import com.elravo.fzmobile.utils.DeviceInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -50,7 +50,7 @@ final class FzNetworkReceiver extends BroadcastReceiver {
 
 	public FzNetworkReceiver(FzView fzView) {
 		this.fzView = fzView;
-		online = DeviceInfo2.isNetworkAvailable(getAppContext());
+		online = DeviceInfo.isNetworkAvailable(getAppContext());
 	}
 	
 	private String loadImageAsBase64(String uri) {
@@ -163,7 +163,7 @@ final class FzNetworkReceiver extends BroadcastReceiver {
 	}
 	
 	private void onConnectivityChanged() {
-		boolean newState = DeviceInfo2.isNetworkAvailable(getAppContext());
+		boolean newState = DeviceInfo.isNetworkAvailable(getAppContext());
 		if (online != newState) {
 			// Only a real change acts. Going online wakes awaitNetwork waiters and retries login.
 			online = newState;

@@ -1,6 +1,6 @@
 package com.elravo.fzmobile.fzview;
 
-import com.elravo.fzmobile.utils.DeviceInfo2;
+import com.elravo.fzmobile.utils.DeviceInfo;
 
 /**
  * isElraVoAvailable [callback]: whether the overlay's servers can be reached (the device is
@@ -15,6 +15,6 @@ public final class GetIsElraVoAvailableCommand extends JsCommand {
 
 	@Override
 	protected void executeCommand() {
-		callbackBoolean(DeviceInfo2.isNetworkAvailable(getContext2()), 0);
+		callbackBoolean(DeviceInfo.isNetworkAvailable(getContext2()), 0);
 	}
 }

@@ -20,7 +20,7 @@ import com.elravo.fzmobile.common.ValueHolder;
 import com.elravo.fzmobile.exceptions.ApiException;
 import com.elravo.fzmobile.cache.WebViewAdapter;
 import com.elravo.fzmobile.cache.WebViewListener;
-import com.elravo.fzmobile.utils.DeviceInfo2;
+import com.elravo.fzmobile.utils.DeviceInfo;
 import com.elravo.fzmobile.utils.StreamUtils;
 import com.elravo.fzmobile.http.HttpException;
 import com.elravo.fzmobile.fzview.observer.ObserverSet;
@@ -185,7 +185,7 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
             try {
                 String connectionScript = buildEventWithData(
                         ComponentType.NATIVE_CHANGE_CONNECTION_STATE,
-                        new JSONObject().put("state", DeviceInfo2.getConnectionState(getContext3()))
+                        new JSONObject().put("state", DeviceInfo.getConnectionState(getContext3()))
                 );
                 evaluateScript(connectionScript);
             } catch (JSONException e) {
@@ -374,7 +374,7 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
                 URI hostUri = getView().getHost();
                 StringBuilder tailParams = new StringBuilder("?");
                 tailParams.append("os=android");
-                tailParams.append("&").append("language=").append(URLEncoder.encode(DeviceInfo2.getLanguage(), "utf-8"));
+                tailParams.append("&").append("language=").append(URLEncoder.encode(DeviceInfo.getLanguage(), "utf-8"));
                 tailParams.append("&").append("consumerKey=").append(view.getGameValuesProvider().getConsumerKey());
                 URI uri = hostUri.resolve("/gic4/" + tailParams);
                 if (Build.VERSION.SDK_INT >= 14) {

@@ -1,7 +1,7 @@
 package com.elravo.fzmobile.jsactions;
 
 import com.elravo.fzmobile.fzview.JsCommand;
-import com.elravo.fzmobile.utils.DeviceInfo2;
+import com.elravo.fzmobile.utils.DeviceInfo;
 
 public final class GetTrackedDeviceInfoCommand extends JsCommand {
     @Override
@@ -11,6 +11,6 @@ public final class GetTrackedDeviceInfoCommand extends JsCommand {
 
     @Override
     protected void executeCommand() {
-        callbackString(DeviceInfo2.getDeviceInfo(getContext2()), 0);
+        callbackString(DeviceInfo.getDeviceInfo(getContext2()), 0);
     }
 }

@@ -28,7 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.elravo.fzmobile.cache.ResourceCache;
-import com.elravo.fzmobile.utils.DeviceInfo2;
+import com.elravo.fzmobile.utils.DeviceInfo;
 import com.elravo.fzmobile.fzview.ComponentType;
 import com.elravo.fzmobile.fzview.FzView;
 import com.elravo.fzmobile.fzview.JsCommand;
@@ -321,9 +321,9 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
             int activityFixedOrientation = ((Activity) getContext2()).getRequestedOrientation();
             // Follows the video's orientation only if the activity's requested orientation allows
             // it; otherwise the sensor is turned off.
-            if (portrait && DeviceInfo2.supportsPortrait(activityFixedOrientation)) {
+            if (portrait && DeviceInfo.supportsPortrait(activityFixedOrientation)) {
                 ((Activity) getContext2()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-            } else if (!portrait && DeviceInfo2.supportsLandscape(activityFixedOrientation)) {
+            } else if (!portrait && DeviceInfo.supportsLandscape(activityFixedOrientation)) {
                 ((Activity) getContext2()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {
                 ((Activity) getContext2()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.exceptions.ApiException;
 import com.elravo.fzmobile.exceptions.FzUdidException;
-import com.elravo.fzmobile.utils.DeviceInfo2;
+import com.elravo.fzmobile.utils.DeviceInfo;
 import com.elravo.fzmobile.http.HeaderList;
 import com.elravo.fzmobile.http.HttpException;
 import com.elravo.fzmobile.http.HttpManager;
@@ -101,27 +101,27 @@ public final class LoginManager {
     private List<NameValue> buildParams() {
 
         List<NameValue> params = new LinkedList<NameValue>();
-        params.add(new NameValue(DEVICE_MODEL_KEY, DeviceInfo2.getModel()));
-        params.add(new NameValue(LANGUAGE_KEY, DeviceInfo2.getLanguage()));
-        params.add(new NameValue(LOCALE_KEY, DeviceInfo2.getLocale()));
-        params.add(new NameValue(OS_VERSION_KEY, DeviceInfo2
+        params.add(new NameValue(DEVICE_MODEL_KEY, DeviceInfo.getModel()));
+        params.add(new NameValue(LANGUAGE_KEY, DeviceInfo.getLanguage()));
+        params.add(new NameValue(LOCALE_KEY, DeviceInfo.getLocale()));
+        params.add(new NameValue(OS_VERSION_KEY, DeviceInfo
                 .getOsVersion()));
         params.add(new NameValue(SDK_VERSION_KEY, String
                 .valueOf(Constants.VERSION)));
         params.add(new NameValue(OS_KEY, OS_ANDROID_VALUE));
 
-        String advertId = DeviceInfo2.getAdvertId(context);
+        String advertId = DeviceInfo.getAdvertId(context);
         if (!TextUtils.isEmpty(advertId)) {
             params.add(new NameValue(ADVERT_ID_KEY, advertId));
         } else {
-            String androidId = DeviceInfo2.getAndroidId(context);
+            String androidId = DeviceInfo.getAndroidId(context);
             if (!TextUtils.isEmpty(androidId)) {
                 params.add(new NameValue(ANDROID_ID_KEY,
                         androidId));
             }
         }
 
-        String fzudid = DeviceInfo2.getFzudid();
+        String fzudid = DeviceInfo.getFzudid();
         if (!TextUtils.isEmpty(fzudid)) {
             params.add(new NameValue(FZUDID_KEY, fzudid));
         }
@@ -224,8 +224,8 @@ public final class LoginManager {
                                     "Host not specified");
                         }
                         if (!FzUDIDManager.enabled &&
-                                DeviceInfo2.getAdvertId(context) == null &&
-                                DeviceInfo2.getAndroidId(context) == null) {
+                                DeviceInfo.getAdvertId(context) == null &&
+                                DeviceInfo.getAndroidId(context) == null) {
                             throw new ApiException(
                                     Constants.ERROR_CODE_DATA_WRONG,
                                     "Failed to authorize, because fzudid not supported and udid is null");

@@ -24,11 +24,11 @@ import org.json.JSONObject;
 /**
  * What the overlay tells its server about the device.
  */
-public final class DeviceInfo2 {
+public final class DeviceInfo {
 
 	private static final Logger LOG = Logger.getLogger("DeviceInfo");
 
-	private DeviceInfo2() {
+	private DeviceInfo() {
 	}
 
 	public static String getLanguage() {
