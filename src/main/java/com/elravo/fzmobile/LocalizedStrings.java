@@ -47,7 +47,7 @@ public final class LocalizedStrings {
 
 
     // A string resource named after the lower-cased key takes precedence over the built-in texts
-    public static String getString2(Context context, final UiStringKey key) {
+    public static String getString(Context context, final UiStringKey key) {
         String message;
 
         String resourceKey = key.toString().toLowerCase(Locale.ENGLISH);

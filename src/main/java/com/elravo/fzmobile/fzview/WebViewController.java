@@ -383,9 +383,9 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
                 } else {
                     logger.log(Level.SEVERE, MessageFormat.format("Android version {0} not supported. Stub page will be loaded", android.os.Build.VERSION.SDK_INT));
                     String format = BundleAssets.getStubPage()
-                            .replace("BACK_TO_GAME", LocalizedStrings.getString2(getContext3(), LocalizedStrings.UiStringKey.FUNZAY_BACKTOGAME_BUTTON))
-                            .replace("ERROR_MESSAGE", LocalizedStrings.getString2(getContext3(), LocalizedStrings.UiStringKey.FUNZAY_UNSUPPORTED_ERROR))
-                            .replace("OK_MESSAGE", LocalizedStrings.getString2(getContext3(), LocalizedStrings.UiStringKey.FUNZAY_OK_BUTTON));
+                            .replace("BACK_TO_GAME", LocalizedStrings.getString(getContext3(), LocalizedStrings.UiStringKey.FUNZAY_BACKTOGAME_BUTTON))
+                            .replace("ERROR_MESSAGE", LocalizedStrings.getString(getContext3(), LocalizedStrings.UiStringKey.FUNZAY_UNSUPPORTED_ERROR))
+                            .replace("OK_MESSAGE", LocalizedStrings.getString(getContext3(), LocalizedStrings.UiStringKey.FUNZAY_OK_BUTTON));
                     getWebViewAdapter().loadDataWithBaseURL(getView().getHost().toString(), format, "text/html", "UTF-8", null);
                 }
             } catch (Exception e) {

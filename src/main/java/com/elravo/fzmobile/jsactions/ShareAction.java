@@ -41,7 +41,7 @@ public final class ShareAction extends JsCommand {
             sharingIntent.setType("text/plain");
             getContext2().startActivity(Intent.createChooser(
                     sharingIntent,
-                    LocalizedStrings.getString2(
+                    LocalizedStrings.getString(
                             getContext2(),
                             LocalizedStrings.UiStringKey.FUNZAY_SHARE_TITLE)
             ));
@@ -116,7 +116,7 @@ public final class ShareAction extends JsCommand {
                     }
                     getContext2().startActivity(Intent.createChooser(
                             i,
-                            LocalizedStrings.getString2(
+                            LocalizedStrings.getString(
                                     getContext2(),
                                     LocalizedStrings.UiStringKey.FUNZAY_SHARE_TITLE)
                     ));
