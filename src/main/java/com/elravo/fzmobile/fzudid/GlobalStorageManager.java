@@ -20,7 +20,7 @@ import java.util.logging.Logger;
 
 public class GlobalStorageManager implements ServiceConnection {
 
-    public static interface Callback2 {
+    public static interface Callback {
         void onResult(String key, String value);
     }
 
@@ -33,9 +33,9 @@ public class GlobalStorageManager implements ServiceConnection {
     private String host = null;
     private Queue<ResolveInfo> pendingServices;
     private int operation = 0;
-    private Callback2 callback = null;
+    private Callback callback = null;
 
-    public static void getValue(@NonNull Context context, @NonNull String host, @NonNull String key, Callback2 callback) {
+    public static void getValue(@NonNull Context context, @NonNull String host, @NonNull String key, Callback callback) {
         new GlobalStorageManager(context, host, key).requestGet(callback);
     }
 
@@ -50,7 +50,7 @@ public class GlobalStorageManager implements ServiceConnection {
         this.host = host;
     }
 
-    public void requestGet(@Nullable Callback2 callback) {
+    public void requestGet(@Nullable Callback callback) {
         if (operation == 0) {
             this.value = null;
             this.operation = FzUDID_service.TRANSACTION_GET;
