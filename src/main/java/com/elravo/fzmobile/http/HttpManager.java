@@ -518,9 +518,9 @@ public class HttpManager {
      * @return HttpResponse object containing the response to the HTTP request
      * @throws IOException   if there is a network error
      */
-    public HttpResponse get2(String url) throws IOException, HttpException {
+    public HttpResponse load(String url) throws IOException, HttpException {
         // The caller must close response.stream on success.
-        return get2(url, null);
+        return load(url, null);
     }
 
     /**
@@ -531,7 +531,7 @@ public class HttpManager {
      * @return HttpResponse object containing the response to the HTTP request
      * @throws IOException   if there is a network error
      */
-    public HttpResponse get2(String url, List<NameValue> postData) throws IOException, HttpException {
+    public HttpResponse load(String url, List<NameValue> postData) throws IOException, HttpException {
         // Same error mapping as get, but a successful body is left as an open stream.
         HttpResponse response = loadGet(url, postData, null);
 
@@ -548,7 +548,7 @@ public class HttpManager {
      * @param url      the URL to fetch
      * @param callback Upon completion, method onSuccess or onFailure will be called, accordingly.
      */
-    public void getAsync2(final String url, final ResponseCallback callback) {
+    public void loadAsync(final String url, final ResponseCallback callback) {
         // Returns at once. A successful callback owns the open stream.
         executor.execute(new Runnable() {
             @Override
@@ -565,7 +565,7 @@ public class HttpManager {
      * @param callback Upon completion, method onSuccess or onFailure will be called, accordingly.
      * @param params   Query parameters
      */
-    public void getAsync2(final String url, final ResponseCallback callback, final List<NameValue> params) {
+    public void loadAsync(final String url, final ResponseCallback callback, final List<NameValue> params) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -575,11 +575,11 @@ public class HttpManager {
     }
 
     /**
-     * GET whose successful body is left open (see get2), with the content type reduced to its
+     * GET whose successful body is left open (see load), with the content type reduced to its
      * mime type.
      */
     public HttpResult openStream(String url) throws IOException, HttpException {
-        HttpResponse response = get2(url);
+        HttpResponse response = load(url);
         HttpResult result = new HttpResult();
         result.stream = response.stream;
         result.mimeType = response.contentType == null ? "application/octet-stream" : response.contentType.split(";")[0].trim();

@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 /**
  * Answer of HttpManager. The body is read into {@code body}, or left open in {@code stream}
- * (get2 family).
+ * (load family).
  */
 public class HttpResponse {
 	public int code;
