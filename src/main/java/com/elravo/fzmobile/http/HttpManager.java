@@ -369,12 +369,12 @@ public class HttpManager {
      * Initiates an HTTP GET on a URL.
      *
      * @param url      the URL to fetch
-     * @param postData Query parameters
+     * @param params   Query parameters
      * @return HttpResponse object containing the response to the HTTP request
      * @throws IOException   if there is a network error
      */
-    public HttpResponse get(String url, List<NameValue> postData) throws IOException, HttpException {
-        HttpResponse response = fetchGet(url, postData, null);
+    public HttpResponse get(String url, List<NameValue> params) throws IOException, HttpException {
+        HttpResponse response = fetchGet(url, params, null);
 
         if(response.status == HttpStatus.HTTP_ERROR){
             throw new HttpException(response);
@@ -387,13 +387,13 @@ public class HttpManager {
      * Initiates an HTTP GET on a URL.
      *
      * @param url      the URL to fetch
-     * @param postData Query parameters
+     * @param params   Query parameters
      * @param headers Http headers
      * @return HttpResponse object containing the response to the HTTP request
      * @throws IOException   if there is a network error
      */
-    public HttpResponse get(String url, List<NameValue> postData, HeaderList headers) throws IOException, HttpException {
-        HttpResponse response = fetchGet(url, postData, headers);
+    public HttpResponse get(String url, List<NameValue> params, HeaderList headers) throws IOException, HttpException {
+        HttpResponse response = fetchGet(url, params, headers);
 
         if(response.status == HttpStatus.HTTP_ERROR){
             throw new HttpException(response);
@@ -527,13 +527,13 @@ public class HttpManager {
      * Initiates an HTTP GET on a URL; a successful response body is left open as a stream.
      *
      * @param url      the URL to fetch
-     * @param postData Query parameters
+     * @param params   Query parameters
      * @return HttpResponse object containing the response to the HTTP request
      * @throws IOException   if there is a network error
      */
-    public HttpResponse load(String url, List<NameValue> postData) throws IOException, HttpException {
+    public HttpResponse load(String url, List<NameValue> params) throws IOException, HttpException {
         // Same error mapping as get, but a successful body is left as an open stream.
-        HttpResponse response = loadGet(url, postData, null);
+        HttpResponse response = loadGet(url, params, null);
 
         if(response.status == HttpStatus.HTTP_ERROR){
             throw new HttpException(response);
