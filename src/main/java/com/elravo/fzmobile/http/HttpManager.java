@@ -591,6 +591,6 @@ public class HttpManager {
      * POST with no body and no extra headers.
      */
     public HttpResponse post(String url) throws IOException, HttpException {
-        return post(url, null, (HeaderList)null);
+        return post(url, null, null);
     }
 }
