@@ -100,9 +100,7 @@ public class PushConfirm {
                 // overwriting each other's result.
                 synchronized (PushConfirm.class) {
 
-                    String pushName = PUSHES_TO_CONFIRM_STORAGE_KEY;
-
-                    String preference = StreamUtils.getPreference(baseContext, pushName, "");
+                    String preference = StreamUtils.getPreference(baseContext, PUSHES_TO_CONFIRM_STORAGE_KEY, "");
 
                     // An empty preference splits into [""]. The loop skips that blank entry, and
                     // the list is saved back as "".
@@ -159,7 +157,7 @@ public class PushConfirm {
 
                     stringToSave = stringToSave.substring(1, stringToSave.length() - 1);
 
-                    StreamUtils.setPreference(baseContext, pushName, stringToSave);
+                    StreamUtils.setPreference(baseContext, PUSHES_TO_CONFIRM_STORAGE_KEY, stringToSave);
                 }
             }
         });
