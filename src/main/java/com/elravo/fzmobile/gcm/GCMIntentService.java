@@ -3,6 +3,7 @@ package com.elravo.fzmobile.gcm;
 import android.content.Context;
 import android.content.Intent;
 
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.utils.StreamUtils;
 
 import java.util.logging.Level;
@@ -21,7 +22,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected String[] getSenderIds(Context context) {
-	    return new String[] { StreamUtils.getPreference(context, "gcm_sender_id", "") };
+	    return new String[] { StreamUtils.getPreference(context, Constants.GCM_SENDER_ID, "") };
 	}
 
 	@Override

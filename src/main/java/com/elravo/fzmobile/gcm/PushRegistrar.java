@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.amazon.device.messaging.ADM;
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.utils.StreamUtils;
 import com.elravo.fzmobile.fzview.FzView;
 
@@ -177,7 +178,7 @@ public class PushRegistrar {
 		boolean isRegisteredOnServer = false;
 
 		if (pushState == STATE_ADM) {
-			SharedPreferences prefs = context.getSharedPreferences("default",
+			SharedPreferences prefs = context.getSharedPreferences(Constants.SHARED_PREFERENCES_DEFAULT_NAME,
 					Context.MODE_PRIVATE);
 			isRegisteredOnServer = prefs.getBoolean("AdmTokenOnServer", false);
 		} else if (pushState == STATE_GCM) {
@@ -243,11 +244,11 @@ public class PushRegistrar {
 				if (fzView.getGameValuesProvider().isGcmEnabled()) {
 					senderId = "YOUR_GCM_SENDER_ID";
 					StreamUtils.saveString(fzView.getContext(),
-							"gcm_sender_id", senderId);
+							Constants.GCM_SENDER_ID, senderId);
 				}
 			} else {
 				StreamUtils.saveString(fzView.getContext(),
-						"gcm_sender_id", senderId);
+						Constants.GCM_SENDER_ID, senderId);
 			}
 			if (fzView.getGameValuesProvider().isGcmEnabled()
 					&& !isRegistered(fzView.getContext())) {
@@ -269,7 +270,7 @@ public class PushRegistrar {
 			boolean registered) {
 		if (pushState == STATE_ADM) {
 			SharedPreferences.Editor prefs = context.getSharedPreferences(
-					"default", Context.MODE_PRIVATE).edit();
+					Constants.SHARED_PREFERENCES_DEFAULT_NAME, Context.MODE_PRIVATE).edit();
 			prefs.putBoolean("AdmTokenOnServer", registered);
 			prefs.commit();
 		} else if (pushState == STATE_GCM) {
