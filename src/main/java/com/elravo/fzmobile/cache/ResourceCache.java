@@ -916,8 +916,8 @@ public class ResourceCache {
         }
     }
 
-    private static void clearDirectory(final File cacheFile, final CompletionCallback callback) {
-        if (!cacheFile.isDirectory()) {
+    private static void clearDirectory(final File cacheDir, final CompletionCallback callback) {
+        if (!cacheDir.isDirectory()) {
             LOG.log(Level.SEVERE, "Try to fallback storage with folder, that doesn't exists");
             return;
         }
@@ -933,16 +933,16 @@ public class ResourceCache {
 
                 LOG.log(Level.INFO, "Fallback IC storage due to currupted files");
 
-                if (cacheFile.isDirectory()) {
+                if (cacheDir.isDirectory()) {
                     try {
-                        File[] files = cacheFile.listFiles();
+                        File[] files = cacheDir.listFiles();
                         if (files != null) {
                             for (File file : files) {
                                 file.delete();
                             }
                         }
 
-                        cacheFile.delete();
+                        cacheDir.delete();
                     } catch (Exception e) {
                         LOG.log(Level.WARNING, "Failed to fallback storage due to exception " + e.getMessage(), e);
                     }
