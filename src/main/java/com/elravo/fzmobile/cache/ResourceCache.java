@@ -674,8 +674,7 @@ public class ResourceCache {
     }
 
     @SuppressLint("TrulyRandom")
-    private static ArrayList<File> unpackBundle(Context context, InputStream inputStream, Uri bundleUri) throws IOException {
-        InputStream stream = inputStream;
+    private static ArrayList<File> unpackBundle(Context context, InputStream stream, Uri bundleUri) throws IOException {
         ArrayList<File> cachedFiles = new ArrayList<>();
 
         String strPrefix = "bundle v";
