@@ -12,6 +12,7 @@ import android.util.Base64InputStream;
 import android.webkit.WebResourceResponse;
 
 import com.elravo.fzmobile.BundleAssets;
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.common.ValueHolder;
 import com.elravo.fzmobile.utils.StreamUtils;
 import com.elravo.fzmobile.http.HttpException;
@@ -107,7 +108,7 @@ public class ResourceCache {
         }
 
         if (!cacheFile.exists() || !cacheFile.canRead()) {
-            if ("/gic4/".equals(uri.getPath())) {
+            if (Constants.INIT_INDEX_URL.equals(uri.getPath())) {
 
                LOCK.release();
 
@@ -280,7 +281,7 @@ public class ResourceCache {
                 path = m.group(1) + m.group(3);
                 type = m.group(2);
             }
-            if ("/gic4/".equals(uri.getPath())) {
+            if (Constants.INIT_INDEX_URL.equals(uri.getPath())) {
                 type = "idx";
             }
         }
