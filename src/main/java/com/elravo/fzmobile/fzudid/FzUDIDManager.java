@@ -191,7 +191,7 @@ public final class FzUDIDManager implements ServiceConnection {
         if (!receivedCounts.isEmpty()) {
             TreeMap<String, Integer> sorted = new TreeMap<String, Integer>(new CountComparator());
             sorted.putAll(receivedCounts);
-            cachedUdid = String.valueOf(sorted.firstKey());
+            cachedUdid = sorted.firstKey();
         }
     }
 
