@@ -23,7 +23,7 @@ public final class JavaPathValidator extends JsCommand {
         String javaPath = getString(0);
         if (TextUtils.isEmpty(javaPath)) {
             log2(Level.SEVERE, "Javapath is empty");
-        } else if (!AppUtils.findApplication(getContext2(), javaPath)) {
+        } else if (!AppUtils.startApplication(getContext2(), javaPath)) {
             log2(Level.SEVERE, "Application not found: " + javaPath);
         }
     }

@@ -41,7 +41,7 @@ public final class AppUtils {
 	 * Starts the application of the given package.
 	 * @return false when it is not installed or can't be started
 	 */
-	public static boolean findApplication(Context context, String packageName) {
+	public static boolean startApplication(Context context, String packageName) {
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 		if (intent == null) {
 			return false;
