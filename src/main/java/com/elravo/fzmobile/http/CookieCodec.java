@@ -68,9 +68,9 @@ public class CookieCodec implements Serializable
         {
             ObjectInputStream ois = new ObjectInputStream(bis);
             // A codec with no cookie is used only as the target that readCookie fills in.
-            CookieCodec scookie = new CookieCodec(null);
-            scookie.readCookie(ois);
-            cookie = scookie.cookie;
+            CookieCodec codec = new CookieCodec(null);
+            codec.readCookie(ois);
+            cookie = codec.cookie;
         }
         catch (IOException ex)
         {
