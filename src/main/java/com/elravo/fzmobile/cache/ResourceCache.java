@@ -12,6 +12,7 @@ import android.util.Base64InputStream;
 import android.webkit.WebResourceResponse;
 
 import com.elravo.fzmobile.BundleAssets;
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.common.ValueHolder;
 import com.elravo.fzmobile.utils.StreamUtils;
 import com.elravo.fzmobile.http.HttpException;
@@ -107,7 +108,7 @@ public class ResourceCache {
         }
 
         if (!cacheFile.exists() || !cacheFile.canRead()) {
-            if ("/gic4/".equals(uri.getPath())) {
+            if (Constants.INIT_INDEX_URL.equals(uri.getPath())) {
 
                LOCK.release();
 
@@ -280,7 +281,7 @@ public class ResourceCache {
                 path = m.group(1) + m.group(3);
                 type = m.group(2);
             }
-            if ("/gic4/".equals(uri.getPath())) {
+            if (Constants.INIT_INDEX_URL.equals(uri.getPath())) {
                 type = "idx";
             }
         }
@@ -674,8 +675,7 @@ public class ResourceCache {
     }
 
     @SuppressLint("TrulyRandom")
-    private static ArrayList<File> unpackBundle(Context context, InputStream inputStream, Uri bundleUri) throws IOException {
-        InputStream stream = inputStream;
+    private static ArrayList<File> unpackBundle(Context context, InputStream stream, Uri bundleUri) throws IOException {
         ArrayList<File> cachedFiles = new ArrayList<>();
 
         String strPrefix = "bundle v";
@@ -916,8 +916,8 @@ public class ResourceCache {
         }
     }
 
-    private static void clearDirectory(final File cacheFile, final CompletionCallback callback) {
-        if (!cacheFile.isDirectory()) {
+    private static void clearDirectory(final File cacheDir, final CompletionCallback callback) {
+        if (!cacheDir.isDirectory()) {
             LOG.log(Level.SEVERE, "Try to fallback storage with folder, that doesn't exists");
             return;
         }
@@ -933,16 +933,16 @@ public class ResourceCache {
 
                 LOG.log(Level.INFO, "Fallback IC storage due to currupted files");
 
-                if (cacheFile.isDirectory()) {
+                if (cacheDir.isDirectory()) {
                     try {
-                        File[] files = cacheFile.listFiles();
+                        File[] files = cacheDir.listFiles();
                         if (files != null) {
                             for (File file : files) {
                                 file.delete();
                             }
                         }
 
-                        cacheFile.delete();
+                        cacheDir.delete();
                     } catch (Exception e) {
                         LOG.log(Level.WARNING, "Failed to fallback storage due to exception " + e.getMessage(), e);
                     }

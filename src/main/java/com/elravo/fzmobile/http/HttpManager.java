@@ -369,12 +369,12 @@ public class HttpManager {
      * Initiates an HTTP GET on a URL.
      *
      * @param url      the URL to fetch
-     * @param postData Query parameters
+     * @param params   Query parameters
      * @return HttpResponse object containing the response to the HTTP request
      * @throws IOException   if there is a network error
      */
-    public HttpResponse get(String url, List<NameValue> postData) throws IOException, HttpException {
-        HttpResponse response = fetchGet(url, postData, null);
+    public HttpResponse get(String url, List<NameValue> params) throws IOException, HttpException {
+        HttpResponse response = fetchGet(url, params, null);
 
         if(response.status == HttpStatus.HTTP_ERROR){
             throw new HttpException(response);
@@ -387,13 +387,13 @@ public class HttpManager {
      * Initiates an HTTP GET on a URL.
      *
      * @param url      the URL to fetch
-     * @param postData Query parameters
+     * @param params   Query parameters
      * @param headers Http headers
      * @return HttpResponse object containing the response to the HTTP request
      * @throws IOException   if there is a network error
      */
-    public HttpResponse get(String url, List<NameValue> postData, HeaderList headers) throws IOException, HttpException {
-        HttpResponse response = fetchGet(url, postData, headers);
+    public HttpResponse get(String url, List<NameValue> params, HeaderList headers) throws IOException, HttpException {
+        HttpResponse response = fetchGet(url, params, headers);
 
         if(response.status == HttpStatus.HTTP_ERROR){
             throw new HttpException(response);
@@ -518,22 +518,22 @@ public class HttpManager {
      * @return HttpResponse object containing the response to the HTTP request
      * @throws IOException   if there is a network error
      */
-    public HttpResponse get2(String url) throws IOException, HttpException {
+    public HttpResponse load(String url) throws IOException, HttpException {
         // The caller must close response.stream on success.
-        return get2(url, null);
+        return load(url, null);
     }
 
     /**
      * Initiates an HTTP GET on a URL; a successful response body is left open as a stream.
      *
      * @param url      the URL to fetch
-     * @param postData Query parameters
+     * @param params   Query parameters
      * @return HttpResponse object containing the response to the HTTP request
      * @throws IOException   if there is a network error
      */
-    public HttpResponse get2(String url, List<NameValue> postData) throws IOException, HttpException {
+    public HttpResponse load(String url, List<NameValue> params) throws IOException, HttpException {
         // Same error mapping as get, but a successful body is left as an open stream.
-        HttpResponse response = loadGet(url, postData, null);
+        HttpResponse response = loadGet(url, params, null);
 
         if(response.status == HttpStatus.HTTP_ERROR){
             throw new HttpException(response);
@@ -548,7 +548,7 @@ public class HttpManager {
      * @param url      the URL to fetch
      * @param callback Upon completion, method onSuccess or onFailure will be called, accordingly.
      */
-    public void getAsync2(final String url, final ResponseCallback callback) {
+    public void loadAsync(final String url, final ResponseCallback callback) {
         // Returns at once. A successful callback owns the open stream.
         executor.execute(new Runnable() {
             @Override
@@ -565,7 +565,7 @@ public class HttpManager {
      * @param callback Upon completion, method onSuccess or onFailure will be called, accordingly.
      * @param params   Query parameters
      */
-    public void getAsync2(final String url, final ResponseCallback callback, final List<NameValue> params) {
+    public void loadAsync(final String url, final ResponseCallback callback, final List<NameValue> params) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -575,11 +575,11 @@ public class HttpManager {
     }
 
     /**
-     * GET whose successful body is left open (see get2), with the content type reduced to its
+     * GET whose successful body is left open (see load), with the content type reduced to its
      * mime type.
      */
     public HttpResult openStream(String url) throws IOException, HttpException {
-        HttpResponse response = get2(url);
+        HttpResponse response = load(url);
         HttpResult result = new HttpResult();
         result.stream = response.stream;
         result.mimeType = response.contentType == null ? "application/octet-stream" : response.contentType.split(";")[0].trim();
@@ -591,6 +591,6 @@ public class HttpManager {
      * POST with no body and no extra headers.
      */
     public HttpResponse post(String url) throws IOException, HttpException {
-        return post(url, null, (HeaderList)null);
+        return post(url, null, null);
     }
 }

@@ -3,9 +3,10 @@ package com.elravo.fzmobile.service;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.exceptions.ApiException;
 import com.elravo.fzmobile.exceptions.FzUdidException;
-import com.elravo.fzmobile.utils.DeviceInfo2;
+import com.elravo.fzmobile.utils.DeviceInfo;
 import com.elravo.fzmobile.http.HeaderList;
 import com.elravo.fzmobile.http.HttpException;
 import com.elravo.fzmobile.http.HttpManager;
@@ -28,7 +29,7 @@ import java.util.logging.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class LoginManager2 {
+public final class LoginManager {
     public interface LoginCallback {
         void onSuccess(JSONObject data);
         void onError(Exception ex);
@@ -64,7 +65,7 @@ public final class LoginManager2 {
     private static final String GAME_VERSION_KEY = "gameVersion";
     private static final String PLAYER_LEVEL_KEY = "playerLevel";
 
-    public LoginManager2(Context context, GameValuesProvider gameValuesProvider) {
+    public LoginManager(Context context, GameValuesProvider gameValuesProvider) {
         if (context == null) throw new NullPointerException("context must not be null");
         if(gameValuesProvider == null) throw new NullPointerException("gameValuesProvider must not be null");
         this.context = context;
@@ -100,27 +101,27 @@ public final class LoginManager2 {
     private List<NameValue> buildParams() {
 
         List<NameValue> params = new LinkedList<NameValue>();
-        params.add(new NameValue(DEVICE_MODEL_KEY, DeviceInfo2.getModel()));
-        params.add(new NameValue(LANGUAGE_KEY, DeviceInfo2.getLanguage()));
-        params.add(new NameValue(LOCALE_KEY, DeviceInfo2.getLocale()));
-        params.add(new NameValue(OS_VERSION_KEY, DeviceInfo2
+        params.add(new NameValue(DEVICE_MODEL_KEY, DeviceInfo.getModel()));
+        params.add(new NameValue(LANGUAGE_KEY, DeviceInfo.getLanguage()));
+        params.add(new NameValue(LOCALE_KEY, DeviceInfo.getLocale()));
+        params.add(new NameValue(OS_VERSION_KEY, DeviceInfo
                 .getOsVersion()));
         params.add(new NameValue(SDK_VERSION_KEY, String
-                .valueOf(30308)));
+                .valueOf(Constants.VERSION)));
         params.add(new NameValue(OS_KEY, OS_ANDROID_VALUE));
 
-        String advertId = DeviceInfo2.getAdvertId(context);
+        String advertId = DeviceInfo.getAdvertId(context);
         if (!TextUtils.isEmpty(advertId)) {
             params.add(new NameValue(ADVERT_ID_KEY, advertId));
         } else {
-            String androidId = DeviceInfo2.getAndroidId(context);
+            String androidId = DeviceInfo.getAndroidId(context);
             if (!TextUtils.isEmpty(androidId)) {
                 params.add(new NameValue(ANDROID_ID_KEY,
                         androidId));
             }
         }
 
-        String fzudid = DeviceInfo2.getFzudid();
+        String fzudid = DeviceInfo.getFzudid();
         if (!TextUtils.isEmpty(fzudid)) {
             params.add(new NameValue(FZUDID_KEY, fzudid));
         }
@@ -156,7 +157,7 @@ public final class LoginManager2 {
                 Thread.sleep(delay);
                 if (i > 10) {
                     throw new ApiException(
-                            6,
+                            Constants.ERROR_CODE_SIGNATURE_DECRYPT,
                             "Signature con't be decrypted");
                 }
             } catch (InterruptedException e) {
@@ -189,7 +190,7 @@ public final class LoginManager2 {
                 }
                 object = object.optJSONObject("data");
             } catch (JSONException e) {
-                throw new ApiException(7,
+                throw new ApiException(Constants.ERROR_CODE_JSON_WRONG,
                         e.getMessage());
             }
         }
@@ -219,14 +220,14 @@ public final class LoginManager2 {
                     try {
                         if (host == null || host.toString().length() == 0) {
                             throw new ApiException(
-                                    3,
+                                    Constants.ERROR_CODE_HOST_NOT_FOUND,
                                     "Host not specified");
                         }
                         if (!FzUDIDManager.enabled &&
-                                DeviceInfo2.getAdvertId(context) == null &&
-                                DeviceInfo2.getAndroidId(context) == null) {
+                                DeviceInfo.getAdvertId(context) == null &&
+                                DeviceInfo.getAndroidId(context) == null) {
                             throw new ApiException(
-                                    8,
+                                    Constants.ERROR_CODE_DATA_WRONG,
                                     "Failed to authorize, because fzudid not supported and udid is null");
                         }
                         LOG.log(Level.FINE, "Trying to log in");
@@ -242,7 +243,7 @@ public final class LoginManager2 {
                     } catch (IOException e) {
                         if (callback != null) {
                             callback.onError(new ApiException(
-                                    4,
+                                    Constants.ERROR_CODE_IO,
                                     "I/O error " + e.getMessage()));
                         }
                         LOG.log(Level.WARNING, MessageFormat.format(
