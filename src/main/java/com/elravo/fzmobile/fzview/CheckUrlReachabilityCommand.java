@@ -23,10 +23,10 @@ public final class CheckUrlReachabilityCommand extends JsCommand implements Resp
 	protected void executeCommand() {
 		String url = getString(0);
 		if (TextUtils.isEmpty(url)) {
-			log2(Level.SEVERE, "Url is empty");
+			log(Level.SEVERE, "Url is empty");
 			callbackError(CODE_BAD_ARGS, "Url is empty", 1);
 		} else {
-			HttpManager.getInstance().getAsync(getWebView2().getHost().resolve(url).toString(), this);
+			HttpManager.getInstance().getAsync(getFzView().getHost().resolve(url).toString(), this);
 		}
 	}
 

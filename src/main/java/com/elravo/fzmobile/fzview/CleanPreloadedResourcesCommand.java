@@ -13,7 +13,7 @@ public final class CleanPreloadedResourcesCommand extends JsCommand {
 	@Override
 	protected void executeCommand() {
 		boolean result = true;
-		File cacheDir = ResourceCache.getCacheFile(getContext2(), null);
+		File cacheDir = ResourceCache.getCacheFile(getContext(), null);
 		File[] files = cacheDir == null ? null : cacheDir.listFiles();
 		if (files != null) {
 			for (File file : files) {

@@ -17,10 +17,10 @@ public final class CloseOverlayCommand extends JsCommand {
 
 	@Override
 	protected void executeCommand() {
-		WebViewAdapter adapter = getController2().getWebViewAdapter();
+		WebViewAdapter adapter = getController().getWebViewAdapter();
 		if (adapter != null && adapter.getVisibility() == View.VISIBLE) {
 			adapter.setVisibility(View.INVISIBLE);
-			getWebView2().getObservable().notifyHide();
+			getFzView().getObservable().notifyHide();
 		}
 	}
 }

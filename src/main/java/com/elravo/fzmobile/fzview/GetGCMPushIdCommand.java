@@ -17,7 +17,7 @@ public final class GetGCMPushIdCommand extends JsCommand {
 
 	@Override
 	protected void executeCommand() {
-		String id = PushRegistrar.getRegistrationId(getContext2());
+		String id = PushRegistrar.getRegistrationId(getContext());
 		if (TextUtils.isEmpty(id)) {
 			callbackError(CODE_NOT_READY, "Not registered for pushes", 0);
 		} else {

@@ -20,7 +20,7 @@ public final class GetHostInfoCommand extends JsCommand {
 	@Override
 	protected void executeCommand() {
 		try {
-			String host = getWebView2().getHost().toString();
+			String host = getFzView().getHost().toString();
 			callbackObject(new JSONObject()
 					.put("host", host)
 					.put("production", Constants.HOST_URI_PRODUCTION.toString().equals(host)), 0);

@@ -15,6 +15,6 @@ public final class GetIsElraVoAvailableCommand extends JsCommand {
 
 	@Override
 	protected void executeCommand() {
-		callbackBoolean(DeviceInfo2.isNetworkAvailable(getContext2()), 0);
+		callbackBoolean(DeviceInfo2.isNetworkAvailable(getContext()), 0);
 	}
 }

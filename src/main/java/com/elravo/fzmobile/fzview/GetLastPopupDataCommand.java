@@ -12,7 +12,7 @@ public final class GetLastPopupDataCommand extends JsCommand {
 
 	@Override
 	protected void executeCommand() {
-		FzNotification notification = getWebView2().getNotification();
+		FzNotification notification = getFzView().getNotification();
 		if (notification == null) {
 			callbackError(CODE_NOT_FOUND, "No notification", 0);
 		} else {

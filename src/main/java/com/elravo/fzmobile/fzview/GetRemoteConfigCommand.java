@@ -15,7 +15,7 @@ public final class GetRemoteConfigCommand extends JsCommand {
 
 	@Override
 	protected void executeCommand() {
-		JSONObject state = getController2().getInitState();
+		JSONObject state = getController().getInitState();
 		JSONObject data = state == null ? null : state.optJSONObject("data");
 		if (data == null) {
 			callbackError(CODE_NOT_READY, "Not logged in", 0);

@@ -29,9 +29,9 @@ public final class GetTrackedUserInfoCommand extends JsCommand {
 		}
 		try {
 			callbackObject(new JSONObject()
-					.put("supportId", StreamUtils.getValue(getContext2(), FzController.SUPPORT_ID_KEY, null))
-					.put("isCheater", "true".equals(StreamUtils.getValue(getContext2(), FzController.IS_CHEATER_KEY, "false")))
-					.put("supportExtra", StreamUtils.getValue(getContext2(), FzController.SUPPORT_EXTRA_KEY, null))
+					.put("supportId", StreamUtils.getValue(getContext(), FzController.SUPPORT_ID_KEY, null))
+					.put("isCheater", "true".equals(StreamUtils.getValue(getContext(), FzController.IS_CHEATER_KEY, "false")))
+					.put("supportExtra", StreamUtils.getValue(getContext(), FzController.SUPPORT_EXTRA_KEY, null))
 					.put("fzudid", fzudid), 0);
 		} catch (JSONException e) {
 			logWithError(Level.SEVERE, "JSON serialization error", e);

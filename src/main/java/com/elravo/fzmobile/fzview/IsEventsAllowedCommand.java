@@ -12,6 +12,6 @@ public final class IsEventsAllowedCommand extends JsCommand {
 
 	@Override
 	protected void executeCommand() {
-		callbackBoolean(getController2().isEventsAllowed(), 0);
+		callbackBoolean(getController().isEventsAllowed(), 0);
 	}
 }

@@ -69,7 +69,7 @@ public abstract class JsCommand implements Runnable {
         return commands;
     }
 
-    protected String getName2() {
+    protected String getMethodName() {
         return methodName;
     }
 
@@ -93,28 +93,28 @@ public abstract class JsCommand implements Runnable {
         return index < getArgCount() && index >= 0 && !args.isNull(index) ? args.optJSONObject(index) : null;
     }
 
-    protected Context getContext2() {
-        return getWebView2().getContext();
+    protected Context getContext() {
+        return getFzView().getContext();
     }
 
-    protected WebViewController getController2() {
+    protected WebViewController getController() {
         return controller;
     }
 
-    protected FzView getWebView2() {
-        return getController2().getView();
+    protected FzView getFzView() {
+        return getController().getView();
     }
 
     protected WebViewAdapter getSecondaryWebView() {
-        return getController2().getWebViewAdapter();
+        return getController().getWebViewAdapter();
     }
 
     protected WebViewAdapter getWebViewAdapter () {
-        return getWebView2().createSecondaryWebView();
+        return getFzView().createSecondaryWebView();
     }
 
     protected void postRunnable(Runnable r) {
-        getController2().runOnUiThread(r);
+        getController().runOnUiThread(r);
     }
 
     // Calls the JS function whose name is passed as the argument at the given index
@@ -122,7 +122,7 @@ public abstract class JsCommand implements Runnable {
         if (index < getArgCount()) {
             String funcName = getString(index);
             if (TextUtils.isEmpty(funcName) || funcName.equals("null")) {
-                log2(Level.SEVERE, "Callback is empty at index " + index);
+                log(Level.SEVERE, "Callback is empty at index " + index);
             } else {
                 String result;
                 if (value == null)
@@ -131,10 +131,10 @@ public abstract class JsCommand implements Runnable {
                     result = value.replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
                 }
                 String command = MessageFormat.format(";{0}({1});", funcName, result);
-                getController2().evaluateScript(command);
+                getController().evaluateScript(command);
             }
         } else {
-            log2(Level.SEVERE, "Callback not found at index " + index);
+            log(Level.SEVERE, "Callback not found at index " + index);
         }
     }
 
@@ -167,18 +167,18 @@ public abstract class JsCommand implements Runnable {
         invokeCallback(Integer.toString(value), callbackIndex);
     }
 
-    protected void log2(Level level, String text) {
+    protected void log(Level level, String text) {
         logWithError(level, text, null);
     }
 
-    protected void log2(Level level, String text, Throwable throwable) {
+    protected void log(Level level, String text, Throwable throwable) {
         logWithError(level, text, throwable);
     }
 
     protected void logWithError(Level level, String text, Throwable throwable) {
         if (!TextUtils.isEmpty(text)) {
             int index = Math.min(text.length(), 200);
-            Logger.getLogger("FzClient").log(level, MessageFormat.format("FzClient.{0}: {1}", getName2(), text.substring(0, index)), throwable);
+            Logger.getLogger("FzClient").log(level, MessageFormat.format("FzClient.{0}: {1}", getMethodName(), text.substring(0, index)), throwable);
         }
     }
 
@@ -186,15 +186,15 @@ public abstract class JsCommand implements Runnable {
         return false;
     }
 
-    public final void execute2(WebViewController controller, String name, JSONArray args) {
+    public final void execute(WebViewController controller, String name, JSONArray args) {
         this.controller = controller;
         this.methodName = name;
         this.args = args;
         if (getRequiredArgCount() > 0 && getArgCount() < getRequiredArgCount())
-            log2(Level.SEVERE, MessageFormat.format("Too few arguments passed. {0} required", getRequiredArgCount()));
+            log(Level.SEVERE, MessageFormat.format("Too few arguments passed. {0} required", getRequiredArgCount()));
         else {
             if (isAsync()) {
-                getController2().runOnUiThread(this);
+                getController().runOnUiThread(this);
             } else {
                 executeCommand();
             }
@@ -207,11 +207,11 @@ public abstract class JsCommand implements Runnable {
     }
 
     protected void showNotification(FzNotification notification) {
-        getWebView2().setNotification(notification);
+        getFzView().setNotification(notification);
     }
 
     protected void dispatchEvent(String eventJs, String commandId) {
-        getController2().storeConfirmation(eventJs, commandId);
+        getController().storeConfirmation(eventJs, commandId);
     }
 
     protected int getRequiredArgCount() {
@@ -221,13 +221,13 @@ public abstract class JsCommand implements Runnable {
     protected abstract void executeCommand();
 
     protected void registerViewState() {
-        if (this instanceof FzView.ViewStateListener && !getWebView2().getViewStateObservable().contains(this))
-            getWebView2().getViewStateObservable().add((FzView.ViewStateListener) this);
+        if (this instanceof FzView.ViewStateListener && !getFzView().getViewStateObservable().contains(this))
+            getFzView().getViewStateObservable().add((FzView.ViewStateListener) this);
     }
 
     protected void unregisterViewState() {
         if (this instanceof FzView.ViewStateListener)
-            getWebView2().getViewStateObservable().remove(this);
+            getFzView().getViewStateObservable().remove(this);
     }
 
     protected long getLong(int index) {

@@ -13,6 +13,6 @@ public final class SendTrackEventWithParametersCommand extends JsCommand {
 	@Override
 	protected void executeCommand() {
 		Object params = getJsonObject(1);
-		getController2().logEvent(getString(0) + " " + params);
+		getController().logEvent(getString(0) + " " + params);
 	}
 }

@@ -12,6 +12,6 @@ public final class SetAllowShowOffersCommand extends JsCommand {
 
 	@Override
 	protected void executeCommand() {
-		getController2().setEventsAllowed(getBoolean(0));
+		getController().setEventsAllowed(getBoolean(0));
 	}
 }

@@ -17,6 +17,6 @@ public final class SetRestrictDataSendCommand extends JsCommand {
 
 	@Override
 	protected void executeCommand() {
-		StreamUtils.putFlag(getContext2(), RESTRICT_DATA_SEND_KEY, getBoolean(0) ? "true" : "false");
+		StreamUtils.putFlag(getContext(), RESTRICT_DATA_SEND_KEY, getBoolean(0) ? "true" : "false");
 	}
 }

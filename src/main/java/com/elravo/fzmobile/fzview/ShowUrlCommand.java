@@ -16,11 +16,11 @@ public final class ShowUrlCommand extends JsCommand {
 
 	@Override
 	protected void executeCommand() {
-		WebViewAdapter adapter = getController2().getWebViewAdapter();
+		WebViewAdapter adapter = getController().getWebViewAdapter();
 		if (adapter != null && adapter.getVisibility() != View.VISIBLE) {
 			adapter.setVisibility(View.VISIBLE);
 			adapter.requestFocus(View.FOCUS_DOWN);
-			getWebView2().getObservable().notifyShow();
+			getFzView().getObservable().notifyShow();
 		}
 	}
 }

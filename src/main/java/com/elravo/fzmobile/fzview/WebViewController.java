@@ -299,7 +299,7 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
                 if (commandClass != null) {
                     try {
                         JsCommand command = commandClass.newInstance();
-                        command.execute2(this, method, params);
+                        command.execute(this, method, params);
                     } catch (Exception e) {
                         logger.log(Level.SEVERE, "Can't instantiate command " + commandClass.getCanonicalName(), e);
                     }
@@ -354,12 +354,12 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
     // The push notification's callback (FzNetworkReceiver) opens its url or starts its application
     @JavascriptInterface
     public void openURL(String url) {
-        new OpenExternalUrlController().execute2(this, "openURL", new JSONArray().put(url));
+        new OpenExternalUrlController().execute(this, "openURL", new JSONArray().put(url));
     }
 
     @JavascriptInterface
     public void runApp(String packageName) {
-        new JavaPathValidator().execute2(this, "runApp", new JSONArray().put(packageName));
+        new JavaPathValidator().execute(this, "runApp", new JSONArray().put(packageName));
     }
 
     @JavascriptInterface

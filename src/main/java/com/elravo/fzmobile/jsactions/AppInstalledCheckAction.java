@@ -47,7 +47,7 @@ public final class AppInstalledCheckAction extends JsCommand {
                 if (PACKAGE_NAME_PATTERN.matcher(app).find()) {
                     Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
                     mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                    List<ResolveInfo> pkgAppsList = getContext2().getPackageManager().queryIntentActivities(mainIntent, 0);
+                    List<ResolveInfo> pkgAppsList = getContext().getPackageManager().queryIntentActivities(mainIntent, 0);
                     for (ResolveInfo ri : pkgAppsList) {
                         if (ri.activityInfo.packageName.equals(app)) {
                             result.put(app.replace("\\/", "/"), true);

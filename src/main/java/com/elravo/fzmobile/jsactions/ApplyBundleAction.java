@@ -43,8 +43,8 @@ public final class ApplyBundleAction extends JsCommand {
             }
         } else {
             ResourceCache.applyBundleAsync(
-                    getContext2(),
-                    Uri.parse(getWebView2().getHost().resolve(url).toString()),
+                    getContext(),
+                    Uri.parse(getFzView().getHost().resolve(url).toString()),
                     new ResourceCache.BundleCallback() {
 
                         @Override
@@ -52,7 +52,7 @@ public final class ApplyBundleAction extends JsCommand {
                             final String n = getString(1);
 
                             if (!TextUtils.isEmpty(n)) {
-                                StreamUtils.setStoredValue(getContext2(), "currentBundle", n);
+                                StreamUtils.setStoredValue(getContext(), "currentBundle", n);
                             }
 
                             // Block until the reload has been dispatched on the UI thread
@@ -61,8 +61,8 @@ public final class ApplyBundleAction extends JsCommand {
                                 postRunnable(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new WebViewSnapshot().execute2(
-                                                getController2(),
+                                        new WebViewSnapshot().execute(
+                                                getController(),
                                                 "sdkReload",
                                                 new JSONArray()
                                         );

@@ -15,9 +15,9 @@ public final class ContextLookupController extends JsCommand {
         String key = getString(0);
         Object result;
         if (getArgCount() > 2 && getBoolean(2)) {
-            result = StreamUtils.getSharedValue(getWebView2().getContext(), key, null);
+            result = StreamUtils.getSharedValue(getFzView().getContext(), key, null);
         } else {
-            result = StreamUtils.getValue(getWebView2().getContext(), key, null);
+            result = StreamUtils.getValue(getFzView().getContext(), key, null);
         }
         callbackObject(result, 1);
     }

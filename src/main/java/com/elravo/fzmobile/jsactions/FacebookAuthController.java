@@ -42,13 +42,13 @@ public final class FacebookAuthController extends JsCommand {
         };
         // The default app id is authorized directly, other ids are first offered to the game
         if (TextUtils.isEmpty(appId) || "YOUR_FACEBOOK_APP_ID".equals(appId)) {
-            getWebView2().getFacebook().authorize((Activity) getContext2(), appId, permissions, callback);
+            getFzView().getFacebook().authorize((Activity) getContext(), appId, permissions, callback);
         } else {
-            getWebView2().getObservable().notifyFacebookTokenRequested(appId, permissions, new FacebookConnector() {
+            getFzView().getObservable().notifyFacebookTokenRequested(appId, permissions, new FacebookConnector() {
                 @Override
                 public void connect(String token, Error error) {
                     if (error instanceof FzUserCanceledError) {
-                        log2(Level.SEVERE, error.getMessage());
+                        log(Level.SEVERE, error.getMessage());
                         callback.onError();
                     } else if (!TextUtils.isEmpty(token)) {
                         callback.onSuccess(token);
@@ -56,7 +56,7 @@ public final class FacebookAuthController extends JsCommand {
                         postRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                getWebView2().getFacebook().authorize((Activity) getContext2(), appId, permissions, callback);
+                                getFzView().getFacebook().authorize((Activity) getContext(), appId, permissions, callback);
                             }
                         });
                     }

@@ -11,6 +11,6 @@ public final class GetTrackedAppInfoCommand extends JsCommand {
 
     @Override
     protected void executeCommand() {
-        callbackObject(getController2().getProviderValue(), 0);
+        callbackObject(getController().getProviderValue(), 0);
     }
 }

@@ -11,6 +11,6 @@ public final class GetTrackedDeviceIdCommand extends JsCommand {
 
     @Override
     protected void executeCommand() {
-        callbackString(AppUtils.getDeviceId(getContext2()), 0);
+        callbackString(AppUtils.getDeviceId(getContext()), 0);
     }
 }

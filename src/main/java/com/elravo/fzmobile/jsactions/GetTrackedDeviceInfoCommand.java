@@ -11,6 +11,6 @@ public final class GetTrackedDeviceInfoCommand extends JsCommand {
 
     @Override
     protected void executeCommand() {
-        callbackString(DeviceInfo2.getDeviceInfo(getContext2()), 0);
+        callbackString(DeviceInfo2.getDeviceInfo(getContext()), 0);
     }
 }

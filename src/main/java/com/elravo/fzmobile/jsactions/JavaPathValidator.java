@@ -22,9 +22,9 @@ public final class JavaPathValidator extends JsCommand {
         // log.
         String javaPath = getString(0);
         if (TextUtils.isEmpty(javaPath)) {
-            log2(Level.SEVERE, "Javapath is empty");
-        } else if (!AppUtils.findApplication(getContext2(), javaPath)) {
-            log2(Level.SEVERE, "Application not found: " + javaPath);
+            log(Level.SEVERE, "Javapath is empty");
+        } else if (!AppUtils.findApplication(getContext(), javaPath)) {
+            log(Level.SEVERE, "Application not found: " + javaPath);
         }
     }
 }

@@ -32,7 +32,7 @@ public final class JsEventDispatcher {
             return;
         }
         try {
-            commandClass.newInstance().execute2(controller, name, args);
+            commandClass.newInstance().execute(controller, name, args);
         } catch (InstantiationException | IllegalAccessException e) {
             Logger.getLogger("JsEventDispatcher").log(Level.SEVERE, "Can't instantiate command " + name, e);
         }

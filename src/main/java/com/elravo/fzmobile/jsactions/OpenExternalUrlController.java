@@ -18,10 +18,10 @@ public final class OpenExternalUrlController extends JsCommand {
     protected void executeCommand() {
         final String url = getString(0);
         if (TextUtils.isEmpty(url)) {
-            log2(Level.SEVERE, "Url is empty");
+            log(Level.SEVERE, "Url is empty");
         } else {
-            log2(Level.FINE, "Open external url: " + url);
-            AppUtils.openExternalUrl(getContext2(), url);
+            log(Level.FINE, "Open external url: " + url);
+            AppUtils.openExternalUrl(getContext(), url);
         }
     }
 }

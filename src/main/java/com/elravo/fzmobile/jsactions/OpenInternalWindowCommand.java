@@ -46,7 +46,7 @@ public final class OpenInternalWindowCommand extends JsCommand implements WebVie
                             logWithError(Level.SEVERE, "JSON serialization error", e);
                         }
                     }
-                    getWebView2().removeView(adapter);
+                    getFzView().removeView(adapter);
                 }
             }, delay);
 
@@ -61,7 +61,7 @@ public final class OpenInternalWindowCommand extends JsCommand implements WebVie
     @Override
     public void onLoadError(WebViewAdapter view, String baseUrl, int errorCode) {
         view.setVisibility(View.INVISIBLE);
-        getWebView2().removeView(view);
+        getFzView().removeView(view);
 
         try {
             callbackObject(new JSONObject()
@@ -81,7 +81,7 @@ public final class OpenInternalWindowCommand extends JsCommand implements WebVie
         if (!TextUtils.isEmpty(hash))
         {
             view.setVisibility(View.INVISIBLE);
-            getWebView2().removeView(view);
+            getFzView().removeView(view);
             try {
                 callbackObject(new JSONObject()
                         .put("status", "user_click")
@@ -106,7 +106,7 @@ public final class OpenInternalWindowCommand extends JsCommand implements WebVie
             JSONObject placement = getJsonObject(2);
             if (placement != null)
             {
-                float scale = getContext2().getResources().getDisplayMetrics().density;
+                float scale = getContext().getResources().getDisplayMetrics().density;
 
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) webViewAdapter.getLayoutParams();
 
@@ -116,28 +116,28 @@ public final class OpenInternalWindowCommand extends JsCommand implements WebVie
                         if (placement.has("width") && placement.has("right")) {
                             placement.put("left", placement.optInt("right") - placement.optInt("width"));
                         } else {
-                            placement.put("left", getWebView2().getLeft() / scale);
+                            placement.put("left", getFzView().getLeft() / scale);
                         }
                     }
                     if (!placement.has("right")) {
                         if (placement.has("width")) {
                             placement.put("right", placement.optInt("left") + placement.optInt("width"));
                         } else {
-                            placement.put("right", getWebView2().getRight() / scale);
+                            placement.put("right", getFzView().getRight() / scale);
                         }
                     }
                     if (!placement.has("top")) {
                         if (placement.has("height") && placement.has("bottom")) {
                             placement.put("top", placement.optInt("bottom") - placement.optInt("height"));
                         } else {
-                            placement.put("top", getWebView2().getTop() / scale);
+                            placement.put("top", getFzView().getTop() / scale);
                         }
                     }
                     if (!placement.has("bottom")) {
                         if (placement.has("height")) {
                             placement.put("bottom", placement.optInt("top") + placement.optInt("height"));
                         } else {
-                            placement.put("bottom", getWebView2().getBottom() / scale);
+                            placement.put("bottom", getFzView().getBottom() / scale);
                         }
                     }
                 } catch (JSONException e) {
@@ -147,13 +147,13 @@ public final class OpenInternalWindowCommand extends JsCommand implements WebVie
                 params.setMargins(
                         (int)(placement.optInt("left") * scale),
                         (int)(placement.optInt("top") * scale),
-                        getWebView2().getWidth() - (int)(placement.optInt("right") * scale),
-                        getWebView2().getHeight() - (int)(placement.optInt("bottom") * scale));
+                        getFzView().getWidth() - (int)(placement.optInt("right") * scale),
+                        getFzView().getHeight() - (int)(placement.optInt("bottom") * scale));
 
                 webViewAdapter.setLayoutParams(params);
             }
 
-            baseUrl = getWebView2().getHost().toString() + '/';
+            baseUrl = getFzView().getHost().toString() + '/';
             webViewAdapter.loadDataWithBaseURL(baseUrl, getString(0), "text/html", "UTF-8", null);
         } else {
             try {

@@ -71,7 +71,7 @@ public final class OpenUrlWithTrackingController extends JsCommand {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(openUrl));
-                    getContext2().startActivity(intent);
+                    getContext().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     callbackObject(buildError(CODE_ACTIVITY_NOT_FOUND, e.getMessage(), e.getClass().getName()), 1);
                     logWithError(Level.SEVERE, "BaseFzViewController.openURLWithTracking failed with exception", e);

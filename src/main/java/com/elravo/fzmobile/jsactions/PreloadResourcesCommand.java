@@ -21,8 +21,8 @@ public final class PreloadResourcesCommand extends JsCommand implements Resource
     private JSONObject downloadAndDescribe(String path) throws JSONException {
         try {
             ResourceCache.fetchToCache(
-                    getContext2(),
-                    Uri.parse(getWebView2()
+                    getContext(),
+                    Uri.parse(getFzView()
                             .getHost()
                             .resolve(path)
                             .toString()),
@@ -61,8 +61,8 @@ public final class PreloadResourcesCommand extends JsCommand implements Resource
         if (getArgCount() > 1 && (percentage == 100 || t - lastProgressTime > 1500)) {
             lastProgressTime = t;
             try {
-                getController2().sendScript(
-                        getController2().buildEventWithData(
+                getController().sendScript(
+                        getController().buildEventWithData(
                                 ComponentType.NATIVE_FILE_DOWNLOAD_PROGRESS,
                                 new JSONObject()
                                         .put("url", getString(0))

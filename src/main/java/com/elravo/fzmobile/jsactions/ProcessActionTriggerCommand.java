@@ -23,11 +23,11 @@ public final class ProcessActionTriggerCommand extends JsCommand implements Game
             JSONArray params = getArray(1);
             // A result is only sent back when a callback argument was given
             GameCallCallback callback = getArgCount() < 3 ? null : this;
-            if (!getWebView2().getObservable().notifyGameCall(method, params, callback) && callback != null) {
+            if (!getFzView().getObservable().notifyGameCall(method, params, callback) && callback != null) {
                 callback.callbackResult(null);
             }
         } else {
-            log2(Level.SEVERE, "BaseFzViewController.gameCall error: Game call with empty method");
+            log(Level.SEVERE, "BaseFzViewController.gameCall error: Game call with empty method");
         }
     }
 

@@ -15,10 +15,10 @@ public final class ScreenSizeController extends JsCommand {
 
     @Override
     protected void executeCommand() {
-        float density = getContext2().getResources().getDisplayMetrics().density;
+        float density = getContext().getResources().getDisplayMetrics().density;
         try {
-            JSONObject result = new JSONObject().put("width", getWebView2().getWidth() / density)
-                    .put("height", getWebView2().getHeight() / density);
+            JSONObject result = new JSONObject().put("width", getFzView().getWidth() / density)
+                    .put("height", getFzView().getHeight() / density);
             callbackObject(result, 0);
         } catch (JSONException e) {
             logWithError(Level.SEVERE, "JSON serialization error", e);

@@ -16,11 +16,11 @@ public final class SetContextValueController extends JsCommand {
     public void executeCommand() {
         String key = getString(0);
         String value = getString(1);
-        log2(Level.INFO, "Set " + key);
+        log(Level.INFO, "Set " + key);
         if (getArgCount() > 2 && getBoolean(2)) {
-            StreamUtils.setSharedValue(getWebView2().getContext(), key, value);
+            StreamUtils.setSharedValue(getFzView().getContext(), key, value);
         } else {
-            StreamUtils.setValue(getWebView2().getContext(), key, value);
+            StreamUtils.setValue(getFzView().getContext(), key, value);
         }
     }
 }

@@ -18,8 +18,8 @@ public final class SetGlobalController extends com.elravo.fzmobile.fzview.JsComm
         final String key = getString(0);
         final String value = getString(1);
         if (!TextUtils.isEmpty(key)) {
-            log2(Level.INFO, "Set global " + key);
-            GlobalStorageManager.setValue(getContext2(), getWebView2().getHost().toString(), key, value);
+            log(Level.INFO, "Set global " + key);
+            GlobalStorageManager.setValue(getContext(), getFzView().getHost().toString(), key, value);
         }
     }
 }

@@ -39,10 +39,10 @@ public final class ShareAction extends JsCommand {
 
         if (imagePath == null || imagePath.length() == 0) {
             sharingIntent.setType("text/plain");
-            getContext2().startActivity(Intent.createChooser(
+            getContext().startActivity(Intent.createChooser(
                     sharingIntent,
                     LocalizedStrings.getString2(
-                            getContext2(),
+                            getContext(),
                             LocalizedStrings.UiStringKey.FUNZAY_SHARE_TITLE)
             ));
         } else {
@@ -58,13 +58,13 @@ public final class ShareAction extends JsCommand {
                         try {
                             URL u = new URL(sourceUri.toString());
                             InputStream in = u.openStream();
-                            FileOutputStream fos = getContext2().openFileOutput(imagePath, Context.MODE_PRIVATE);
+                            FileOutputStream fos = getContext().openFileOutput(imagePath, Context.MODE_PRIVATE);
                             StreamUtils.copyStream(in, fos);
                             fos.flush();
                             in.close();
                             fos.close();
-                            File imageFile = getContext2().getFileStreamPath(imagePath);
-                            uri = Uri.parse(MediaStore.Images.Media.insertImage(getContext2().getContentResolver(), imageFile.getAbsolutePath(), null, null));
+                            File imageFile = getContext().getFileStreamPath(imagePath);
+                            uri = Uri.parse(MediaStore.Images.Media.insertImage(getContext().getContentResolver(), imageFile.getAbsolutePath(), null, null));
                         } catch (FileNotFoundException e) {
                             logWithError(Level.SEVERE, "File not found " + imagePath, e);
                         } catch (MalformedURLException e) {
@@ -83,13 +83,13 @@ public final class ShareAction extends JsCommand {
                             imagePath += '.' + MimeTypeMap.getSingleton().getExtensionFromMimeType(imageDataArray[0]);
                             byte [] imageData = Base64.decode(imageDataArray[1], Base64.DEFAULT);
                             ByteArrayInputStream bais = new ByteArrayInputStream(imageData);
-                            FileOutputStream fos = getContext2().openFileOutput(imagePath, Context.MODE_PRIVATE);
+                            FileOutputStream fos = getContext().openFileOutput(imagePath, Context.MODE_PRIVATE);
                             StreamUtils.copyStream(bais, fos);
                             fos.flush();
                             bais.close();
                             fos.close();
-                            File imageFile = getContext2().getFileStreamPath(imagePath);
-                            uri = Uri.parse(MediaStore.Images.Media.insertImage(getContext2().getContentResolver(), imageFile.getAbsolutePath(), null, null));
+                            File imageFile = getContext().getFileStreamPath(imagePath);
+                            uri = Uri.parse(MediaStore.Images.Media.insertImage(getContext().getContentResolver(), imageFile.getAbsolutePath(), null, null));
                         } catch (FileNotFoundException e) {
                             logWithError(Level.SEVERE, "File not found " + imagePath, e);
                         } catch (Exception e) {
@@ -112,12 +112,12 @@ public final class ShareAction extends JsCommand {
                 private void startShare(Intent i) {
                     if (getArgCount() > 2) {
                         String utm = getString(2);
-                        getController2().logEvent(utm);
+                        getController().logEvent(utm);
                     }
-                    getContext2().startActivity(Intent.createChooser(
+                    getContext().startActivity(Intent.createChooser(
                             i,
                             LocalizedStrings.getString2(
-                                    getContext2(),
+                                    getContext(),
                                     LocalizedStrings.UiStringKey.FUNZAY_SHARE_TITLE)
                     ));
                 }

@@ -12,7 +12,7 @@ public final class SupportExtraAction extends JsCommand {
 
     @Override
     public void executeCommand() {
-        Object result = StreamUtils.getStoredValue(getWebView2().getContext(), "supportExtra", "null");
+        Object result = StreamUtils.getStoredValue(getFzView().getContext(), "supportExtra", "null");
         this.callbackObject(result, 0);
     }
 

@@ -21,18 +21,18 @@ public final class SwitchHostController extends com.elravo.fzmobile.fzview.JsCom
     @Override
     protected void executeCommand() {
         String hostString = getString(0);
-        if (TextUtils.isEmpty(hostString) || getWebView2().getGameValuesProvider() == null) {
+        if (TextUtils.isEmpty(hostString) || getFzView().getGameValuesProvider() == null) {
             return;
         }
         try {
             URI newHost = new URI(hostString);
             GameHostService newServicesController = new GameHostService(newHost,
-                    getWebView2().getGameValuesProvider());
-            getWebView2().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            new JsEventDispatcher().dispatch(getController2(), "hideView", new JSONArray());
-            getWebView2().init(newServicesController);
+                    getFzView().getGameValuesProvider());
+            getFzView().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            new JsEventDispatcher().dispatch(getController(), "hideView", new JSONArray());
+            getFzView().init(newServicesController);
         } catch (URISyntaxException e) {
-            log2(Level.SEVERE, MessageFormat.format("Uri {0} for switching host is wrong.", hostString));
+            log(Level.SEVERE, MessageFormat.format("Uri {0} for switching host is wrong.", hostString));
         }
     }
 

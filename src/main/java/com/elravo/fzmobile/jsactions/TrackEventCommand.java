@@ -15,8 +15,8 @@ public final class TrackEventCommand extends JsCommand {
     @Override
     protected void executeCommand() {
         final String name = getString(0);
-        log2(Level.FINE, name);
-        for (EventListener listener : getController2().getObservers().getObservers()) {
+        log(Level.FINE, name);
+        for (EventListener listener : getController().getObservers().getObservers()) {
             listener.onJsMessage(name);
         }
     }

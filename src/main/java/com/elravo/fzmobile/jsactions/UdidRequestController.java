@@ -16,7 +16,7 @@ public final class UdidRequestController extends JsCommand {
     protected void executeCommand() {
         String key = getString(0);
         if (!TextUtils.isEmpty(key)) {
-            GlobalStorageManager.getValue(getContext2(), getWebView2().getHost().toString(), key, new GlobalStorageManager.Callback2() {
+            GlobalStorageManager.getValue(getContext(), getFzView().getHost().toString(), key, new GlobalStorageManager.Callback2() {
                 @Override
                 public void onResult(String key, String value) {
                     callbackString(value, 1);

@@ -101,7 +101,7 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
             try {
                 config = new JSONObject().put("url", getString(0));
             } catch (JSONException e) {
-                log2(Level.SEVERE, "JSON serialization error", e);
+                log(Level.SEVERE, "JSON serialization error", e);
             }
         }
         String url = config.optString("url");
@@ -112,21 +112,21 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
             return;
         }
         // Any TextureView child means a video is already shown, so only one player runs at a time.
-        for (int i = 0; i < getWebView2().getChildCount(); i++) {
-            if ((getWebView2().getChildAt(i) instanceof TextureView)) {
+        for (int i = 0; i < getFzView().getChildCount(); i++) {
+            if ((getFzView().getChildAt(i) instanceof TextureView)) {
                 sendError(5003, "Other view is currently active");
                 return;
             }
         }
         // TextureView only renders with hardware acceleration, so a software-layer view cannot
         // show the video.
-        if (getWebView2().getLayerType() == View.LAYER_TYPE_SOFTWARE) {
+        if (getFzView().getLayerType() == View.LAYER_TYPE_SOFTWARE) {
             sendError(5005, "Hardware layer is disabled for current view");
             return;
         }
         // Saved before onVideoSizeChanged changes the orientation, and restored in hideVideo.
-        if (getContext2() instanceof Activity) {
-            savedOrientation = ((Activity) getContext2()).getRequestedOrientation();
+        if (getContext() instanceof Activity) {
+            savedOrientation = ((Activity) getContext()).getRequestedOrientation();
         }
         loadVideo();
     }
@@ -136,10 +136,10 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
         if (textureView != null) {
             if (overlayActive) {
                 try {
-                    getController2().sendScript(getController2().buildEventWithData(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
+                    getController().sendScript(getController().buildEventWithData(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
                             .put("id", getVideoId()).put("state", "exit")));
                 } catch (JSONException e) {
-                    log2(Level.SEVERE, "JSON serialization error", e);
+                    log(Level.SEVERE, "JSON serialization error", e);
                 }
                 hideVideo();
             }
@@ -180,10 +180,10 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         try {
-            getController2().sendScript(getController2().buildEventWithData(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
+            getController().sendScript(getController().buildEventWithData(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
                     .put("id", getVideoId()).put("state", "ended")));
         } catch (JSONException e) {
-            log2(Level.SEVERE, "JSON serialization error", e);
+            log(Level.SEVERE, "JSON serialization error", e);
         }
         hideVideo();
     }
@@ -191,19 +191,19 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
         try {
-            getController2().sendScript(getController2().buildEventWithData(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
+            getController().sendScript(getController().buildEventWithData(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
                     .put("id", getVideoId()).put("state", "failed").put("error", new JSONObject().put("code", 5000)
                             .put("message", "Code: " + i + ", extra: " + i1))));
         } catch (JSONException e) {
-            log2(Level.SEVERE, "JSON serialization error", e);
+            log(Level.SEVERE, "JSON serialization error", e);
         }
         // The cached file is deleted so a later load finds no file and reports 5002 instead of
         // playing the same file again.
         hideVideo();
-        Uri uri = Uri.parse(getWebView2().getHost().resolve(config.optString("url")).toString());
-        File file = ResourceCache.getCacheFile(getContext2(), uri);
+        Uri uri = Uri.parse(getFzView().getHost().resolve(config.optString("url")).toString());
+        File file = ResourceCache.getCacheFile(getContext(), uri);
         if (file != null && file.exists() && !file.delete()) {
-            log2(Level.SEVERE, "Failed to delete corrupted video file");
+            log(Level.SEVERE, "Failed to delete corrupted video file");
         }
         return true;
     }
@@ -214,8 +214,8 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
         postRunnable(new Runnable() {
             @Override
             public void run() {
-                (new JsEventDispatcher()).dispatch(getController2(), "showView", new JSONArray());
-                getWebView2().setKeepScreenOn(true);
+                (new JsEventDispatcher()).dispatch(getController(), "showView", new JSONArray());
+                getFzView().setKeepScreenOn(true);
                 setupViews();
             }
         });
@@ -234,7 +234,7 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
             // Refreshes the counter every 100 ms until hideVideo clears counterView or the player.
             // Reversed mode shows whole seconds left rounded up: duration 10000, position 8500
             // gives ceil(1.5) = 2.
-            getWebView2().postDelayed(new Runnable() {
+            getFzView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (counterView != null && player != null) {
@@ -245,7 +245,7 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
                             counterView.setText(String.format(Locale.US, "%d",
                                 (int) Math.ceil((float) player.getCurrentPosition() / 1000.0f)));
                         }
-                        getWebView2().postDelayed(this, 100);
+                        getFzView().postDelayed(this, 100);
                     }
                 }
             }, 100);
@@ -271,7 +271,7 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
             // otherwise. An unknown video size (0x0) still rotates, using the whole view as the
             // fit rectangle.
             if ((h > w) != (player.getVideoHeight() > player.getVideoWidth())) {
-                int rotation = (((WindowManager) getContext2().getSystemService(Context.WINDOW_SERVICE))
+                int rotation = (((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
                         .getDefaultDisplay().getRotation() == Surface.ROTATION_90 ? -90 : 90);
                 RectF targetRect = new RectF(0, 0, h, w);
                 RectF track = new RectF(0, 0, w, h);
@@ -317,16 +317,16 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
     @Override
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
         boolean portrait = (height > width);
-        if (getContext2() instanceof Activity) {
-            int activityFixedOrientation = ((Activity) getContext2()).getRequestedOrientation();
+        if (getContext() instanceof Activity) {
+            int activityFixedOrientation = ((Activity) getContext()).getRequestedOrientation();
             // Follows the video's orientation only if the activity's requested orientation allows
             // it; otherwise the sensor is turned off.
             if (portrait && DeviceInfo2.supportsPortrait(activityFixedOrientation)) {
-                ((Activity) getContext2()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                ((Activity) getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else if (!portrait && DeviceInfo2.supportsLandscape(activityFixedOrientation)) {
-                ((Activity) getContext2()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                ((Activity) getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {
-                ((Activity) getContext2()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+                ((Activity) getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
             }
         }
         if (textureView != null && textureView.getSurfaceTexture() != null) {
@@ -447,8 +447,8 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                Uri uri = Uri.parse(getWebView2().getHost().resolve(config.optString("url")).toString());
-                File file = ResourceCache.getCacheFile(getContext2(), uri);
+                Uri uri = Uri.parse(getFzView().getHost().resolve(config.optString("url")).toString());
+                File file = ResourceCache.getCacheFile(getContext(), uri);
                 if (file != null && file.exists()) {
                     FileInputStream stream = null;
                     long signatureLength = 2;
@@ -480,10 +480,10 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
                                 stream.close();
                             }
                         } catch (IOException ex) {
-                            log2(Level.SEVERE, "Failed to close stream", ex);
+                            log(Level.SEVERE, "Failed to close stream", ex);
                         }
                         if (!file.delete()) {
-                            log2(Level.SEVERE, "Failed to delete corrupted file");
+                            log(Level.SEVERE, "Failed to delete corrupted file");
                         }
                         return;
                     }
@@ -499,19 +499,19 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
                         player.setDataSource(stream.getFD(), signatureLength, file.length() - signatureLength);
                         player.prepare();
                     } catch (Exception ex) {
-                        log2(Level.SEVERE, "Failed to open data source", ex);
+                        log(Level.SEVERE, "Failed to open data source", ex);
                         player.release();
                         player = null;
                         sendError(5004, "Failed to open data source");
                         if (!file.delete()) {
-                            log2(Level.SEVERE, "Failed to delete file with bad format");
+                            log(Level.SEVERE, "Failed to delete file with bad format");
                         }
                         return;
                     } finally {
                         try {
                             stream.close();
                         } catch (IOException e) {
-                            log2(Level.SEVERE, "Failed to close stream", e);
+                            log(Level.SEVERE, "Failed to close stream", e);
                         }
                     }
                     sendSuccess();
@@ -541,7 +541,7 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
                     .put("success", false)
                     .put("error", new JSONObject().put("code", code).put("message", message)), 1);
             } catch (JSONException e) {
-                log2(Level.SEVERE, "JSON serialization error", e);
+                log(Level.SEVERE, "JSON serialization error", e);
             }
         }
     }
@@ -554,7 +554,7 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
             try {
                 callbackObject(new JSONObject().put("success", true), 1);
             } catch (JSONException e) {
-                log2(Level.SEVERE, "JSON serialization error", e);
+                log(Level.SEVERE, "JSON serialization error", e);
             }
         }
     }
@@ -570,26 +570,26 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
             @Override
             public void run() {
                 if (container != null) {
-                    getWebView2().removeView(container);
+                    getFzView().removeView(container);
                     container = null;
                     counterView = null;
                 }
                 if (textureView != null) {
                     textureView.setSurfaceTextureListener(null);
-                    getWebView2().removeView(textureView);
+                    getFzView().removeView(textureView);
                     try {
-                        getController2().sendScript(getController2().buildEventWithData(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
+                        getController().sendScript(getController().buildEventWithData(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
                                 .put("id", getVideoId()).put("state", "hide")));
                     } catch (JSONException e) {
-                        log2(Level.SEVERE, "JSON serialization error", e);
+                        log(Level.SEVERE, "JSON serialization error", e);
                     }
                     unregisterViewState();
                 }
-                getWebView2().setKeepScreenOn(false);
-                if (getContext2() instanceof Activity) {
-                    ((Activity) getContext2()).setRequestedOrientation(savedOrientation);
+                getFzView().setKeepScreenOn(false);
+                if (getContext() instanceof Activity) {
+                    ((Activity) getContext()).setRequestedOrientation(savedOrientation);
                 }
-                getWebView2().setBackgroundColor(Color.TRANSPARENT);
+                getFzView().setBackgroundColor(Color.TRANSPARENT);
                 // Released last, after the views that use its surface have been removed.
                 if (player != null) {
                     player.release();
@@ -605,7 +605,7 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
      */
     private FrameLayout getContainer() {
         if (container == null) {
-            container = new FrameLayout(getContext2()) {
+            container = new FrameLayout(getContext()) {
             @Override
             protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                 boolean viewPortrait = (MeasureSpec.getSize(heightMeasureSpec) > MeasureSpec.getSize(widthMeasureSpec));
@@ -630,7 +630,7 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
                 }
             }
         };
-        getWebView2().addView(container, new FrameLayout.LayoutParams(
+        getFzView().addView(container, new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         return container;
@@ -644,26 +644,26 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
             // Registers for view state changes:
             registerViewState();
             // Sets main video view:
-            textureView = new TextureView(getContext2());
+            textureView = new TextureView(getContext());
             textureView.setSurfaceTextureListener(this);
             textureView.setClickable(true);
-            getWebView2().setBackgroundColor(Color.BLACK);
+            getFzView().setBackgroundColor(Color.BLACK);
             // Gets current display density:
-            float density = getContext2().getResources().getDisplayMetrics().density;
+            float density = getContext().getResources().getDisplayMetrics().density;
             // Reports that the player is shown:
             try {
-                getController2().sendScript(getController2().buildEventWithData(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
+                getController().sendScript(getController().buildEventWithData(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
                         .put("id", getVideoId()).put("state", "show")));
             } catch (JSONException e) {
-                log2(Level.SEVERE, "JSON serialization error", e);
+                log(Level.SEVERE, "JSON serialization error", e);
             }
-            getWebView2().addView(textureView, new FrameLayout.LayoutParams(
+            getFzView().addView(textureView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // "counter" may be either a boolean or an object; both flags default to true, so the
             // counter shows unless one is false.
             if (getBoolean("counter", true) && getBoolean("counter.visible", true)) {
                 int fontSize = getInt("counter.size", 16);
-                counterView = new TextView(getContext2());
+                counterView = new TextView(getContext());
                 counterView.setTypeface(getBoolean("counter.bold", false) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
                 counterView.setTextColor(getColor("counter.color", Color.WHITE));
                 counterView.setTextSize(fontSize);
@@ -711,7 +711,7 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
             // enables back handling in handleBackPress.
             if (config.has("close") && getBoolean("close", true) && getBoolean("close.visible", true)) {
                 overlayActive = true;
-                View closeButton = new View(getContext2()) {
+                View closeButton = new View(getContext()) {
                 private static final float STROKE_SCALE = (float) 0.1;
                 private final int size = (int) (getInt("close.size", 16) * density);
                 private Paint paint;

@@ -32,7 +32,7 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
         Picture picture = new Picture();
         getSecondaryWebView().draw(picture.beginRecording(getSecondaryWebView().getWidth(), getSecondaryWebView().getHeight()));
         picture.endRecording();
-        snapshotView = new ImageView(getContext2());
+        snapshotView = new ImageView(getContext());
         snapshotView.setImageDrawable(new PictureDrawable(picture));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // A PictureDrawable is drawn through a software layer because hardware-accelerated
@@ -42,7 +42,7 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
-        getWebView2().addView(snapshotView, params);
+        getFzView().addView(snapshotView, params);
         registerViewState();
     }
 
@@ -56,7 +56,7 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
         // shown again.
         if (snapshotView != null) {
             if (snapshotView.getParent() != null) {
-                getWebView2().removeView(snapshotView);
+                getFzView().removeView(snapshotView);
                 snapshotView = null;
                 return true;
             } else {
@@ -81,13 +81,13 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
                     }
                     String javaScriptCallback = getString(0);
                     if (!TextUtils.isEmpty(javaScriptCallback)) {
-                        getController2().invokeCallback(javaScriptCallback);
+                        getController().invokeCallback(javaScriptCallback);
                     }
                 }
             });
             // The observer is removed after the first ready message, so each reload is handled
             // once.
-            getController2().getObservers().removeObserver(this);
+            getController().getObservers().removeObserver(this);
         }
     }
 
@@ -96,9 +96,9 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
         if (snapshotView != null) {
             // While the snapshot covers the screen, back aborts the reload and removes the
             // snapshot.
-            getController2().abortReload();
+            getController().abortReload();
             removeSnapshot();
-            getWebView2().getObservable().notifyHide();
+            getFzView().getObservable().notifyHide();
             return true;
         } else {
             return false;
@@ -125,8 +125,8 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
             getSecondaryWebView().requestLayout();
         }
         getSecondaryWebView().stopLoading();
-        getController2().prepareReload();
-        getController2().getObservers().addObserver(this);
+        getController().prepareReload();
+        getController().getObservers().addObserver(this);
         getSecondaryWebView().reload();
     }
 
