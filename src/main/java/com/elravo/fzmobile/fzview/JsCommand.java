@@ -105,11 +105,11 @@ public abstract class JsCommand implements Runnable {
         return getController().getView();
     }
 
-    protected WebViewAdapter getSecondaryWebView() {
+    protected WebViewAdapter getWebViewAdapter() {
         return getController().getWebViewAdapter();
     }
 
-    protected WebViewAdapter getWebViewAdapter () {
+    protected WebViewAdapter createSecondaryWebView() {
         return getFzView().createSecondaryWebView();
     }
 

@@ -100,7 +100,7 @@ public final class OpenInternalWindowCommand extends JsCommand implements WebVie
 
     @Override
     protected void executeCommand() {
-        final WebViewAdapter webViewAdapter = getWebViewAdapter();
+        final WebViewAdapter webViewAdapter = createSecondaryWebView();
         if (webViewAdapter != null) {
             webViewAdapter.setListener(this);
             JSONObject placement = getJsonObject(2);

@@ -15,7 +15,7 @@ import com.elravo.fzmobile.fzview.FzView;
 import com.elravo.fzmobile.fzview.JsCommand;
 
 /**
- * Creates secondary web view snapshot.
+ * Creates a snapshot of the page's web view.
  */
 public final class WebViewSnapshot extends JsCommand implements FzView.ViewStateListener, EventListener {
 
@@ -25,12 +25,12 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
     private ImageView snapshotView = null;
 
     /**
-     * Creates a snapshot image view and places it to main web view.
+     * Creates a snapshot image view and places it in the FzView.
      */
     @SuppressLint("NewApi")
     private void captureSnapshot() {
         Picture picture = new Picture();
-        getSecondaryWebView().draw(picture.beginRecording(getSecondaryWebView().getWidth(), getSecondaryWebView().getHeight()));
+        getWebViewAdapter().draw(picture.beginRecording(getWebViewAdapter().getWidth(), getWebViewAdapter().getHeight()));
         picture.endRecording();
         snapshotView = new ImageView(getContext());
         snapshotView.setImageDrawable(new PictureDrawable(picture));
@@ -52,7 +52,7 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
      */
     private boolean removeSnapshot() {
         unregisterViewState();
-        // Returns true only when the snapshot was still attached; only then is the secondary view
+        // Returns true only when the snapshot was still attached; only then is the web view
         // shown again.
         if (snapshotView != null) {
             if (snapshotView.getParent() != null) {
@@ -75,9 +75,9 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
                 @Override
                 public void run() {
                     if (removeSnapshot()) {
-                        getSecondaryWebView().setVisibility(View.VISIBLE);
-                        getSecondaryWebView().requestLayout();
-                        getSecondaryWebView().requestFocus(View.FOCUS_DOWN);
+                        getWebViewAdapter().setVisibility(View.VISIBLE);
+                        getWebViewAdapter().requestLayout();
+                        getWebViewAdapter().requestFocus(View.FOCUS_DOWN);
                     }
                     String javaScriptCallback = getString(0);
                     if (!TextUtils.isEmpty(javaScriptCallback)) {
@@ -117,17 +117,17 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
 
     @Override
     protected void executeCommand() {
-        // The snapshot is taken only if the secondary view is visible, and it covers that view
+        // The snapshot is taken only if the web view is visible, and it covers that view
         // while it reloads hidden.
-        if (getSecondaryWebView().getVisibility() == View.VISIBLE) {
+        if (getWebViewAdapter().getVisibility() == View.VISIBLE) {
             captureSnapshot();
-            getSecondaryWebView().setVisibility(View.INVISIBLE);
-            getSecondaryWebView().requestLayout();
+            getWebViewAdapter().setVisibility(View.INVISIBLE);
+            getWebViewAdapter().requestLayout();
         }
-        getSecondaryWebView().stopLoading();
+        getWebViewAdapter().stopLoading();
         getController().prepareReload();
         getController().getObservers().addObserver(this);
-        getSecondaryWebView().reload();
+        getWebViewAdapter().reload();
     }
 
     @Override
