@@ -55,7 +55,7 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
     private ConcurrentHashMap<String, String> confirmations = new ConcurrentHashMap<String, String>();
     private int lastKeyboardHeight = 0, systemUiFlags = 0;
 
-    protected Context getContext3() {
+    protected Context getContext() {
         return getView().getContext();
     }
 
@@ -123,7 +123,7 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
                                     if (heightDiff != lastKeyboardHeight) {
                                         if (heightDiff > 100) { // if more than 100 pixels, its probably a keyboard...
                                             try {
-                                                float density = getContext3().getResources().getDisplayMetrics().density;
+                                                float density = getContext().getResources().getDisplayMetrics().density;
                                                 int dp = Math.round((float) r.bottom / density);
                                                 String keyboardEvent = buildEventWithData(ComponentType.NATIVE_SOFT_KEYBOARD, new JSONObject().put("visible", true).put("bottom", dp));
                                                 evaluateScript(keyboardEvent);
@@ -185,7 +185,7 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
             try {
                 String connectionScript = buildEventWithData(
                         ComponentType.NATIVE_CHANGE_CONNECTION_STATE,
-                        new JSONObject().put("state", DeviceInfo2.getConnectionState(getContext3()))
+                        new JSONObject().put("state", DeviceInfo2.getConnectionState(getContext()))
                 );
                 evaluateScript(connectionScript);
             } catch (JSONException e) {
@@ -206,7 +206,7 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
             initDone.set(true);
         } else if (confirmations.containsKey(data)) {
             confirmations.remove(data);
-            StreamUtils.save(getContext3(), "confirmationJs", confirmations);
+            StreamUtils.save(getContext(), "confirmationJs", confirmations);
         }
     }
 
@@ -214,7 +214,7 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
         if (!TextUtils.isEmpty(js)) {
             if (!TextUtils.isEmpty(eventId)) {
                 confirmations.put(eventId, js);
-                StreamUtils.save(getContext3(), "confirmationJs", confirmations);
+                StreamUtils.save(getContext(), "confirmationJs", confirmations);
                 if (isReady())
                     evaluateScript(js);
             } else sendScript(js);
@@ -364,7 +364,7 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
 
     @JavascriptInterface
     public void hideNotificationById(int id) {
-        NotificationManager manager = (NotificationManager) getContext3().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(id);
     }
 
@@ -382,11 +382,11 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
                     getWebViewAdapter().loadUrl(uri.toString());
                 } else {
                     logger.log(Level.SEVERE, MessageFormat.format("Android version {0} not supported. Stub page will be loaded", android.os.Build.VERSION.SDK_INT));
-                    String format = BundleAssets.getStubPage()
-                            .replace("BACK_TO_GAME", LocalizedStrings.getString2(getContext3(), LocalizedStrings.UiStringKey.FUNZAY_BACKTOGAME_BUTTON))
-                            .replace("ERROR_MESSAGE", LocalizedStrings.getString2(getContext3(), LocalizedStrings.UiStringKey.FUNZAY_UNSUPPORTED_ERROR))
-                            .replace("OK_MESSAGE", LocalizedStrings.getString2(getContext3(), LocalizedStrings.UiStringKey.FUNZAY_OK_BUTTON));
-                    getWebViewAdapter().loadDataWithBaseURL(getView().getHost().toString(), format, "text/html", "UTF-8", null);
+                    String page = BundleAssets.getStubPage()
+                            .replace("BACK_TO_GAME", LocalizedStrings.getString2(getContext(), LocalizedStrings.UiStringKey.FUNZAY_BACKTOGAME_BUTTON))
+                            .replace("ERROR_MESSAGE", LocalizedStrings.getString2(getContext(), LocalizedStrings.UiStringKey.FUNZAY_UNSUPPORTED_ERROR))
+                            .replace("OK_MESSAGE", LocalizedStrings.getString2(getContext(), LocalizedStrings.UiStringKey.FUNZAY_OK_BUTTON));
+                    getWebViewAdapter().loadDataWithBaseURL(getView().getHost().toString(), page, "text/html", "UTF-8", null);
                 }
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Unexpected exception at FzView.loadHiddenWebviewUrl", e);
@@ -454,7 +454,7 @@ public class WebViewController implements WebViewListener, FzView.ViewStateListe
     void restoreConfirmations() {
         initState = null;
         try {
-            confirmations = (ConcurrentHashMap<String, String>) StreamUtils.load(getContext3(), "confirmationJs");
+            confirmations = (ConcurrentHashMap<String, String>) StreamUtils.load(getContext(), "confirmationJs");
         } catch (Exception e) {
             confirmations = new ConcurrentHashMap<String, String>();
         }
