@@ -49,10 +49,10 @@ public final class ApplyBundleAction extends JsCommand {
 
                         @Override
                         public void onSuccess() {
-                            final String n = getString(1);
+                            final String bundleName = getString(1);
 
-                            if (!TextUtils.isEmpty(n)) {
-                                StreamUtils.setStoredValue(getContext(), "currentBundle", n);
+                            if (!TextUtils.isEmpty(bundleName)) {
+                                StreamUtils.setStoredValue(getContext(), "currentBundle", bundleName);
                             }
 
                             // Block until the reload has been dispatched on the UI thread

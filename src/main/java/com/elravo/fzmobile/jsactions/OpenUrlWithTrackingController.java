@@ -51,13 +51,13 @@ public final class OpenUrlWithTrackingController extends JsCommand {
     @Override
     protected void executeCommand() {
 
-        JSONObject foreignObj = getJsonObject(0);
-        if (foreignObj != null) {
-            final int timeout = foreignObj.optInt("timeout");
+        JSONObject options = getJsonObject(0);
+        if (options != null) {
+            final int timeout = options.optInt("timeout");
             final int maxRedirects =
-                    foreignObj.has("maxRedirects") ? foreignObj.optInt("maxRedirects") : 10;
+                    options.has("maxRedirects") ? options.optInt("maxRedirects") : 10;
             ArrayList<String> domainToStop = null;
-            JSONArray arr = foreignObj.optJSONArray("domainToStop");
+            JSONArray arr = options.optJSONArray("domainToStop");
             if (arr != null) {
                 domainToStop = new ArrayList<String>(arr.length());
                 for (int i = 0; i < arr.length(); i++) {
@@ -65,8 +65,8 @@ public final class OpenUrlWithTrackingController extends JsCommand {
                 }
             }
             final ArrayList<String> domainToStopFinal = domainToStop;
-            final String trackingUrl = foreignObj.optString("trackingUrl");
-            String openUrl = foreignObj.optString("openUrl");
+            final String trackingUrl = options.optString("trackingUrl");
+            String openUrl = options.optString("openUrl");
             if (!TextUtils.isEmpty(openUrl)) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);

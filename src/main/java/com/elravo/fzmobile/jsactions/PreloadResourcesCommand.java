@@ -57,9 +57,9 @@ public final class PreloadResourcesCommand extends JsCommand implements Resource
 
     @Override
     public void onProgress(int percentage) {
-        long t = System.currentTimeMillis();
-        if (getArgCount() > 1 && (percentage == 100 || t - lastProgressTime > 1500)) {
-            lastProgressTime = t;
+        long now = System.currentTimeMillis();
+        if (getArgCount() > 1 && (percentage == 100 || now - lastProgressTime > 1500)) {
+            lastProgressTime = now;
             try {
                 getController().sendScript(
                         getController().buildEventWithData(

@@ -50,23 +50,23 @@ public final class ShareAction extends JsCommand {
             new AsyncTask<Intent, Object, Intent>() {
                 @SuppressWarnings("deprecation")
                 @Override
-                protected Intent doInBackground(Intent... intent) {
-                    Intent i = intent[0];
+                protected Intent doInBackground(Intent... intents) {
+                    Intent i = intents[0];
                     Uri uri = null;
                     if (sourceUri.getScheme() != null && (sourceUri.getScheme().startsWith("http") || sourceUri.getScheme().startsWith("ftp"))) {
-                        String imagePath = SHARED_IMAGE_PREFIX + '.' + MimeTypeMap.getFileExtensionFromUrl(sourceUri.toString());
+                        String fileName = SHARED_IMAGE_PREFIX + '.' + MimeTypeMap.getFileExtensionFromUrl(sourceUri.toString());
                         try {
-                            URL u = new URL(sourceUri.toString());
-                            InputStream in = u.openStream();
-                            FileOutputStream fos = getContext().openFileOutput(imagePath, Context.MODE_PRIVATE);
+                            URL url = new URL(sourceUri.toString());
+                            InputStream in = url.openStream();
+                            FileOutputStream fos = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
                             StreamUtils.copyStream(in, fos);
                             fos.flush();
                             in.close();
                             fos.close();
-                            File imageFile = getContext().getFileStreamPath(imagePath);
+                            File imageFile = getContext().getFileStreamPath(fileName);
                             uri = Uri.parse(MediaStore.Images.Media.insertImage(getContext().getContentResolver(), imageFile.getAbsolutePath(), null, null));
                         } catch (FileNotFoundException e) {
-                            logWithError(Level.SEVERE, "File not found " + imagePath, e);
+                            logWithError(Level.SEVERE, "File not found " + fileName, e);
                         } catch (MalformedURLException e) {
                             logWithError(Level.SEVERE, "Bad url format " + sourceUri, e);
                         } catch (IOException e) {
@@ -75,23 +75,23 @@ public final class ShareAction extends JsCommand {
                             logWithError(Level.SEVERE, "Some error on get data from url " + sourceUri, e);
                         }
                     } else if ("data".equals(sourceUri.getScheme())) {
-                        String imagePath = SHARED_IMAGE_PREFIX;
+                        String fileName = SHARED_IMAGE_PREFIX;
                         try {
                             String imageString = sourceUri.toString();
                             imageString = imageString.replaceFirst("data:(\\S+)/(\\S+);base64,", "$1/$2#%#%#%");
                             String[] imageDataArray = imageString.split("#%#%#%");
-                            imagePath += '.' + MimeTypeMap.getSingleton().getExtensionFromMimeType(imageDataArray[0]);
+                            fileName += '.' + MimeTypeMap.getSingleton().getExtensionFromMimeType(imageDataArray[0]);
                             byte [] imageData = Base64.decode(imageDataArray[1], Base64.DEFAULT);
                             ByteArrayInputStream bais = new ByteArrayInputStream(imageData);
-                            FileOutputStream fos = getContext().openFileOutput(imagePath, Context.MODE_PRIVATE);
+                            FileOutputStream fos = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
                             StreamUtils.copyStream(bais, fos);
                             fos.flush();
                             bais.close();
                             fos.close();
-                            File imageFile = getContext().getFileStreamPath(imagePath);
+                            File imageFile = getContext().getFileStreamPath(fileName);
                             uri = Uri.parse(MediaStore.Images.Media.insertImage(getContext().getContentResolver(), imageFile.getAbsolutePath(), null, null));
                         } catch (FileNotFoundException e) {
-                            logWithError(Level.SEVERE, "File not found " + imagePath, e);
+                            logWithError(Level.SEVERE, "File not found " + fileName, e);
                         } catch (Exception e) {
                             logWithError(Level.SEVERE, "Some error on get data from base64string " + sourceUri, e);
                         }

@@ -26,11 +26,11 @@ public final class SwitchHostController extends com.elravo.fzmobile.fzview.JsCom
         }
         try {
             URI newHost = new URI(hostString);
-            GameHostService newServicesController = new GameHostService(newHost,
+            GameHostService newProvider = new GameHostService(newHost,
                     getFzView().getGameValuesProvider());
             getFzView().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             new JsEventDispatcher().dispatch(getController(), "hideView", new JSONArray());
-            getFzView().init(newServicesController);
+            getFzView().init(newProvider);
         } catch (URISyntaxException e) {
             log(Level.SEVERE, MessageFormat.format("Uri {0} for switching host is wrong.", hostString));
         }

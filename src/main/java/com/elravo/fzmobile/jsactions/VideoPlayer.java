@@ -189,11 +189,11 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         try {
             getController().sendScript(getController().buildEventWithData(ComponentType.NATIVE_VIDEO_PLAYER, new JSONObject()
                     .put("id", getVideoId()).put("state", "failed").put("error", new JSONObject().put("code", 5000)
-                            .put("message", "Code: " + i + ", extra: " + i1))));
+                            .put("message", "Code: " + what + ", extra: " + extra))));
         } catch (JSONException e) {
             log(Level.SEVERE, "JSON serialization error", e);
         }
@@ -222,9 +222,9 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         if (player != null) {
-            onSurfaceTextureSizeChanged(surfaceTexture, i, i1);
+            onSurfaceTextureSizeChanged(surfaceTexture, width, height);
             player.setSurface(new Surface(surfaceTexture));
             // A position of 0 means a fresh start, so no seek is made.
             if (resumePosition > 0) {

@@ -69,8 +69,8 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
     }
 
     @Override
-    public void onJsMessage(String s) {
-        if (s.equals("fzclient_ready")) {
+    public void onJsMessage(String message) {
+        if (message.equals("fzclient_ready")) {
             postRunnable(new Runnable() {
                 @Override
                 public void run() {
