@@ -183,9 +183,9 @@ public final class FzView extends FrameLayout implements Observable<FzObserver> 
 			}
 			// getHost() throws before init; the only caller, onResume, checks valuesProvider
 			// first.
-			String script = CookieManager.getInstance().getCookie(getHost().toString());
-			if (!TextUtils.isEmpty(script)) {
-				String array[] = script.split(";");
+			String cookies = CookieManager.getInstance().getCookie(getHost().toString());
+			if (!TextUtils.isEmpty(cookies)) {
+				String array[] = cookies.split(";");
 				for (String token: array) {
 					// Spaces are removed so that a cookie after "; " still matches the "xld="
 					// prefix.

@@ -59,10 +59,10 @@ public class FzObservableImpl {
      * Only the first observer that returns without throwing handles the token request. Observers
      * that throw are logged, and the next one is tried.
      */
-    public void notifyFacebookTokenRequested(String token, List<String> permissions, FacebookConnector facebookConnector){
+    public void notifyFacebookTokenRequested(String appId, List<String> permissions, FacebookConnector facebookConnector){
         for(FzObserver observer : observers.getObservers()){
             try {
-                observer.onFacebookTokenRequested(token, permissions, facebookConnector);
+                observer.onFacebookTokenRequested(appId, permissions, facebookConnector);
                 break;
             } catch (Exception e){
                 logger.log(Level.SEVERE, "Error on calling observer method onFacebookTokenRequested", e);
