@@ -84,7 +84,7 @@ public final class FzController {
 	 */
 	@Deprecated
 	public void launchEvent(String position, String context) {
-		fzView.getWebController().sendScript(fzView.getWebController().buildNamedEvent(position, (Object) context));
+		fzView.getWebController().sendScript(fzView.getWebController().buildNamedEvent(position, context));
 	}
 
 	/**

@@ -108,7 +108,7 @@ public final class VideoPlayer extends JsCommand implements MediaPlayer.OnComple
         // Only paths starting with "/" are accepted; they are resolved against the web view's host
         // when loading.
         if (url == null || !url.startsWith("/")) {
-            sendError(5001, "Url is empty or not relative");
+            sendError(CODE_BAD_ARGS, "Url is empty or not relative");
             return;
         }
         // Any TextureView child means a video is already shown, so only one player runs at a time.
