@@ -35,7 +35,7 @@ final class FzNetworkReceiver extends BroadcastReceiver {
 	/**
 	 * Target edge, in pixels, for decoding push images.
 	 */
-	private static final int MAX_SAMPLE_SIZE = 20;
+	private static final int TARGET_IMAGE_EDGE = 20;
 	private static final String CONNECTIVITY_ACTION = "android.net.conn.CONNECTIVITY_CHANGE";
 	
 	private final Logger logger = Logger.getLogger("FzBroadcastReceiver");
@@ -50,7 +50,7 @@ final class FzNetworkReceiver extends BroadcastReceiver {
 
 	public FzNetworkReceiver(FzView fzView) {
 		this.fzView = fzView;
-		online = DeviceInfo2.isNetworkAvailable(getAppContext());
+		online = DeviceInfo2.isNetworkAvailable(getContext());
 	}
 	
 	private String loadImageAsBase64(String uri) {
@@ -65,15 +65,15 @@ final class FzNetworkReceiver extends BroadcastReceiver {
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeResource(
 						fzView.getResources(),
-						fzView.getResources().getIdentifier(imgName, typeName, getAppContext().getPackageName()),
+						fzView.getResources().getIdentifier(imgName, typeName, getContext().getPackageName()),
 						options
 				);
 				// Calculate sample size 
 				int sampleSize = 1;
 				// Doubles until either edge is at most 20. A 100x80 image goes 1, 2, 4 (25x20),
 				// and the decode then uses 4/2 = 2.
-				while ((options.outWidth / sampleSize > MAX_SAMPLE_SIZE)
-						&& (options.outHeight / sampleSize > MAX_SAMPLE_SIZE)) {
+				while ((options.outWidth / sampleSize > TARGET_IMAGE_EDGE)
+						&& (options.outHeight / sampleSize > TARGET_IMAGE_EDGE)) {
 					sampleSize *= 2;
 				}
 				options.inJustDecodeBounds = false;
@@ -82,7 +82,7 @@ final class FzNetworkReceiver extends BroadcastReceiver {
 				options.inSampleSize = sampleSize / 2;
 				Bitmap image = BitmapFactory.decodeResource(
 						fzView.getResources(),
-						fzView.getResources().getIdentifier(imgName, typeName, getAppContext().getPackageName()),
+						fzView.getResources().getIdentifier(imgName, typeName, getContext().getPackageName()),
 						options
 				);
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -118,7 +118,7 @@ final class FzNetworkReceiver extends BroadcastReceiver {
 				hashBuilder.append(intent.getStringExtra("title"));
 				// Launching an installed app takes precedence over opening the URL.
 				// JSONObject.quote turns the URL into a valid JS string literal.
-				callback = (intent.hasExtra("package_name") && AppUtils.isAppInstalled(getAppContext(), intent.getStringExtra("package_name"))) 
+				callback = (intent.hasExtra("package_name") && AppUtils.isAppInstalled(getContext(), intent.getStringExtra("package_name"))) 
 						? "function(){" +
 								"FzClient.runApp(\"" + intent.getStringExtra("package_name") + "\");" +
 								"FzClient.hideNotificationById(" + hashBuilder.toString().hashCode() + ");}" 
@@ -158,12 +158,12 @@ final class FzNetworkReceiver extends BroadcastReceiver {
 		}
 	}
 	
-	private Context getAppContext() {
+	private Context getContext() {
 		return fzView.getContext();
 	}
 	
 	private void onConnectivityChanged() {
-		boolean newState = DeviceInfo2.isNetworkAvailable(getAppContext());
+		boolean newState = DeviceInfo2.isNetworkAvailable(getContext());
 		if (online != newState) {
 			// Only a real change acts. Going online wakes awaitNetwork waiters and retries login.
 			online = newState;
@@ -192,10 +192,10 @@ final class FzNetworkReceiver extends BroadcastReceiver {
 	private void syncPushToken() {
 		// The token is sent once. The server flag is set right after it is handed to
 		// updatePushToken.
-		if (PushRegistrar.isRegistered(getAppContext())
-				&& !PushRegistrar.isRegisteredOnServer(getAppContext())) {
-			fzView.getController().updatePushToken(PushRegistrar.getRegistrationId(getAppContext()));
-			PushRegistrar.setRegisteredOnServer(getAppContext(), true);
+		if (PushRegistrar.isRegistered(getContext())
+				&& !PushRegistrar.isRegisteredOnServer(getContext())) {
+			fzView.getController().updatePushToken(PushRegistrar.getRegistrationId(getContext()));
+			PushRegistrar.setRegisteredOnServer(getContext(), true);
 		}
 	}
 
@@ -206,17 +206,17 @@ final class FzNetworkReceiver extends BroadcastReceiver {
 		// The same receiver handles three filters, so one unregisterReceiver call removes all of
 		// them.
 		if (!registered) {
-			String packageName = getAppContext().getPackageName();
+			String packageName = getContext().getPackageName();
 			IntentFilter pushIntent = new IntentFilter("com.google.android.c2dm.intent.RECEIVE");
 			// Priority 10 orders this receiver ahead of lower-priority receivers of the ordered
 			// push broadcast.
 			pushIntent.setPriority(10);
 			pushIntent.addCategory(packageName);
-			getAppContext().registerReceiver(this, pushIntent, "com.google.android.c2dm.permission.SEND", null, Context.RECEIVER_EXPORTED);
+			getContext().registerReceiver(this, pushIntent, "com.google.android.c2dm.permission.SEND", null, Context.RECEIVER_EXPORTED);
 			IntentFilter updateRegIdIntent = new IntentFilter("com.elravo.fzmobile.PUSH_TOKEN_CHANGE");
 			updateRegIdIntent.addCategory(packageName);
-			getAppContext().registerReceiver(this, updateRegIdIntent, null, null, Context.RECEIVER_NOT_EXPORTED);
-			getAppContext().registerReceiver(this, new IntentFilter(CONNECTIVITY_ACTION), null, null, Context.RECEIVER_NOT_EXPORTED);
+			getContext().registerReceiver(this, updateRegIdIntent, null, null, Context.RECEIVER_NOT_EXPORTED);
+			getContext().registerReceiver(this, new IntentFilter(CONNECTIVITY_ACTION), null, null, Context.RECEIVER_NOT_EXPORTED);
 			registered = true;
 		}
 		// Runs on every call, even when already registered, to catch token and network changes
@@ -231,7 +231,7 @@ final class FzNetworkReceiver extends BroadcastReceiver {
 	public void unregister() {
 		if (registered) {
 			try {
-				getAppContext().unregisterReceiver(this);
+				getContext().unregisterReceiver(this);
 				// If unregistering throws, registered stays true and register() will not register
 				// again.
 				registered = false;
