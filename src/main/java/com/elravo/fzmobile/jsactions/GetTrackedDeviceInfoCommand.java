@@ -11,6 +11,6 @@ public final class GetTrackedDeviceInfoCommand extends JsCommand {
 
     @Override
     protected void executeCommand() {
-        callbackString(DeviceInfo.getDeviceInfo(getContext2()), 0);
+        callbackString(DeviceInfo.getDeviceInfo(getContext()), 0);
     }
 }

@@ -21,8 +21,8 @@ public final class PreloadResourcesCommand extends JsCommand implements Resource
     private JSONObject downloadAndDescribe(String path) throws JSONException {
         try {
             ResourceCache.fetchToCache(
-                    getContext2(),
-                    Uri.parse(getWebView2()
+                    getContext(),
+                    Uri.parse(getFzView()
                             .getHost()
                             .resolve(path)
                             .toString()),
@@ -57,12 +57,12 @@ public final class PreloadResourcesCommand extends JsCommand implements Resource
 
     @Override
     public void onProgress(int percentage) {
-        long t = System.currentTimeMillis();
-        if (getArgCount() > 1 && (percentage == 100 || t - lastProgressTime > 1500)) {
-            lastProgressTime = t;
+        long now = System.currentTimeMillis();
+        if (getArgCount() > 1 && (percentage == 100 || now - lastProgressTime > 1500)) {
+            lastProgressTime = now;
             try {
-                getController2().sendScript(
-                        getController2().buildEventWithData(
+                getController().sendScript(
+                        getController().buildEventWithData(
                                 ComponentType.NATIVE_FILE_DOWNLOAD_PROGRESS,
                                 new JSONObject()
                                         .put("url", getString(0))

@@ -15,7 +15,7 @@ import com.elravo.fzmobile.fzview.FzView;
 import com.elravo.fzmobile.fzview.JsCommand;
 
 /**
- * Creates secondary web view snapshot.
+ * Creates a snapshot of the page's web view.
  */
 public final class WebViewSnapshot extends JsCommand implements FzView.ViewStateListener, EventListener {
 
@@ -25,14 +25,14 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
     private ImageView snapshotView = null;
 
     /**
-     * Creates a snapshot image view and places it to main web view.
+     * Creates a snapshot image view and places it in the FzView.
      */
     @SuppressLint("NewApi")
     private void captureSnapshot() {
         Picture picture = new Picture();
-        getSecondaryWebView().draw(picture.beginRecording(getSecondaryWebView().getWidth(), getSecondaryWebView().getHeight()));
+        getWebViewAdapter().draw(picture.beginRecording(getWebViewAdapter().getWidth(), getWebViewAdapter().getHeight()));
         picture.endRecording();
-        snapshotView = new ImageView(getContext2());
+        snapshotView = new ImageView(getContext());
         snapshotView.setImageDrawable(new PictureDrawable(picture));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // A PictureDrawable is drawn through a software layer because hardware-accelerated
@@ -42,7 +42,7 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
-        getWebView2().addView(snapshotView, params);
+        getFzView().addView(snapshotView, params);
         registerViewState();
     }
 
@@ -52,11 +52,11 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
      */
     private boolean removeSnapshot() {
         unregisterViewState();
-        // Returns true only when the snapshot was still attached; only then is the secondary view
+        // Returns true only when the snapshot was still attached; only then is the web view
         // shown again.
         if (snapshotView != null) {
             if (snapshotView.getParent() != null) {
-                getWebView2().removeView(snapshotView);
+                getFzView().removeView(snapshotView);
                 snapshotView = null;
                 return true;
             } else {
@@ -69,25 +69,25 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
     }
 
     @Override
-    public void onJsMessage(String s) {
-        if (s.equals("fzclient_ready")) {
+    public void onJsMessage(String message) {
+        if (message.equals("fzclient_ready")) {
             postRunnable(new Runnable() {
                 @Override
                 public void run() {
                     if (removeSnapshot()) {
-                        getSecondaryWebView().setVisibility(View.VISIBLE);
-                        getSecondaryWebView().requestLayout();
-                        getSecondaryWebView().requestFocus(View.FOCUS_DOWN);
+                        getWebViewAdapter().setVisibility(View.VISIBLE);
+                        getWebViewAdapter().requestLayout();
+                        getWebViewAdapter().requestFocus(View.FOCUS_DOWN);
                     }
                     String javaScriptCallback = getString(0);
                     if (!TextUtils.isEmpty(javaScriptCallback)) {
-                        getController2().invokeCallback(javaScriptCallback);
+                        getController().invokeCallback(javaScriptCallback);
                     }
                 }
             });
             // The observer is removed after the first ready message, so each reload is handled
             // once.
-            getController2().getObservers().removeObserver(this);
+            getController().getObservers().removeObserver(this);
         }
     }
 
@@ -96,9 +96,9 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
         if (snapshotView != null) {
             // While the snapshot covers the screen, back aborts the reload and removes the
             // snapshot.
-            getController2().abortReload();
+            getController().abortReload();
             removeSnapshot();
-            getWebView2().getObservable().notifyHide();
+            getFzView().getObservable().notifyHide();
             return true;
         } else {
             return false;
@@ -117,17 +117,17 @@ public final class WebViewSnapshot extends JsCommand implements FzView.ViewState
 
     @Override
     protected void executeCommand() {
-        // The snapshot is taken only if the secondary view is visible, and it covers that view
+        // The snapshot is taken only if the web view is visible, and it covers that view
         // while it reloads hidden.
-        if (getSecondaryWebView().getVisibility() == View.VISIBLE) {
+        if (getWebViewAdapter().getVisibility() == View.VISIBLE) {
             captureSnapshot();
-            getSecondaryWebView().setVisibility(View.INVISIBLE);
-            getSecondaryWebView().requestLayout();
+            getWebViewAdapter().setVisibility(View.INVISIBLE);
+            getWebViewAdapter().requestLayout();
         }
-        getSecondaryWebView().stopLoading();
-        getController2().prepareReload();
-        getController2().getObservers().addObserver(this);
-        getSecondaryWebView().reload();
+        getWebViewAdapter().stopLoading();
+        getController().prepareReload();
+        getController().getObservers().addObserver(this);
+        getWebViewAdapter().reload();
     }
 
     @Override
