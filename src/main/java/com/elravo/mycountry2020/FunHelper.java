@@ -1,5 +1,6 @@
 package com.elravo.mycountry2020;
 
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.content.Intent;
@@ -50,7 +51,7 @@ public class FunHelper implements FzObserver {
 		gameVersion = version != null ? version : "";
 		// the GUID and level of the last run, until the game sets them
 		supportId = SDLMain.GetSetting_String("MC_GAME_GUID", "", "");
-		level = activity.getSharedPreferences("MyCountry_level", 0).getInt("MC_level", 0);
+		level = activity.getSharedPreferences("MyCountry_level", Context.MODE_PRIVATE).getInt("MC_level", 0);
 		provider = new GameValuesProviderBase() {
 			@Override
 			public String getConsumerKey() {

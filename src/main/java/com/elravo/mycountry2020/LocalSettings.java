@@ -1,5 +1,6 @@
 package com.elravo.mycountry2020;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public class LocalSettings {
@@ -9,7 +10,7 @@ public class LocalSettings {
      */
     public static int GetSetting(String settingname, int defaultValue) {
         try {
-            SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MCSettings", 0); // 0 - for private mode
+            SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MCSettings", Context.MODE_PRIVATE);
             return prefs.getInt(settingname, defaultValue);
         } catch (Exception e) {
             IntLog.d("MC", "Save param failed: " + e.toString());
@@ -19,7 +20,7 @@ public class LocalSettings {
 
     public static String GetSetting(String settingname, String defaultValue) {
         try {
-            SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MCSettings", 0); // 0 - for private mode
+            SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MCSettings", Context.MODE_PRIVATE);
             return prefs.getString(settingname, defaultValue);
         } catch (Exception e) {
             IntLog.d("MC", "Save param failed: " + e.toString());
@@ -29,7 +30,7 @@ public class LocalSettings {
 
     public static void SetSetting(String settingname, int value) {
         try {
-            SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MCSettings", 0); // 0 - for private mode
+            SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MCSettings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(settingname, value);
             // commit() writes synchronously before returning. A failure here is only logged at
@@ -42,7 +43,7 @@ public class LocalSettings {
 
     public static void SetSetting(String settingname, String value) {
         try {
-            SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MCSettings", 0); // 0 - for private mode
+            SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MCSettings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(settingname, value);
             editor.commit();

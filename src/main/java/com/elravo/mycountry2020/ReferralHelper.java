@@ -262,7 +262,7 @@ public class ReferralHelper {
 			MelneNorStat.setUserUDID("");
 			try {
 				// A missing stored level reads as 0 and is not passed to MelneNorStat.
-				int k = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", 0).getInt("MC_level", 0);
+				int k = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", Context.MODE_PRIVATE).getInt("MC_level", 0);
 				if (k > 0)
 					MelneNorStat.setCurrentLevel(k);
 			} catch (Exception e) {}

@@ -191,7 +191,7 @@ class SDLMain implements Runnable {
 		long res = 0;
 
 		try {
-			res = SDLActivity.mSingleton.getSharedPreferences("LastUpdate", 0).getLong("update_ts", 0);
+			res = SDLActivity.mSingleton.getSharedPreferences("LastUpdate", Context.MODE_PRIVATE).getLong("update_ts", 0);
 		} catch (Exception e) {}
 
 		return res;
@@ -229,7 +229,7 @@ class SDLMain implements Runnable {
 			if(prefs.equals(""))
 				prefs = "settings";
 
-			SharedPreferences.Editor e = context.getSharedPreferences(prefs, 0).edit();
+			SharedPreferences.Editor e = context.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit();
 			e.putBoolean(key, value);
 			e.commit();
 
@@ -247,7 +247,7 @@ class SDLMain implements Runnable {
 			if(prefs.equals(""))
 				prefs = "settings";
 
-			res = SDLActivity.mSingleton.getSharedPreferences(prefs, 0).getBoolean(key, defValue);
+			res = SDLActivity.mSingleton.getSharedPreferences(prefs, Context.MODE_PRIVATE).getBoolean(key, defValue);
 		} catch (Exception e) {}
 
 		return res;
@@ -268,7 +268,7 @@ class SDLMain implements Runnable {
 			if(prefs.equals(""))
 				prefs = "settings";
 
-			SharedPreferences.Editor e = context.getSharedPreferences(prefs, 0).edit();
+			SharedPreferences.Editor e = context.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit();
 			e.putString(key, value);
 			e.commit();
 
@@ -279,7 +279,7 @@ class SDLMain implements Runnable {
 			}
 
 			if(key.equals("MC_GAME_GUID"))
-				context.getSharedPreferences("MyCountry_guid", 0).edit().putString("MC_guid", value).commit();
+				context.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE).edit().putString("MC_guid", value).commit();
 
 			if(key.equals("MC_GAME_GUID") && SDLActivity.mSingleton != null && SDLActivity.mSingleton.funHelper != null)
 				SDLActivity.mSingleton.funHelper.SetSupportID(value);
@@ -293,7 +293,7 @@ class SDLMain implements Runnable {
 			if(prefs.equals(""))
 				prefs = "settings";
 
-			res = SDLActivity.mSingleton.getSharedPreferences(prefs, 0).getString(key, defValue);
+			res = SDLActivity.mSingleton.getSharedPreferences(prefs, Context.MODE_PRIVATE).getString(key, defValue);
 		} catch (Exception e) {}
 
 		return res;
@@ -304,7 +304,7 @@ class SDLMain implements Runnable {
 			if(prefs.equals(""))
 				prefs = "settings";
 
-			SharedPreferences.Editor e = SDLActivity.mSingleton.getSharedPreferences(prefs, 0).edit();
+			SharedPreferences.Editor e = SDLActivity.mSingleton.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit();
 			e.remove(key);
 			e.commit();
 		} catch (Exception e) {}
@@ -325,7 +325,7 @@ class SDLMain implements Runnable {
 			if(prefs.equals(""))
 				prefs = "settings";
 
-			SharedPreferences.Editor e = context.getSharedPreferences(prefs, 0).edit();
+			SharedPreferences.Editor e = context.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit();
 			e.putInt(key, value);
 			e.commit();
 
@@ -343,7 +343,7 @@ class SDLMain implements Runnable {
 			if(prefs.equals(""))
 				prefs = "settings";
 
-			res = SDLActivity.mSingleton.getSharedPreferences(prefs, 0).getInt(key, defValue);
+			res = SDLActivity.mSingleton.getSharedPreferences(prefs, Context.MODE_PRIVATE).getInt(key, defValue);
 		} catch (Exception e) {}
 
 		return res;
@@ -356,7 +356,7 @@ class SDLMain implements Runnable {
 			mcSetFlags(506, 0);
 
 		try {
-			SharedPreferences.Editor e = SDLActivity.mSingleton.getSharedPreferences("LastUpdate", 0).edit();
+			SharedPreferences.Editor e = SDLActivity.mSingleton.getSharedPreferences("LastUpdate", Context.MODE_PRIVATE).edit();
 			e.putLong("update_ts", mSetTime);
 			e.commit();
 		} catch (Exception e) {}
@@ -450,7 +450,7 @@ class SDLMain implements Runnable {
 	}
 
 	public static void PushOverrideParams() {
-		String cntVal = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", 0).getString("op", "");
+		String cntVal = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", Context.MODE_PRIVATE).getString("op", "");
 		Log.d("MCdev3", "Pushing params to game, size is: " + cntVal.split("~~").length);
 
 		String[] params = cntVal.split("~~");
@@ -577,7 +577,7 @@ class SDLMain implements Runnable {
 
 			String pid = "";
 			try {
-				SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", 0);
+				SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
 				pid = SDLActivity.mSingleton.getGUID();
 			} catch(Exception e) {
 				IntLog.d("MCdev3", "Can't get user GUID");
@@ -938,7 +938,7 @@ class SDLMain implements Runnable {
 	public static String jni_getCurrentLanguageName() {
 		String ret = "";
 		try {
-			int lang = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", 0).getInt("selected_language", 0);
+			int lang = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", Context.MODE_PRIVATE).getInt("selected_language", 0);
 			ret = GetLanguageByID(lang);
 		} catch (Exception e) {
 			ret = "";
@@ -985,7 +985,7 @@ class SDLMain implements Runnable {
 				SDLActivity.mSingleton.deleteFile(backupName);
 			} catch (Exception e) {}
 
-			FileOutputStream out = SDLActivity.mSingleton.openFileOutput(backupName, 0);
+			FileOutputStream out = SDLActivity.mSingleton.openFileOutput(backupName, Context.MODE_PRIVATE);
 			IntLog.v("SDL", "Created old save version backup " + backupName);
 			out.write(data);
 			out.flush();
@@ -1108,9 +1108,9 @@ class SDLMain implements Runnable {
 
 		try {
 			if (version < 999)
-				fOut = SDLActivity.mSingleton.openFileOutput("save_temp.bin", 0);
+				fOut = SDLActivity.mSingleton.openFileOutput("save_temp.bin", Context.MODE_PRIVATE);
 			else
-				fOut = SDLActivity.mSingleton.openFileOutput("save_online.bin", 0);
+				fOut = SDLActivity.mSingleton.openFileOutput("save_online.bin", Context.MODE_PRIVATE);
 			Log.v("save", "Created temporary save file");
 		} catch (FileNotFoundException e) {
 			Log.v("save", "Failed to create save file");
@@ -1188,7 +1188,7 @@ class SDLMain implements Runnable {
 	public static int getPlayerLevel() {
 		int level = 0;
 		try {
-			level = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", 0).getInt("MC_level", 0);
+			level = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", Context.MODE_PRIVATE).getInt("MC_level", 0);
 		} catch (Exception e) {}
 		return level;
 	}
@@ -1202,7 +1202,7 @@ class SDLMain implements Runnable {
 				String req = "sid=" + androidID + "&sanity=1";
 
 				try {
-					SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", 0);
+					SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
 					String pid = SDLActivity.mSingleton.getGUID();
 
 					if (pid != null)
@@ -1695,9 +1695,9 @@ class SDLMain implements Runnable {
 
 		SharedPreferences pref = null;
 		if (applicationName.length() == 0) {
-			pref = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", 0);
+			pref = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", Context.MODE_PRIVATE);
 		} else {
-			pref = SDLActivity.mSingleton.getSharedPreferences(applicationName, 0);
+			pref = SDLActivity.mSingleton.getSharedPreferences(applicationName, Context.MODE_PRIVATE);
 		}
 
 		Map<String, ?> prefsMap = pref.getAll();
@@ -2043,7 +2043,7 @@ class SDLMain implements Runnable {
 
 		if (flag == 10 && !mBlockSaveSend) {
 			try {
-				SharedPreferences.Editor e = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", 0).edit();
+				SharedPreferences.Editor e = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", Context.MODE_PRIVATE).edit();
 				e.putInt("MC_level", value);
 				e.commit();
 			} catch (Exception e) {}
@@ -2092,7 +2092,7 @@ class SDLMain implements Runnable {
 	public static void playerLevelInfo(int exp, int level, int gold, int cb, int diamonds, int hearts, int countryCost) {
 		SDLActivity.playerLevelInfo(exp, level);
 		try {
-			SharedPreferences.Editor e = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", 0).edit();
+			SharedPreferences.Editor e = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", Context.MODE_PRIVATE).edit();
 			e.putInt("MC_level", level);
 			e.putInt("MC_exp", exp);
 			e.putInt("MC_gd", gold);
@@ -2269,7 +2269,7 @@ class SDLMain implements Runnable {
 	public static native void mcSaveReplacedExit();
 
 	public static void sendSavedParams() {
-	    SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", 0);
+	    SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", Context.MODE_PRIVATE);
 
 	    String postVars = "";
 
@@ -2282,7 +2282,7 @@ class SDLMain implements Runnable {
 
 	    String pid = "";
 		try {
-			SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", 0);
+			SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
 			pid = SDLActivity.mSingleton.getGUID();
 		} catch(Exception e) {}
 
@@ -2360,7 +2360,7 @@ class SDLMain implements Runnable {
 			site = "friends_invite.php";
 
 		try {
-			SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", 0);
+			SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
 			String pid = SDLActivity.mSingleton.getGUID();
 			if(pid == null) {
 				IntLog.d("MCdev3", "No GUID to save with");
@@ -2396,7 +2396,7 @@ class SDLMain implements Runnable {
 
 				String pid = "";
 				try {
-					SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", 0);
+					SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
 					pid = SDLActivity.mSingleton.getGUID();
 
 					if (pid != null)
@@ -2531,7 +2531,7 @@ class SDLMain implements Runnable {
 	}
 
 	public static void updateGameParameters() {
-		SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", 0);
+		SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MyCountry_flags", Context.MODE_PRIVATE);
 
 		mcSetFlags(4, prefs.getInt("flag4", 0));
 		mcSetFlags(20, prefs.getInt("flag20", 0));
@@ -2661,7 +2661,7 @@ class SDLMain implements Runnable {
 		if (!IsBillingSupported())
 			mcNativeBiling(1, 0, 0, 0, 0);
 
-		if (SDLActivity.mSingleton.getSharedPreferences("MyCountry_reg_send", 0).getString("MyCountry_reg_send", null) == null) {
+		if (SDLActivity.mSingleton.getSharedPreferences("MyCountry_reg_send", Context.MODE_PRIVATE).getString("MyCountry_reg_send", null) == null) {
 		}
 
 		runUpdateThread();

@@ -1,5 +1,6 @@
 package com.elravo.mycountry2020;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
@@ -57,7 +58,7 @@ final class SaveSendRunnable implements Runnable {
 				sendString += "&backup=1";
 			
 			try {
-				SharedPreferences guidRef = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", 0);
+				SharedPreferences guidRef = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
 				String guid = SDLActivity.mSingleton.getGUID();
 				String secret = guidRef.getString("MC_secret", null);
 				
@@ -66,7 +67,7 @@ final class SaveSendRunnable implements Runnable {
 				
 				sendString += "&secret=" + secret;
 				
-				SharedPreferences levelRef = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", 0);
+				SharedPreferences levelRef = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", Context.MODE_PRIVATE);
 				int level = levelRef.getInt("MC_level", 0);
 				sendString += "&level=" + level;
 			} catch(Exception e) {}

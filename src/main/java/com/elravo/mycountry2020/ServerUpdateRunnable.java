@@ -1,5 +1,6 @@
 package com.elravo.mycountry2020;
 
+import android.content.Context;
 import android.provider.Settings;
 
 import com.elravo.mycountry2020.util.Base64;
@@ -67,7 +68,7 @@ final class ServerUpdateRunnable implements Runnable {
 		String sendString = "sid=" + androidId + "&sanity=1";
 		
 		try {
-			SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", 0);
+			SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
 			String guid = SDLActivity.mSingleton.getGUID();
 			
 			if(guid != null)

@@ -342,7 +342,7 @@ public class StatusBarNotifications
 	public static void OnReceive(Context parent, Intent intent)
 	{
 		// Read through the receiver's context: the alarm may fire while the game is not running.
-		if(parent.getSharedPreferences("settings", 0).getInt("local_notif", 1) == 0)
+		if(parent.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("local_notif", 1) == 0)
 			IntLog.d(TAG, "Ignoring notif - notifications disabled");
 		else
 		{
