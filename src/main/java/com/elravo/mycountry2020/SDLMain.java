@@ -2214,8 +2214,8 @@ class SDLMain implements Runnable {
 		SDLActivity.mSingleton.sendCommand(SDLActivity.COMMAND_COUPONGET_REQUEST, "");
 	}
 
-	public static void paymentSetRequest(int sessionID, int dumpA, int dumpB, int dumpC, int dumpD) {
-		SDLActivity.paymentSetRequest(sessionID, dumpA, dumpB, dumpC, dumpD);
+	public static void paymentSetRequest(int tab, int x, int y, int w, int h) {
+		SDLActivity.paymentSetRequest(tab, x, y, w, h);
 	}
 
     public static boolean Contains(String[] base, String str)
