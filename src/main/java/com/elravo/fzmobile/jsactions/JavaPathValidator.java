@@ -8,7 +8,7 @@ import com.elravo.fzmobile.fzview.JsCommand;
 import java.util.logging.Level;
 
 /**
- * Looks up the application given by a java path and logs when it is not found.
+ * Starts the application given by a java path and logs when it is not found.
  */
 public final class JavaPathValidator extends JsCommand {
     @Override
